@@ -1,0 +1,33 @@
+package co.sytario.work.app
+
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.multidex.MultiDexApplication
+
+import co.sytario.work.app.services.Services
+import co.sytario.work.app.services.announcements.AppLifecycleObserver
+import co.sytario.work.app.services.startup.RemoteConfig
+
+import com.coreyhorn.mvpiframework.MVPISettings
+
+class SnagWorkApplication : MultiDexApplication() {
+
+    private val appObserver = AppLifecycleObserver()
+
+    override fun onCreate() {
+        super.onCreate()
+        MVPISettings.loggingEnabled = true
+        // Defaults are set before any service is created, so config values are defined from the
+        // start.
+        RemoteConfig.setDefaults(this)
+        Services.instantiateContextDependentServices(this)
+        Services.instantiateNotificationHelper(this)
+
+        // This observes the whole process lifecycle rather than one activity, so it is registered
+        // once here.
+        ProcessLifecycleOwner.get().lifecycle.addObserver(appObserver)
+    }
+
+    private fun updateNetworkState() {
+
+    }
+}

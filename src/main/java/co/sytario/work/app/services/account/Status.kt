@@ -1,0 +1,7 @@
+package co.sytario.work.app.services.account
+
+enum class Status {
+    COMPLETE,
+    NOSHOW,
+    CANCELLED
+}

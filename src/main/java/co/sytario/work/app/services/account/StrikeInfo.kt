@@ -1,0 +1,5 @@
+package co.sytario.work.app.services.account
+
+data class StrikeInfo (
+    val activeCount: Int
+)

@@ -1,0 +1,21 @@
+package co.sytario.work.app.services.coordinators
+
+import io.reactivex.Observable
+
+/**
+ * Signals the credentials were cleared after an unauthorized server response.
+ */
+interface IAuthenticationCoordinator
+{
+    // The implementation shown always returns non-null, using empty strings when nothing is
+    // stored.
+    fun getAuthenticationIdAndToken(): AuthenticationCoordinator.AuthenticationData?
+
+    fun setUserDetailsOnDisk(memberId: String?, token: String?)
+
+    fun unauthorizedResponses(): Observable<Any>
+    
+    fun publishUnauthorizedResponse()
+
+    fun logout()
+}

@@ -1,0 +1,52 @@
+package co.sytario.work.app.services.devicereg
+
+import androidx.work.Worker
+
+import co.sytario.work.app.services.Network
+
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.Header
+import retrofit2.http.POST
+
+class DeviceRegWorker : Worker() {
+
+    override fun doWork(): WorkerResult {
+        val authToken = inputData.getString(AUTH_TOKEN, "")
+        val pushToken = inputData.getString(PUSH_TOKEN, "")
+        val baseUrl = inputData.getString(BASE_URL, "")
+        try {
+            // Missing tokens end as SUCCESS, not RETRY, because a retry reuses the same input
+            // data.
+            if (authToken.isNotEmpty() && pushToken.isNotEmpty()) {
+
+                val mpi = Network.getMpi(baseUrl, RegisterDevice::class.java, false)
+
+                val body = DeviceRegistrationRequest(pushToken)
+                val call = mpi.registerDevice("Bearer $authToken", body)
+
+                val response = call.execute()
+                // Non-2xx responses and thrown errors both retry, and WorkManager reschedules them
+                // with backoff.
+                return if (response.isSuccessful) WorkerResult.SUCCESS else WorkerResult.RETRY
+            }
+        } catch (e: Exception) {
+            return WorkerResult.RETRY
+        }
+        return WorkerResult.SUCCESS
+    }
+
+    interface RegisterDevice {
+
+        /**
+         * The relative path is resolved against the base URL taken from remote config.
+         */
+        @POST("v1/deviceregistration")
+        fun registerDevice(@Header("Authorization") authorizationToken: String,
+                           @Body deviceRegistrationRequest: DeviceRegistrationRequest) : Call<Void>
+
+    }
+
+    data class DeviceRegistrationRequest(val pushId: String)
+
+}

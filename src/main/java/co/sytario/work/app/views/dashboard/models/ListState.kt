@@ -1,0 +1,6 @@
+package co.sytario.work.app.views.dashboard.models
+
+/**
+ * Pairs the loading flag with the display mode; equal values compare equal.
+ */
+data class ListState(val loading: Boolean, val displayMode: DisplayMode)
