@@ -18,7 +18,7 @@ fun List<Message>?.getErrorTypes(): List<ErrorType>? {
         message.name?.let {
             // Any name not listed maps to DEFAULT, so every named message adds exactly one entry.
             val errorType = when(message.name) {
-                "MUST_COMPLETE_ONBOARDING" -> ErrorType.MOST_COMPLETE_ONBOARDING
+                "MUST_COMPLETE_ONBOARDING" -> ErrorType.MUST_COMPLETE_ONBOARDING
                 "NOT_AUTHORIZED" -> ErrorType.NOT_AUTHORIZED
                 "SHIFT_CLAIMED" -> ErrorType.SHIFT_CLAIMED
                 "SHIFT_NOT_FOUND" -> ErrorType.SHIFT_NOT_FOUND
