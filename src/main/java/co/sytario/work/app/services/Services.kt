@@ -47,14 +47,14 @@ object Services {
     }
 
     /**
-     * Network.getRetrofit() runs only on first access, not when Services is loaded.
+     * Network.retrofit runs only on first access, not when Services is loaded.
      */
     val accountService: IAccountService by lazy {
-        AccountService(Network.getRetrofit())
+        AccountService(Network.retrofit)
     }
 
     val authenticationService: IAuthenticationService by lazy {
-        AuthenticationService(Network.getRetrofit())
+        AuthenticationService(Network.retrofit)
     }
 
     /**
@@ -69,11 +69,11 @@ object Services {
     var globalCoordinator: IGlobalCoordinator? = null
 
     val peoService by lazy {
-        PeoService(Network.getRetrofit())
+        PeoService(Network.retrofit)
     }
 
     val pactSafeService by lazy {
-        PactSafeService(Network.getRetrofit())
+        PactSafeService(Network.retrofit)
     }
 
     var reviewManager: ReviewManager? = null
@@ -87,7 +87,7 @@ object Services {
         eventHandler = EventHandler(context)
         authenticationCoordinator = AuthenticationCoordinator(context)
 
-        announcementService = AwsAnnouncementService(context, Network.getRetrofit())
+        announcementService = AwsAnnouncementService(context, Network.retrofit)
         apiAnnouncementService = ApiAnnouncementService(context)
 
         remoteConfigService = RemoteConfigService(context)

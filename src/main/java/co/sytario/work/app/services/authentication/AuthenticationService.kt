@@ -117,7 +117,7 @@ class AuthenticationService(retrofit: Retrofit) : IAuthenticationService {
             .observeOn(AndroidSchedulers.mainThread())
 
             .doOnError { logoutResults.onNext(AuthenticationLogoutServiceResult.NetworkError()) }
-            .subscribe {
+            .subscribe { it ->
                 // Only a transport failure is NetworkError. Any HTTP response, whatever its
                 // status, is reported as Success, so BadCredentials never comes from here.
                 if (it.isError) {

@@ -24,7 +24,7 @@ class AuthenticationCoordinator(val context: Context)
     private val KEY_AUTHENTICATION_PREFERENCES = "key_authentication_preferences"
 
     // Empty strings mean no stored credentials, either never saved or cleared by logout.
-    override fun getAuthenticationIdAndToken(): AuthenticationData {
+    override val authenticationIdAndToken: AuthenticationData get() {
         val sharedPreferences = context.getSharedPreferences(KEY_AUTHENTICATION_PREFERENCES, Context.MODE_PRIVATE)
         
         var userId = ""

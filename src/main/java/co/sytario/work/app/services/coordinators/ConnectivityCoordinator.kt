@@ -17,6 +17,6 @@ object ConnectivityCoordinator
     }
 
     override fun updateConnectivity(isActive: Boolean) {
-
+        connectivityStream.onNext(isActive)
     }
 }

@@ -9,7 +9,7 @@ interface IAuthenticationCoordinator
 {
     // The implementation shown always returns non-null, using empty strings when nothing is
     // stored.
-    fun getAuthenticationIdAndToken(): AuthenticationCoordinator.AuthenticationData?
+    val authenticationIdAndToken: AuthenticationCoordinator.AuthenticationData?
 
     fun setUserDetailsOnDisk(memberId: String?, token: String?)
 

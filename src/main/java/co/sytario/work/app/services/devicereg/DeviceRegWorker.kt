@@ -1,6 +1,9 @@
 package co.sytario.work.app.services.devicereg
 
+import android.content.Context
+
 import androidx.work.Worker
+import androidx.work.WorkerParameters
 
 import co.sytario.work.app.services.Network
 
@@ -9,12 +12,12 @@ import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.POST
 
-class DeviceRegWorker : Worker() {
+class DeviceRegWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
-    override fun doWork(): WorkerResult {
-        val authToken = inputData.getString(AUTH_TOKEN, "")
-        val pushToken = inputData.getString(PUSH_TOKEN, "")
-        val baseUrl = inputData.getString(BASE_URL, "")
+    override fun doWork(): Result {
+        val authToken = inputData.getString(AUTH_TOKEN) ?: ""
+        val pushToken = inputData.getString(PUSH_TOKEN) ?: ""
+        val baseUrl = inputData.getString(BASE_URL) ?: ""
         try {
             // Missing tokens end as SUCCESS, not RETRY, because a retry reuses the same input
             // data.
@@ -28,12 +31,12 @@ class DeviceRegWorker : Worker() {
                 val response = call.execute()
                 // Non-2xx responses and thrown errors both retry, and WorkManager reschedules them
                 // with backoff.
-                return if (response.isSuccessful) WorkerResult.SUCCESS else WorkerResult.RETRY
+                return if (response.isSuccessful) Result.success() else Result.retry()
             }
         } catch (e: Exception) {
-            return WorkerResult.RETRY
+            return Result.retry()
         }
-        return WorkerResult.SUCCESS
+        return Result.success()
     }
 
     interface RegisterDevice {

@@ -406,7 +406,7 @@ class NotificationHelper(val context: Context): ContextWrapper(context) {
             TaskStackBuilder.create(this).run {
                 addNextIntent(MainActivity.get(context, 0))
                 addNextIntent(intent)
-                getPendingIntent(requestCode, PendingIntent.FLAG_ONE_SHOT)
+                getPendingIntent(requestCode, PendingIntent.FLAG_ONE_SHOT)!!
             }
         }
     }

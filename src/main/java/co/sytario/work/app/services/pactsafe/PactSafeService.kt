@@ -49,7 +49,7 @@ class PactSafeService(val retrofit: Retrofit): IPactSafeService {
 
     override fun postPactSafeConfirm(documentVersionIds: List<String>) {
         // Without an auth token nothing is posted and nothing is emitted.
-        val integrityData = Services.authenticationCoordinator?.getAuthenticationIdAndToken() ?: return
+        val integrityData = Services.authenticationCoordinator?.authenticationIdAndToken ?: return
         mpi.postPactSafe("Bearer ${integrityData.authToken}", PactSafePost(documentVersionIds, UpdateStatus.Agreed))
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
@@ -65,7 +65,7 @@ class PactSafeService(val retrofit: Retrofit): IPactSafeService {
     }
 
     override fun getPactSafeRequiredCollection() {
-        val integrityData = Services.authenticationCoordinator?.getAuthenticationIdAndToken() ?: return
+        val integrityData = Services.authenticationCoordinator?.authenticationIdAndToken ?: return
         mpi.fetchPactSafeDocuments("Bearer ${integrityData.authToken}")
             .subscribeOn(Schedulers.computation())
             .timeout(7000, TimeUnit.MILLISECONDS)

@@ -68,37 +68,36 @@ class MockShiftDetailService: IShiftDetailService {
 
     /**
      * id is copied unchanged into the content. restriction becomes the single entry of
-     * restrictions, replacing nothing else.
+     * shiftRestrictions, replacing nothing else.
      */
     private fun getShiftWithSpecificRestriction(id: String, restriction: String) : ShiftDetailResponse {
         // the same flex option is shown five times
         val option = FlexStartOption(getDaysFromNow(1), 33.0, 0)
         // Start and end are fixed instants 21,600,000 ms apart, which is six hours. The flex
-        // option date and createdAt come from the current clock, so they change between calls
+        // option date comes from the current clock, so it changes between calls
         // while the shift times never do. The GROUP tag label is literal text, so changing
-        // minShiftCount or shiftCount will not update it. The member list repeats the same five
+        // groupCount or filledCount will not update it. The member list repeats the same five
         // entries four times, 20 in all.
         return ShiftDetailResponse(
             GlobalSections(null, null, null, null, null, null),
             ShiftDetailContent(
                 id = id,
-                open = true,
+                active = true,
                 startDate = Date(1519394400000),
                 endDate = Date(1519416000000),
-                clockedIn = true,
-                flexOptions = listOf(
+                flexStartOptions = listOf(
                     option,
                     option,
                     option,
                     option,
                     option
                 ),
-                jobDescription = "Hi SNAGr and welcome to Riverside Brewing Co.! In this shift, you will be exposed to how Riverside works behind the scenes! You'll help us package our product and get it ready for distribution.",
-                pay = 10.0,
-                manualAdjustment = 5.0,
-                maxPay = 70.0,
-                jobName = "Packaging",
-                restrictions = listOf(restriction),
+                description = "Hi SNAGr and welcome to Riverside Brewing Co.! In this shift, you will be exposed to how Riverside works behind the scenes! You'll help us package our product and get it ready for distribution.",
+                hourlyWage = 10.0,
+                bonusWage = 5.0,
+                totalWage = 70.0,
+                name = "Packaging",
+                shiftRestrictions = listOf(restriction),
                 uniform = UniformData(
                         emptyList(),
                         ClothingArticle(
@@ -113,9 +112,9 @@ class MockShiftDetailService: IShiftDetailService {
                             listOf("shirt"),
                             listOf("white, black")
                         ),
-                        name = false,
-                        more = null,
-                        extra = emptyList()
+                        beltRequired = false,
+                        beltColor = null,
+                        otherRequirements = emptyList()
                 ),
                 location = ShiftLocation(
                         "Scott's Addition",
@@ -123,113 +122,109 @@ class MockShiftDetailService: IShiftDetailService {
                         "",
                         "Richmond",
                         "VA",
-                        zipCode = 23233,
+                        zip = 23233,
                         phone = "(804) 555-5555",
-                        distance = 10.0,
+                        distanceInMiles = 10.0,
                         notes = "This should contain some notes about the location such as where to park.",
-                        locationURL = "http://google.com"
+                        url = "http://google.com"
                 ),
-                manager = Manager(
+                managerProfile = Manager(
                         firstName = "Jamie",
                         lastName = "Rivera",
-                        profileImage = "https://media.example/content/profile/manager.jpg",
+                        avatarUrl = "https://media.example/content/profile/manager.jpg",
                         phone = "(804) 555-5555"
                 ),
-                source = "SNAGAJOB",
-                match = 99.0,
+                businessRating = 99.0,
                 brand = Brand(
                         name = "Riverside Brewing Co.",
-                        image = "https://media.example/content/brand/brand.png",
-                        url = "http://training.example/work/training/brands/brand/?shiftId=shift"
+                        logoUrl = "https://media.example/content/brand/brand.png",
+                        trainingUrl = "http://training.example/work/training/brands/brand/?shiftId=shift"
                 ),
-                brandFormatted = "Additional Notes about this Shift",
-                overnightEnabled = true,
-                createdAt = Date(),
-                breakDescription = "30-minute paid break",
-                brandFeedsId = null,
+                notes = "Additional Notes about this Shift",
+                paidBreak = "30-minute paid break",
                 group = Group(
-                    minShiftCount = 20,
-                    shiftCount = 19,
+                    groupCount = 20,
+                    filledCount = 19,
                     groupMembers = listOf(
                         GroupMember(
-                            image = "http://ll-media.tmz.com/2016/02/08/0208-michael-jordan-crying-ap-twitter-3.jpg",
-                            initials = "Cam Newton"
+                            picture = "http://ll-media.tmz.com/2016/02/08/0208-michael-jordan-crying-ap-twitter-3.jpg",
+                            displayName = "Cam Newton"
                         ),
                         GroupMember(
-                            image = "https://i.kym-cdn.com/photos/images/newsfeed/001/031/554/c2e.jpg",
-                            initials = "Hulk Hogan"
+                            picture = "https://i.kym-cdn.com/photos/images/newsfeed/001/031/554/c2e.jpg",
+                            displayName = "Hulk Hogan"
                         ),
                         GroupMember(
-                            image = "https://pixel.nymag.com/imgs/daily/following/2015/12/28/zionzhjkueuzirjym2gs.w215.h143.2x.jpg",
-                            initials = "Lonely Jordan"
+                            picture = "https://pixel.nymag.com/imgs/daily/following/2015/12/28/zionzhjkueuzirjym2gs.w215.h143.2x.jpg",
+                            displayName = "Lonely Jordan"
                         ),
                         GroupMember(
-                            image = "https://redirect.media.tumblr.com/image?url=/6a8b5bd24fc71e82e914b8bde54599a7/tumblr_nkpqu5Sy2N1uptjfqo1_500.jpg",
-                            initials = "Presidential Rock"
+                            picture = "https://redirect.media.tumblr.com/image?url=/6a8b5bd24fc71e82e914b8bde54599a7/tumblr_nkpqu5Sy2N1uptjfqo1_500.jpg",
+                            displayName = "Presidential Rock"
                         ),
                         GroupMember(
-                            image = "https://i1.kym-cdn.com/photos/images/original/001/112/696/da8.jpg",
-                            initials = "Abraham Lincoln"
+                            picture = "https://i1.kym-cdn.com/photos/images/original/001/112/696/da8.jpg",
+                            displayName = "Abraham Lincoln"
                         ),
                         GroupMember(
-                            image = "http://ll-media.tmz.com/2016/02/08/0208-michael-jordan-crying-ap-twitter-3.jpg",
-                            initials = "Cam Newton"
+                            picture = "http://ll-media.tmz.com/2016/02/08/0208-michael-jordan-crying-ap-twitter-3.jpg",
+                            displayName = "Cam Newton"
                         ),
                         GroupMember(
-                            image = "https://i.kym-cdn.com/photos/images/newsfeed/001/031/554/c2e.jpg",
-                            initials = "Hulk Hogan"
+                            picture = "https://i.kym-cdn.com/photos/images/newsfeed/001/031/554/c2e.jpg",
+                            displayName = "Hulk Hogan"
                         ),
                         GroupMember(
-                            image = "https://pixel.nymag.com/imgs/daily/following/2015/12/28/zionzhjkueuzirjym2gs.w215.h143.2x.jpg",
-                            initials = "Lonely Jordan"
+                            picture = "https://pixel.nymag.com/imgs/daily/following/2015/12/28/zionzhjkueuzirjym2gs.w215.h143.2x.jpg",
+                            displayName = "Lonely Jordan"
                         ),
                         GroupMember(
-                            image = "https://redirect.media.tumblr.com/image?url=/6a8b5bd24fc71e82e914b8bde54599a7/tumblr_nkpqu5Sy2N1uptjfqo1_500.jpg",
-                            initials = "Presidential Rock"
+                            picture = "https://redirect.media.tumblr.com/image?url=/6a8b5bd24fc71e82e914b8bde54599a7/tumblr_nkpqu5Sy2N1uptjfqo1_500.jpg",
+                            displayName = "Presidential Rock"
                         ),
                         GroupMember(
-                            image = "https://i1.kym-cdn.com/photos/images/original/001/112/696/da8.jpg",
-                            initials = "Abraham Lincoln"
+                            picture = "https://i1.kym-cdn.com/photos/images/original/001/112/696/da8.jpg",
+                            displayName = "Abraham Lincoln"
                         ),
                         GroupMember(
-                            image = "http://ll-media.tmz.com/2016/02/08/0208-michael-jordan-crying-ap-twitter-3.jpg",
-                            initials = "Cam Newton"
+                            picture = "http://ll-media.tmz.com/2016/02/08/0208-michael-jordan-crying-ap-twitter-3.jpg",
+                            displayName = "Cam Newton"
                         ),
                         GroupMember(
-                            image = "https://i.kym-cdn.com/photos/images/newsfeed/001/031/554/c2e.jpg",
-                            initials = "Hulk Hogan"
+                            picture = "https://i.kym-cdn.com/photos/images/newsfeed/001/031/554/c2e.jpg",
+                            displayName = "Hulk Hogan"
                         ),
                         GroupMember(
-                            image = "https://pixel.nymag.com/imgs/daily/following/2015/12/28/zionzhjkueuzirjym2gs.w215.h143.2x.jpg",
-                            initials = "Lonely Jordan"
+                            picture = "https://pixel.nymag.com/imgs/daily/following/2015/12/28/zionzhjkueuzirjym2gs.w215.h143.2x.jpg",
+                            displayName = "Lonely Jordan"
                         ),
                         GroupMember(
-                            image = "https://redirect.media.tumblr.com/image?url=/6a8b5bd24fc71e82e914b8bde54599a7/tumblr_nkpqu5Sy2N1uptjfqo1_500.jpg",
-                            initials = "Presidential Rock"
+                            picture = "https://redirect.media.tumblr.com/image?url=/6a8b5bd24fc71e82e914b8bde54599a7/tumblr_nkpqu5Sy2N1uptjfqo1_500.jpg",
+                            displayName = "Presidential Rock"
                         ),
                         GroupMember(
-                            image = "https://i1.kym-cdn.com/photos/images/original/001/112/696/da8.jpg",
-                            initials = "Abraham Lincoln"
+                            picture = "https://i1.kym-cdn.com/photos/images/original/001/112/696/da8.jpg",
+                            displayName = "Abraham Lincoln"
                         ),
                         GroupMember(
-                            image = "http://ll-media.tmz.com/2016/02/08/0208-michael-jordan-crying-ap-twitter-3.jpg",
-                            initials = "Cam Newton"
+                            picture = "http://ll-media.tmz.com/2016/02/08/0208-michael-jordan-crying-ap-twitter-3.jpg",
+                            displayName = "Cam Newton"
                         ),
                         GroupMember(
-                            image = "https://i.kym-cdn.com/photos/images/newsfeed/001/031/554/c2e.jpg",
-                            initials = "Hulk Hogan"
+                            picture = "https://i.kym-cdn.com/photos/images/newsfeed/001/031/554/c2e.jpg",
+                            displayName = "Hulk Hogan"
                         ),
                         GroupMember(
-                            image = "https://pixel.nymag.com/imgs/daily/following/2015/12/28/zionzhjkueuzirjym2gs.w215.h143.2x.jpg",
-                            initials = "Lonely Jordan"
+                            picture = "https://pixel.nymag.com/imgs/daily/following/2015/12/28/zionzhjkueuzirjym2gs.w215.h143.2x.jpg",
+                            displayName = "Lonely Jordan"
                         ),
                         GroupMember(
-                            image = "https://redirect.media.tumblr.com/image?url=/6a8b5bd24fc71e82e914b8bde54599a7/tumblr_nkpqu5Sy2N1uptjfqo1_500.jpg",
-                            initials = "Presidential Rock"
+                            picture = "https://redirect.media.tumblr.com/image?url=/6a8b5bd24fc71e82e914b8bde54599a7/tumblr_nkpqu5Sy2N1uptjfqo1_500.jpg",
+                            displayName = "Presidential Rock"
                         ),
                         GroupMember(
-                            image = "https://i1.kym-cdn.com/photos/images/original/001/112/696/da8.jpg",
-                            initials = "Abraham Lincoln"
+                            picture = "https://i1.kym-cdn.com/photos/images/original/001/112/696/da8.jpg",
+                            displayName = "Abraham Lincoln"
                         )
                     )
                 ),
@@ -247,8 +242,13 @@ class MockShiftDetailService: IShiftDetailService {
                         value = "GROUP - 19/20 FILLED"
                     )
                 ),
-                daysUntilDrop = null,
-                visible = true
+                flexStart = true,
+                managerOnDuty = null,
+                networkType = "PUBLIC",
+                allTestsPassed = true,
+                testsDeadlineDate = null,
+                shiftResult = null,
+                userIsOnWaitlist = false
             )
         )
     }

@@ -40,7 +40,7 @@ class ShiftDetailService(val retrofit: Retrofit) : IShiftDetailService {
 
     override fun getShiftDetails(id: String, invalidateCachedWorker: Boolean) {
         val authToken =
-            Services.authenticationCoordinator?.getAuthenticationIdAndToken()?.authToken
+            Services.authenticationCoordinator?.authenticationIdAndToken?.authToken
         // The token is read fresh on every call. The Result wrapper turns network failures into
         // values, so they reach this handler instead of ending the Single with an error.
         mpi.getShiftDetail("Bearer $authToken", id, invalidateCachedWorker)
@@ -72,7 +72,7 @@ class ShiftDetailService(val retrofit: Retrofit) : IShiftDetailService {
 
     override fun claimShift(id: String, minutesOffset: Int) {
         val authToken =
-            Services.authenticationCoordinator?.getAuthenticationIdAndToken()?.authToken
+            Services.authenticationCoordinator?.authenticationIdAndToken?.authToken
 
         // minutesOffset is sent in the request body, not the URL.
         mpi.claimShift("Bearer $authToken", id, ClaimShiftRequest(minutesOffset))
@@ -118,7 +118,7 @@ class ShiftDetailService(val retrofit: Retrofit) : IShiftDetailService {
                                             )
                                             val errorBody = converter.convert(response.errorBody()!!)
 
-                                            val errorType = getFirstError(errorBody?.messages)
+                                            val errorType = errorBody?.messages.getFirstError()
 
                                             shiftClaimResults.onNext(ShiftClaimResult.Error(id, errorType))
                                         } catch (e: Exception) {
@@ -149,7 +149,7 @@ class ShiftDetailService(val retrofit: Retrofit) : IShiftDetailService {
 
     override fun dropShift(id: String, reason: String) {
         val authToken =
-            Services.authenticationCoordinator?.getAuthenticationIdAndToken()?.authToken
+            Services.authenticationCoordinator?.authenticationIdAndToken?.authToken
         mpi.dropShift("Bearer $authToken", id, DropShiftRequest(reason))
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
@@ -179,7 +179,7 @@ class ShiftDetailService(val retrofit: Retrofit) : IShiftDetailService {
                                             )
                                             val errorBody = converter.convert(result.errorBody()!!)
 
-                                            val errorType = getFirstError(errorBody?.messages)
+                                            val errorType = errorBody?.messages.getFirstError()
 
                                             shiftDropResults.onNext(ShiftDropResult.Error(id, errorType))
                                         } catch (e: Exception) {
@@ -198,7 +198,7 @@ class ShiftDetailService(val retrofit: Retrofit) : IShiftDetailService {
 
     override fun joinWaitlist(id: String) {
         val authToken =
-            Services.authenticationCoordinator?.getAuthenticationIdAndToken()?.authToken
+            Services.authenticationCoordinator?.authenticationIdAndToken?.authToken
         mpi.joinWaitlist("Bearer $authToken", id)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
@@ -231,7 +231,7 @@ class ShiftDetailService(val retrofit: Retrofit) : IShiftDetailService {
                                             )
                                             val errorBody = converter.convert(result.errorBody()!!)
 
-                                            val errorType = getFirstError(errorBody?.messages)
+                                            val errorType = errorBody?.messages.getFirstError()
 
                                             shiftWaitlistJoinResults.onNext(ShiftWaitlistJoinResult.Error(id, errorType))
                                         } catch (e: Exception) {

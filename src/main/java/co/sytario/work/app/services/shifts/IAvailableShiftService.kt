@@ -8,7 +8,7 @@ interface IAvailableShiftService {
      * This returns nothing; its outcome is emitted on availableShifts() instead.
      */
     fun getAvailableShifts(
-        filterList: MutableList<FilterItem>,
+        filterList: List<FilterItem>,
         pageIndex: Int,
         totalItems: Int,
         excludeShiftIds: List<String>,

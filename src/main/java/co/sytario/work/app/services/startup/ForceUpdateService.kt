@@ -1,11 +1,12 @@
 package co.sytario.work.app.services.startup
 
 import android.util.Log
+import co.sytario.work.app.BuildConfig
 
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
-class ForceUpdateService {
+class ForceUpdateService(private val knownRequirement: ForceUpdateRequirement? = null) {
 
     private val FORCE_UPGRADE_SOFT_VERSION = "a_forceUpgrade_softVersion"
     private val FORCE_UPGRADE_HARD_VERSION = "a_forceUpgrade_hardVersion"
@@ -20,10 +21,13 @@ class ForceUpdateService {
     }
 
     fun isForceUpdateRequired() {
+        // A requirement given up front (a server's update notice) is emitted without reading the
+        // config.
+        knownRequirement?.let { return forceUpdateResults.onNext(it) }
         val softVersion = RemoteConfig.getString(FORCE_UPGRADE_SOFT_VERSION)
         val hardVersion = RemoteConfig.getString(FORCE_UPGRADE_HARD_VERSION)
         try {
-            val currentVersion = Version("1.4.3")
+            val currentVersion = Version(BuildConfig.VERSION_NAME.split("-").first())
             // The hard threshold is checked first, so a version below both thresholds yields
             // HardForce.
             if (currentVersion.compareTo(Version(hardVersion)) == LESS_THAN) {

@@ -35,16 +35,11 @@ class RemoteConfigService(private val context: Context) {
         val firebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
 
         val configSettings = FirebaseRemoteConfigSettings.Builder()
-            .setDeveloperModeEnabled(false)
             .build()
-        firebaseRemoteConfig.setConfigSettings(configSettings)
-        firebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults)
-        // Both branches give 0, so each fetch asks for fresh values instead of a cached copy.
-        val cacheExpiration: Long = if (firebaseRemoteConfig.info.configSettings.isDeveloperModeEnabled) {
-            0
-        } else {
-            0
-        }
+        firebaseRemoteConfig.setConfigSettingsAsync(configSettings)
+        firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
+        // 0, so each fetch asks for fresh values instead of a cached copy.
+        val cacheExpiration: Long = 0
 
         firebaseRemoteConfig.fetch(cacheExpiration)
             .addOnCompleteListener(object : OnCompleteListener<Void> {
@@ -52,9 +47,10 @@ class RemoteConfigService(private val context: Context) {
                     if (task.isSuccessful) {
                         // Fetched values are activated before caching, so cacheConfig reads the
                         // new values, not the previous ones.
-                        firebaseRemoteConfig.activateFetched()
-                        cacheConfig(firebaseRemoteConfig)
-                        remoteConfigResults.onNext(RemoteConfigResult.FetchSuccess())
+                        firebaseRemoteConfig.activate().addOnCompleteListener {
+                            cacheConfig(firebaseRemoteConfig)
+                            remoteConfigResults.onNext(RemoteConfigResult.FetchSuccess())
+                        }
                     } else {
                         remoteConfigResults.onNext(RemoteConfigResult.FetchFailure())
                     }

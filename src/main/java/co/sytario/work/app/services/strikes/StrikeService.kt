@@ -26,7 +26,7 @@ class StrikeService(val retrofit: Retrofit) : IStrikeService {
 
     override fun reactToStrike(strikeId: String, isAccepted: Boolean) {
         val request = ReactToStrikeRequest(isAccepted)
-        mpi.reactToStrike("Bearer ${Services.authenticationCoordinator?.getAuthenticationIdAndToken()?.authToken}", strikeId, request)
+        mpi.reactToStrike("Bearer ${Services.authenticationCoordinator?.authenticationIdAndToken?.authToken}", strikeId, request)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->

@@ -25,7 +25,7 @@ import co.sytario.work.app.views.custom.SnagWorkDialog
 import co.sytario.work.app.views.custom.SnagWorkDialogListener
 import co.sytario.work.app.views.webview.AuthenticationWebActivity
 import co.sytario.work.app.views.webview.WebViewActivity
-import co.sytario.work.app.extensions.getExhaustive
+import co.sytario.work.app.extensions.exhaustive
 import co.sytario.work.app.extensions.launchCustomTab
 import co.sytario.work.app.extensions.showIfNot
 import com.coreyhorn.mvpiframework.disposeWith
@@ -84,7 +84,7 @@ class AccountFragment : MVIFragment<AccountEvent, AccountResult, AccountState>()
         }
         // The dialog is set up and shown again on every render while the flag stays true.
         // Otherwise it is hidden.
-        if (state.showLogoutDialog) {
+        if (state.logoutDialogVisible) {
             showLogoutConfirmationDialog(view)
         } else {
             view.findViewById<SnagWorkDialog>(R.id.logoutDialog).visibility = View.GONE
@@ -336,7 +336,7 @@ class AccountFragment : MVIFragment<AccountEvent, AccountResult, AccountState>()
                 }
                 activity?.finish()
             }
-        }.getExhaustive()
+        }.exhaustive
 
         events.onNext(AccountEvent.Navigated())
     }
@@ -433,7 +433,7 @@ class AccountFragment : MVIFragment<AccountEvent, AccountResult, AccountState>()
             .apply {
                 setContentView(R.layout.dialog_logout_confirm)
                 // Confirming sends LogoutConfirm and cancelling sends LogoutCancel. Either way the
-                // presenter decides whether showLogoutDialog stays set.
+                // presenter decides whether logoutDialogVisible stays set.
                 setAction("Sign Out", true, object: SnagWorkDialogListener {
                     override fun onActionTaken() {
                         events.onNext(AccountEvent.LogoutConfirm())

@@ -8,6 +8,6 @@ import com.coreyhorn.mvpiframework.MVIState
 data class AccountState(
     val loadingState: LoadingState,
     val navState: NavState,
-    val showLogoutDialog: Boolean,
+    val logoutDialogVisible: Boolean,
     val snackbarState: SnackbarState
 ) : MVIState()

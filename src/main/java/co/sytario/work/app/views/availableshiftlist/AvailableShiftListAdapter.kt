@@ -169,7 +169,7 @@ class AvailableShiftListAdapter(
                         ShiftTagType.FLEX_SHIFT -> TagChipTeal(tagChipGroup.context)
                         else -> TagChip(tagChipGroup.context)
                     }.apply {
-                        setText(it.value)
+                        text = it.value
                     }
                 }
 

@@ -44,7 +44,7 @@ class AvailableShiftListInteractor(
                 availableShiftService.getAvailableShifts(
                     filterList = event.filterList,
                     pageIndex = event.pageIndex,
-                    totalLimit = event.itemCount,
+                    totalItems = event.itemCount,
                     excludeShiftIds = event.excludeShiftIds,
                     locationId = locationId
                 )
@@ -78,7 +78,7 @@ class AvailableShiftListInteractor(
                 // Show the chosen location's name on the location filter
                 val updated = filters.map {
                     when (it.type) {
-                        "LOCATION" -> it.copy(title = name, isSelected = true)
+                        "LOCATION" -> it.copy(displayValue = name, isSelected = true)
                         else -> it
                     }
                 }
@@ -108,7 +108,7 @@ class AvailableShiftListInteractor(
         availableShiftService.getAvailableShifts(
             filterList = filterList ?: listOf(),
             pageIndex = 1,
-            totalLimit = 0,
+            totalItems = 0,
             excludeShiftIds = listOf(),
             locationId = locationId
         )
@@ -124,9 +124,9 @@ class AvailableShiftListInteractor(
                 merge(
                     shared.ofType(AvailableShiftServiceResult.Error::class.java).map {
                         when {
-                            // An error on page index 0 fails the whole list. Any other page fails
+                            // An error on page index 1 or below fails the whole list. Any other page fails
                             // only the infinite-scroll load.
-                            it.pageIndex == 0 -> AvailableShiftResult.LoadFailure(it.error)
+                            it.pageIndex <= 1 -> AvailableShiftResult.LoadFailure(it.error)
                             else -> AvailableShiftResult.InfiniteLoadFailure(it.error)
                         }
                     },
@@ -178,7 +178,7 @@ class AvailableShiftListInteractor(
         availableShiftService.getAvailableShifts(
             filterList = emptyList(),
             pageIndex = 1,
-            totalLimit = 0,
+            totalItems = 0,
             excludeShiftIds = emptyList(),
             locationId = null
         )

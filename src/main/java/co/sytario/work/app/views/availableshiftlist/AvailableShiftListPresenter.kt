@@ -4,6 +4,7 @@ import co.sytario.work.app.services.Network
 import co.sytario.work.app.services.coordinators.DataRefreshCoordinator
 import co.sytario.work.app.services.shifts.available.AvailableShiftService
 import co.sytario.work.app.views.availableshiftlist.models.AvailableShiftEvent
+import co.sytario.work.app.views.availableshiftlist.models.AvailableShiftListItem
 import co.sytario.work.app.views.availableshiftlist.models.AvailableShiftResult
 import co.sytario.work.app.views.availableshiftlist.models.AvailableShiftState
 import co.sytario.work.app.views.availableshiftlist.models.LoadingState
@@ -44,33 +45,31 @@ class AvailableShiftListPresenter : MVIViewModel<AvailableShiftEvent, AvailableS
             }
             is AvailableShiftResult.LoadSuccess -> when {
                 // Later pages append. For example, 20 shown plus a page of 15 gives 30 in
-                // shiftList, with newShifts holding just the 15.
+                // shiftList, with appendedShiftList holding just the 15.
                 result.pageIndex > 1 -> {
-                    val updatedShifts = mutableListOf<AvailableShiftItem>().apply {
+                    val updatedShifts = mutableListOf<AvailableShiftListItem>().apply {
                         addAll(previousState.shiftList)
                         addAll(result.shiftList)
                     }
 
                     previousState.copy(
                         shiftList = updatedShifts,
-                        newShifts = result.shiftList,
+                        appendedShiftList = result.shiftList,
                         loadingState = LoadingState.LoadedScrolledResults(),
                         pageIndex = result.pageIndex,
                         totalItems = result.itemCount,
-                        isPrivate = result.isPrivate,
-                        doShowMapButton = result.shiftList.isNotEmpty()
+                        isPrivateOnly = result.isPrivate
                     )
                 }
                 else -> previousState.copy(
                     shiftList = result.shiftList.toMutableList(),
-                    newShifts = emptyList(),
+                    appendedShiftList = emptyList(),
                     filters = result.filterItems,
-                    filterLocations = result.filterLocations,
+                    possibleLocations = result.filterLocations,
                     loadingState = LoadingState.LoadedInitialResults(),
                     pageIndex = result.pageIndex,
                     totalItems = result.itemCount,
-                    isPrivate = result.isPrivate,
-                    doShowMapButton = true
+                    isPrivateOnly = result.isPrivate
                 )
             }
             is AvailableShiftResult.NavigateToDetail -> previousState

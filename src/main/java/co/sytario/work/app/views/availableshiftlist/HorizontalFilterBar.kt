@@ -53,11 +53,11 @@ class HorizontalFilterBar : LinearLayout {
     }
 
     fun getFilterItems(): List<FilterItem> {
-        return adapter.filterItems
+        return adapter.getFilterItems()
     }
 
     // False when there are no items.
-    fun hasActiveFilters(): Boolean = adapter.filterItems.any { it.isSelected }
+    fun hasActiveFilters(): Boolean = adapter.getFilterItems().any { it.isSelected }
 
     fun addFilterItem(filterItem: FilterItem) = adapter.addFilterItem(filterItem)
 
@@ -86,7 +86,7 @@ class HorizontalFilterBar : LinearLayout {
         Bundle().apply {
             putParcelableArrayList(
                 filterItemsKey,
-                adapter.filterItems as ArrayList<out Parcelable>
+                adapter.getFilterItems() as ArrayList<out Parcelable>
             )
         }
     }

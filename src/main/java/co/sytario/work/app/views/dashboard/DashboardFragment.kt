@@ -20,6 +20,7 @@ import co.sytario.work.app.R
 import co.sytario.work.app.extensions.dpToPixels
 import co.sytario.work.app.extensions.merge
 import co.sytario.work.app.services.coordinators.MainPagerActivityCoordinator
+import co.sytario.work.app.services.pactsafe.PactSafeGetCollectionItem
 import co.sytario.work.app.utilities.CircleTransform
 import co.sytario.work.app.views.availableshiftlist.AvailableShiftListAdapter
 import co.sytario.work.app.views.dashboard.models.AllClaimedShiftsState
@@ -51,6 +52,7 @@ import kotlinx.android.synthetic.main.fragment_dashboard.*
 import kotlinx.android.synthetic.main.fragment_dashboard.view.*
 
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.concurrent.TimeUnit
 
 /**
@@ -80,7 +82,7 @@ class DashboardFragment:
 
     private val availableShiftListLayoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
-    private val claimedShiftListAdapter = ClaimedShiftListAdapter(listener=this)
+    private val claimedShiftListAdapter = ClaimedShiftListAdapter(itemClickListener = this)
     private val claimedShiftListLayoutManager = NonScrollingLinearLayoutManager(context)
 
     private lateinit var circleTransform: Transformation
@@ -108,7 +110,7 @@ class DashboardFragment:
         // The snackbar is built once per view and reused on each error. Its action sends TapRetry.
         errorSnackbar = Snackbar
                 .make(view.parentCoordinatorLayout, res.string.weWereNotAbleToLoadYourData, Snackbar.LENGTH_LONG)
-                .setAction(res.string.retry) { events.onNext(DashboardEvent.TapRetry()) }
+                .setAction(res.string.retry) { events.onNext(DashboardEvent.TapRetry(view.dashboardCalendar.selectedDate)) }
                 .setActionTextColor(res.color.floPinkLight)
 
         val snackbarCustomView = errorSnackbar.view
@@ -125,11 +127,11 @@ class DashboardFragment:
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == loginRequestCode){
-            events.onNext(DashboardEvent.TryLoad())
+            events.onNext(DashboardEvent.TryLoad(view?.dashboardCalendar?.selectedDate ?: Date()))
 
             if (resultCode == Activity.RESULT_OK){
                 activity?.also {
-                    val documents = data?.getParcelableArrayListExtra<Parcelable>("key_documents")
+                    val documents = data?.getParcelableArrayListExtra<PactSafeGetCollectionItem>("key_documents")
                     if (documents?.isNotEmpty() == true){
                         PactSafeActivity.start(it, documents, true)
                     }
@@ -227,7 +229,7 @@ class DashboardFragment:
     // stats groups. Loaded with null data shows the sunshine group.
     private fun handleDashboardData(view: View, loadDashboardDataState: LoadDashboardDataState, data: DashboardDataViewModel?) {
         when (loadDashboardDataState) {
-            LoadDashboardDataState.LoadingDashboardData -> {
+            is LoadDashboardDataState.LoadingDashboardData -> {
 
             }
             is LoadDashboardDataState.LoadDashboardDataFailed -> {
@@ -326,7 +328,7 @@ class DashboardFragment:
     }
 
     private fun handleListState(view: View, listState: ListState, dailyAvailableShiftsState: DailyAvailableShiftsState, upcomingShiftsState: UpcomingShiftsState, dailyClaimedShiftsState: DailyClaimedShiftsState, allClaimedShiftsState: AllClaimedShiftsState) {
-        val loading = listState.loading
+        val loading = listState.isLoading
         // Every display mode branch must assign all three flags before the visibility updates at
         // the bottom. showClaimedShifts is a val, so each branch assigns it exactly once.
         val showClaimedShifts: Boolean
@@ -339,13 +341,13 @@ class DashboardFragment:
                 showAvailableHeaderSubtext = false
                 showClaimedShifts = false
 
-                // The available list shows only in Loaded. Initial, Loading and Error leave all
+                // The available list shows only in Loaded. Hidden, Loading and Error leave all
                 // three flags false.
                 when (dailyAvailableShiftsState){
-                    DailyAvailableShiftsState.Initial -> {
+                    is DailyAvailableShiftsState.Hidden -> {
                         // No op
                     }
-                    DailyAvailableShiftsState.Loading -> {
+                    is DailyAvailableShiftsState.Loading -> {
                         // Show progress bar
                     }
                     is DailyAvailableShiftsState.Loaded -> {
@@ -361,21 +363,16 @@ class DashboardFragment:
                         // formatted by dateFormat, e.g. "Tue, Mar 5".
                         availableShiftListHeaderText.text = String.format(res.string.noClaimedShifts, dateFormat.format((listState.displayMode as DisplayMode.DailyAvailable).date))
                     }
-                    DailyAvailableShiftsState.Error -> {
+                    is DailyAvailableShiftsState.Error -> {
                         // Error occurred
                     }
                 }
-            }
-            DisplayMode.AllAvailable -> {
-                showAvailableShifts = false
-                showClaimedShifts = false
-                showAvailableHeaderSubtext = false
             }
             is DisplayMode.DailyClaimed -> {
                 showAvailableShifts = false
                 showAvailableHeaderSubtext = false
                 showClaimedShifts = when (dailyClaimedShiftsState){
-                    DailyClaimedShiftsState.Loading -> {
+                    is DailyClaimedShiftsState.Loading -> {
                         // Show progress bar
                         false
                     }
@@ -389,22 +386,23 @@ class DashboardFragment:
                         )
                         true
                     }
-                    DailyClaimedShiftsState.Error -> {
+                    is DailyClaimedShiftsState.Error -> {
                         // Error occurred
                         false
                     }
+                    is DailyClaimedShiftsState.Hidden -> false
                 }
             }
-            DisplayMode.AllClaimed -> {
+            is DisplayMode.AllClaimed -> {
                 showAvailableHeaderSubtext = false
                 showAvailableShifts = false
 
                 showClaimedShifts = when (allClaimedShiftsState){
-                    AllClaimedShiftsState.Initial -> {
+                    is AllClaimedShiftsState.Hidden -> {
                         // No op
                         false
                     }
-                    AllClaimedShiftsState.LoadingForDisplay -> {
+                    is AllClaimedShiftsState.LoadingForDisplay -> {
                         // Show progress bar
                         false
                     }
@@ -420,43 +418,38 @@ class DashboardFragment:
 
                         noClaimedMsg > 0
                     }
-                    AllClaimedShiftsState.Error -> {
+                    is AllClaimedShiftsState.Error -> {
                         // Error occurred
                         false
                     }
-                    AllClaimedShiftsState.LoadingForCount -> false
+                    is AllClaimedShiftsState.LoadingForCount -> false
                 }
-            }
-            DisplayMode.None -> {
-                showAvailableHeaderSubtext = false
-                showClaimedShifts = false
-                showAvailableShifts = false
             }
             is DisplayMode.UpcomingClaimed -> {
                 showAvailableShifts = false
                 showAvailableHeaderSubtext = false
 
                 showClaimedShifts = when (upcomingShiftsState){
-                    UpcomingShiftsState.Initial -> {
+                    is UpcomingShiftsState.Hidden -> {
                         // No op
                         false
                     }
-                    UpcomingShiftsState.LoadingForDisplay -> {
+                    is UpcomingShiftsState.LoadingForDisplay -> {
                         // Show progress bar
                         false
                     }
                     is UpcomingShiftsState.Loaded -> {
                         claimedShiftListAdapter.setItems(upcomingShiftsState.upcomingShifts)
-                        // The header count comes from the display mode's shiftCount, not from the
+                        // The header count comes from the display mode's overallCount, not from the
                         // size of the loaded list.
-                        view.claimedShiftListHeaderText.text = String.format(res.string.xShiftsOverNext, (listState.displayMode as DisplayMode.UpcomingClaimed).shiftCount)
+                        view.claimedShiftListHeaderText.text = String.format(res.string.xShiftsOverNext, (listState.displayMode as DisplayMode.UpcomingClaimed).overallCount)
                         true
                     }
-                    UpcomingShiftsState.Error -> {
+                    is UpcomingShiftsState.Error -> {
                         // Error occurred
                         false
                     }
-                    UpcomingShiftsState.LoadingForCount -> false
+                    is UpcomingShiftsState.LoadingForCount -> false
                 }
             }
         }
@@ -474,14 +467,14 @@ class DashboardFragment:
 
     private fun handleAccountRestrictionState(view: View, restrictionState: RestrictionState){
         when (restrictionState){
-            RestrictionState.AccountRestricted -> {
+            is RestrictionState.AccountRestricted -> {
                 showRestriction(view, res.color.redAlertColor, res.string.accountRestricted, R.drawable.ic_exclamation_alert)
             }
             is RestrictionState.AccountLocked -> {
                 // A locked account without a reason falls back to the generic restricted text.
                 showRestriction(view, res.color.redAlertColor, restrictionState.reason ?: res.string.accountRestricted, R.drawable.ic_exclamation_alert)
             }
-            RestrictionState.None -> {
+            is RestrictionState.None -> {
                 view.alertView.hide()
             }
         }
@@ -517,7 +510,7 @@ class DashboardFragment:
                 // before the activity is started.
                 activity?.also {
                     events.onNext(DashboardEvent.Navigated())
-                    AuthenticationWebActivity.startForResult(it, false, loginRequestCode)
+                    startActivityForResult(Intent(it, AuthenticationWebActivity::class.java).putExtra("key_direct_user_to_dash", false), loginRequestCode)
                 }
             }
         }

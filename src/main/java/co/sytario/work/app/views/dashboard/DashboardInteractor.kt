@@ -125,8 +125,8 @@ class DashboardInteractor(
             is DashboardEvent.Navigated -> DashboardResult.Navigated()
             is DashboardEvent.TapClaimedShift -> DashboardResult.NavigateToDetail(shiftId = event.shiftId)
             is DashboardEvent.TapAvailableShift -> DashboardResult.NavigateToDetail(shiftId = event.shiftId)
-            is DashboardEvent.TryLoad -> refresh(Date())
-            is DashboardEvent.TapRetry -> refresh(Date())
+            is DashboardEvent.TryLoad -> refresh(event.date)
+            is DashboardEvent.TapRetry -> refresh(event.date)
             is DashboardEvent.SwipeToRefresh -> refresh(event.date)
             is DashboardEvent.SelectDate -> {
                 // Only the day's claimed shifts are reloaded for a selected date. The weekly and
@@ -223,7 +223,7 @@ class DashboardInteractor(
                         }
                         DashboardResult.DailyAvailableShiftsSuccess(
                             date = it.date,
-                            claimableShifts = list
+                            shifts = list
                         )
                     }
                 }
@@ -253,11 +253,11 @@ class DashboardInteractor(
                             dailyAvailableShiftService.getDailyAvailableShifts(it.date, true)
                             DashboardResult.LoadingDailyAvailableShifts(it.date)
                         } else {
-                            // totalHours is filled from the service's totalShifts value.
+                            // totalShifts is filled from the service's totalShifts value.
                             DashboardResult.DailyClaimedShiftsSuccess(
                                 date = it.date,
-                                claimedShifts = it.shiftList,
-                                totalHours = it.totalShifts
+                                shifts = it.shiftList,
+                                totalShifts = it.totalShifts
                             )
                         }
                     }
@@ -277,8 +277,8 @@ class DashboardInteractor(
                     }
                     is WeeklyClaimedShiftServiceResult.Success -> {
                         DashboardResult.LoadedWeeklyClaimedShifts(
-                            week = it.date,
-                            shiftList = it.shiftList,
+                            startDate = it.date,
+                            shifts = it.shiftList,
                             totalShifts = it.totalShifts
                         )
                     }
@@ -299,7 +299,7 @@ class DashboardInteractor(
                     is AllClaimedShiftServiceResult.Success -> {
                         DashboardResult.LoadedAllClaimedShifts(
                             shifts = it.shiftList,
-                            count = it.totalShifts
+                            totalShifts = it.totalShifts
                         )
                     }
                 }

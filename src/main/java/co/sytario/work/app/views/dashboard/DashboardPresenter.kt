@@ -44,15 +44,15 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
     override fun provideInteractor(events: Observable<DashboardEvent>): MVIInteractor<DashboardEvent, DashboardResult> {
         // This is a separate subscription that only logs each event. The interactor below receives
         // the same stream and subscribes on its own.
-        events.doOnNext { it.logEvent() }.subscribe()
+        events.doOnNext { logEvent(it) }.subscribe()
         return DashboardInteractor(
-            eventObservable = events,
+            events = events,
             dashboardService = DashboardService(Network.retrofit),
-            allAvailableShiftService = DailyAvailableShiftService(),
-            allShiftService = ClaimedShiftService(Network.retrofit),
+            dailyAvailableShiftService = DailyAvailableShiftService(),
+            claimedShiftService = ClaimedShiftService(Network.retrofit),
             globalCoordinator = Services.globalCoordinator,
             authenticationCoordinator = Services.authenticationCoordinator,
-            dataRefreshCoordinator = DataRefreshCoordinator
+            refreshCoordinator = DataRefreshCoordinator
         )
     }
 
@@ -84,7 +84,7 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
 
                 previousState.copy(
                     dailyClaimedShiftsState = DailyClaimedShiftsState.Loaded(
-                        claimedShifts = result.shifts.map(ClaimedShift::toClaimedShiftItem)
+                        dailyClaimedShifts = result.shifts.map(ClaimedShift::toClaimedShiftItem)
                     ),
                     listState = listState
                 )
@@ -117,7 +117,7 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
 
                 previousState.copy(
                     dailyAvailableShiftsState = DailyAvailableShiftsState.Loaded(
-                        availableShifts = result.shifts.map(AvailableShift::toAvailableShiftItem)
+                        dailyAvailableShifts = result.shifts.map(AvailableShift::toAvailableShiftItem)
                     ),
                     listState = listState
                 )
@@ -139,7 +139,7 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
                 } else previousState.listState
 
                 previousState.copy(
-                    allClaimedShiftsCount = result.shifts.count(),
+                    numberOfClaimedShifts = result.shifts.count(),
                     allClaimedShiftsState = AllClaimedShiftsState.Loaded(result.shifts.map(ClaimedShift::toClaimedShiftItem)),
                     listState = listState
                 )
@@ -175,10 +175,10 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
                 } else previousState.listState
 
                 previousState.copy(
-                    upcomingClaimedShiftsState = UpcomingShiftsState.Error(),
+                    upcomingShiftsState = UpcomingShiftsState.Error(),
                     snackbarState = SnackbarState.ShowSnackbar(),
                     listState =  listState,
-                    upcomingClaimedShiftsCount = 0
+                    numberOfUpcomingShifts = 0
                 )
             }
             is DashboardResult.LoadedWeeklyClaimedShifts -> {
@@ -192,16 +192,16 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
                 // The calendar is rebuilt around the new start date, but the user's selected date
                 // is kept.
                 val calendarState = CalendarState(
-                    baseDate = result.startDate,
+                    startDate = result.startDate,
                     selectedDate = previousState.calendarState.selectedDate,
                     calendarItems = getCalendarItems(result.startDate, result.shifts)
                 )
 
                 previousState.copy(
-                    upcomingClaimedShiftsState = UpcomingShiftsState.Loaded(result.shifts.map(ClaimedShift::toClaimedShiftItem)),
+                    upcomingShiftsState = UpcomingShiftsState.Loaded(result.shifts.map(ClaimedShift::toClaimedShiftItem)),
                     listState = listState,
                     calendarState = calendarState,
-                    upcomingClaimedShiftsCount = result.shifts.count()
+                    numberOfUpcomingShifts = result.shifts.count()
                 )
             }
             is DashboardResult.LoadingAllClaimedShifts -> {
@@ -257,7 +257,7 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
                 // 0.
                 val listState = ListState(isLoading = true, displayMode = DisplayMode.UpcomingClaimed(overallCount = 0))
                 previousState.copy(
-                    upcomingClaimedShiftsState = UpcomingShiftsState.LoadingForDisplay(),
+                    upcomingShiftsState = UpcomingShiftsState.LoadingForDisplay(),
                     listState = listState
                 )
             }
@@ -309,8 +309,8 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
                         listState = listState.copy(displayMode = DisplayMode.DailyClaimed(displayMode.date))
                     }
                     is DisplayMode.DailyAvailable -> {
-                        allAvailableShiftsState = DailyAvailableShiftsState.Loading()
-                        listState = listState.copy(displayMode = DisplayMode.DailyAvailable(date = Date(), hasShifts = false))
+                        dailyClaimedShiftsState = DailyClaimedShiftsState.Loading(displayMode.date)
+                        listState = listState.copy(displayMode = DisplayMode.DailyClaimed(displayMode.date))
                     }
                 }
 
@@ -318,12 +318,12 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
                 // listState and in each section carry the progress instead.
                 previousState.copy(
                     loadDashboardDataState = LoadDashboardDataState.LoadingDashboardData(),
-                    upcomingClaimedShiftsState = dashboardDataLoadingState,
+                    upcomingShiftsState = dashboardDataLoadingState,
                     allClaimedShiftsState = allClaimedShiftsState,
                     dailyAvailableShiftsState = allAvailableShiftsState,
                     dailyClaimedShiftsState = dailyClaimedShiftsState,
                     listState = listState,
-                    isRefreshing = false
+                    showRefreshSpinner = false
                 )
             }
             is DashboardResult.AccountRestricted -> {

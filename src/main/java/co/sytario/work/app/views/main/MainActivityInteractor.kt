@@ -1,5 +1,6 @@
 package co.sytario.work.app.views.main
 
+import co.sytario.work.app.BuildConfig
 import co.sytario.work.app.extensions.getDateFromString
 import co.sytario.work.app.services.Network
 import co.sytario.work.app.services.Services
@@ -33,7 +34,7 @@ import java.util.Date
 class MainActivityInteractor(events: Observable<MainActivityEvent>) :
     MVIInteractor<MainActivityEvent, MainActivityResult>(events) {
 
-    private val shiftDetailService = ShiftDetailService(Network.getRetrofit())
+    private val shiftDetailService = ShiftDetailService(Network.retrofit)
     /**
      * Written by ShowDetail events, show-detail and history-detail requests and shift changes. The
      * last writer wins.
@@ -208,7 +209,7 @@ class MainActivityInteractor(events: Observable<MainActivityEvent>) :
                             // before validUntil.
                             it.validUntil?.let {
                                 try {
-                                    val validUntil = getDateFromString(it)
+                                    val validUntil = it.getDateFromString()
                                     Date().compareTo(validUntil) < 0
                                 } catch(e: Exception) {
                                     false
@@ -217,10 +218,10 @@ class MainActivityInteractor(events: Observable<MainActivityEvent>) :
                         }
                         .filter {
                             // A null androidVersion keeps the announcement. Otherwise the version
-                            // must compare EQUAL to 1.4.3. For example, a value of 1.4.2 or 1.5.0
-                            // drops it.
+                            // must compare EQUAL to the app's version name (before any "-").
+                            // For example, a value of 1.4.2 or 1.5.0 drops it on 1.4.3.
                             it.androidVersion?.let {
-                                Version("1.4.3")
+                                Version(BuildConfig.VERSION_NAME.split("-").first())
                                     .compareTo(Version(it)) == EQUAL
                             } ?: true
                         }
@@ -259,8 +260,7 @@ class MainActivityInteractor(events: Observable<MainActivityEvent>) :
         Services.accountService.accountInfoResults()
             .filter { result ->
                 result is AccountInfoResult.Success &&
-                    if (result.accountResponse.getContent().getProfile()
-                            .getOnboardingComplete() == true) false else true
+                    result.accountResponse.content.profile.onboardingComplete != true
             }
             .take(1)
             .map { MainActivityResult.ShowOnboarding() }

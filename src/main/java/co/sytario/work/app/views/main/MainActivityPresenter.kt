@@ -48,17 +48,17 @@ class MainActivityPresenter : MVIViewModel<MainActivityEvent, MainActivityResult
 
     override fun resultToState(previousState: MainActivityState, result: MainActivityResult): MainActivityState {
         return when (result) {
-            is MainActivityResult.ConnectivityChange -> previousState.copy(isOffline = !result.isActive)
+            is MainActivityResult.ConnectivityChange -> previousState.copy(connectivityAlertVisible = !result.isActive)
             is MainActivityResult.ClaimConfirmAttempted -> previousState.copy(dialogState = DialogState.None())
             is MainActivityResult.BackPressed ->
                 when {
                     // The order matters: an open dialog closes first, then a shown fragment. Only
-                    // with neither open is backPressed set for the activity to handle.
+                    // with neither open is goBack set for the activity to handle.
                     previousState.dialogState !is DialogState.None -> {
                         previousState.copy(dialogState = DialogState.None())
                     }
                     previousState.fragmentVisibilityState is FragmentVisibilityState.Hidden -> {
-                        previousState.copy(backPressed = true)
+                        previousState.copy(goBack = true)
                     }
                     previousState.fragmentVisibilityState is FragmentVisibilityState.ShiftDetailShown -> {
                         Services.eventHandler?.logObfuscatedEvent(
@@ -78,7 +78,7 @@ class MainActivityPresenter : MVIViewModel<MainActivityEvent, MainActivityResult
             is MainActivityResult.ShiftDropAttempt -> {
                 // With no shift loaded, DropShiftView gets false. It gets true only when
                 // isWithinHoursOf holds for the shift start, now and 48 hours.
-                if (previousState.shift != null && isWithinHoursOf(previousState.shift.startTime, Date(), 48)) {
+                if (previousState.shift != null && previousState.shift.startTime.isWithinHoursOf(Date(), 48)) {
                     previousState.copy(dialogState = DialogState.DropShiftView(true))
                 } else {
                     previousState.copy(dialogState = DialogState.DropShiftView(false))

@@ -39,7 +39,7 @@ class OnboardingPresenter : MVIViewModel<OnboardingEvent, OnboardingResult, Onbo
             is OnboardingResult.PageChanged -> {
                 Services.eventHandler?.logResult(result, "Intro_Next_SwipeOrTap")
                 // Only the pager position changes here, and navState keeps its previous value.
-                previousState.copy(currentPagerPosition = result.index)
+                previousState.copy(currentPage = result.index)
             }
             is OnboardingResult.Navigated -> return previousState.copy(navState = NavState.None())
         }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import co.sytario.work.app.R
 import java.util.regex.Pattern
@@ -42,8 +43,8 @@ class TOCFragment : Fragment() {
 
         // Every match of the pattern in the explanation text becomes a link. The transform filter
         // ignores the matched text and always returns a fixed URL.
-        Linkify.addLinks(requireView().findViewById(R.id.termsOfUseExplanationTextView), termOfUsePattern, null, null, Linkify.TransformFilter { match, url -> "https://vault.pactsafe.io/s/YOUR_PACTSAFE_SITE_ID/legal.html?g=YOUR_PACTSAFE_GROUP_ID#shifts" })
-        Linkify.addLinks(requireView().findViewById(R.id.termsOfUseExplanationTextView), privacyPolicyPattern, null, null, Linkify.TransformFilter { match, url -> "https://vault.pactsafe.io/s/YOUR_PACTSAFE_SITE_ID/legal.html?g=YOUR_PACTSAFE_GROUP_ID#privacy" })
+        Linkify.addLinks(requireView().findViewById<TextView>(R.id.termsOfUseExplanationTextView), termOfUsePattern, null, null, Linkify.TransformFilter { match, url -> "https://vault.pactsafe.io/s/YOUR_PACTSAFE_SITE_ID/legal.html?g=YOUR_PACTSAFE_GROUP_ID#shifts" })
+        Linkify.addLinks(requireView().findViewById<TextView>(R.id.termsOfUseExplanationTextView), privacyPolicyPattern, null, null, Linkify.TransformFilter { match, url -> "https://vault.pactsafe.io/s/YOUR_PACTSAFE_SITE_ID/legal.html?g=YOUR_PACTSAFE_GROUP_ID#privacy" })
 
         view.findViewById<Button>(R.id.confirmButton).setOnClickListener {
             // Each tap emits again, so repeated taps can send repeated confirmations.

@@ -12,16 +12,16 @@ import java.util.Date
  */
 fun ShiftHistoryListResponse.toViewModel() = ShiftHistoryViewModel(
     lastPaymentDate = content.getLastPaymentDate(),
-    items = content.getItemList()
+    payments = content.getItemList()
 )
 
 /**
  * A missing earnings total shows as 0.0 rather than staying null.
  */
 fun EarningsData.toViewModel() = EarningsViewModel(
-    last30Days = this.last30Days ?: 0.0,
-    yearToDate = this.yearToDate ?: 0.0,
-    allTime = this.allTime ?: 0.0
+    thirtyDay = this.last30Days ?: 0.0,
+    ytd = this.yearToDate ?: 0.0,
+    total = this.allTime ?: 0.0
 )
 
 /**

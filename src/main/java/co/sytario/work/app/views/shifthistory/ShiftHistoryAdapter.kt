@@ -189,7 +189,7 @@ class ShiftHistoryAdapter : RecyclerView.Adapter<ViewHolder>() {
 
             when (payment.type) {
                 PaymentType.SHIFT -> {
-                    val header = "${getShortMonthString(payment.date)} ${getYearString(payment.date)}"
+                    val header = "${payment.date.getShortMonthString()} ${payment.date.getYearString()}"
 
                     // Items are sorted newest first, so same-month payments are adjacent. Two
                     // payments in one month share one header.

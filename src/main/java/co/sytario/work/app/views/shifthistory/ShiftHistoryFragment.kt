@@ -178,10 +178,10 @@ class ShiftHistoryFragment : MVIFragment<ShiftHistoryEvent, ShiftHistoryResult, 
 
         paymentItemAdapter.setHeaderState(
                 ShiftHistoryHeaderState(
-                        dollars = dollars,
-                        cents = cents,
-                        timeFrame = timeFrame,
-                        viewPosition = timeFrameIndex
+                        dollars,
+                        cents,
+                        timeFrame,
+                        timeFrameIndex
                 ))
     }
 
@@ -250,7 +250,7 @@ class ShiftHistoryFragment : MVIFragment<ShiftHistoryEvent, ShiftHistoryResult, 
         super.onSaveInstanceState(outState)
         // The items are copied into a new ArrayList because RecyclerViewState declares that type
         // for parceling.
-        outState.putParcelable(KEY_RECYCLERVIEW_STATE, RecyclerViewState(endlessScrollListener.getCurrentPage(),
+        outState.putParcelable(KEY_RECYCLERVIEW_STATE, RecyclerViewState(endlessScrollListener.currentPage,
                 ArrayList(paymentItemAdapter.getItems())))
     }
 
@@ -326,7 +326,7 @@ class ShiftHistoryFragment : MVIFragment<ShiftHistoryEvent, ShiftHistoryResult, 
 
     private fun showVensureError(view: View, accountTabActive: Boolean, message: String?) {
         if (userVisibleHint && accountTabActive) {
-            val snackbar = Snackbar.make(view.shiftHistoryCoordinatorLayout, message
+            val snackbar = Snackbar.make(view.shiftHistoryCoordinatorLayout, message.takeUnless { it.isNullOrEmpty() }
                     ?: res.strings.ohNo, Snackbar.LENGTH_LONG)
             snackbar.view.setBackgroundColor(res.colors.black80)
             snackbar.show()

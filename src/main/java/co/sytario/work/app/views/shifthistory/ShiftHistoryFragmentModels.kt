@@ -1,13 +1,13 @@
 package co.sytario.work.app.views.shifthistory
 
-import co.sytario.work.app.extensions.getExhaustive
+import co.sytario.work.app.extensions.exhaustive
 import co.sytario.work.app.services.Services
 
 // Analytics logic
 fun logEvent(event: ShiftHistoryEvent) {
     // With no event handler set, nothing is logged and the function returns Unit.
     return Services.eventHandler?.run {
-        // Calling getExhaustive on the result makes this when an expression. A new
+        // Reading exhaustive off the result makes this when an expression. A new
         // ShiftHistoryEvent subclass then fails to compile until it gets a branch here.
         when (event) {
             is ShiftHistoryEvent.TapYtd -> logEvent(event, "History_EarnYTD_Tap")
@@ -22,6 +22,6 @@ fun logEvent(event: ShiftHistoryEvent) {
             // Skip logging for showing the snackbar or navigation
             is ShiftHistoryEvent.SnackbarShown,
             is ShiftHistoryEvent.Navigated -> {}
-        }.getExhaustive()
+        }.exhaustive
     } ?: Unit
 }

@@ -61,7 +61,7 @@ class ShiftHistoryPresenter : MVIViewModel<ShiftHistoryEvent, ShiftHistoryResult
             is ShiftHistoryResult.PageResults -> previousState.copy(historyLoadingState = HistoryLoadingState.LoadingAdditionalResults(previousState.historyLoadingState.history))
             is ShiftHistoryResult.Error -> previousState
             is ShiftHistoryResult.SnackbarShown -> previousState.copy(snackbarState =  SnackbarState.None())
-            is ShiftHistoryResult.AccountTabActive -> previousState.copy(tabActive = result.tabActive)
+            is ShiftHistoryResult.AccountTabActive -> previousState.copy(accountTabActiveState = result.tabActive)
             is ShiftHistoryResult.VensureTapped -> previousState
             is ShiftHistoryResult.ShowVensure ->  previousState.copy(navState = NavState.ShowPaychex())
             is ShiftHistoryResult.VensureError ->  previousState.copy(snackbarState = SnackbarState.VensureError(result.message))

@@ -71,7 +71,7 @@ class StartupActivity : AppCompatActivity() {
   fun evaluatePreexistingAuthenticationAndNavigate() {
     // Null when there is no coordinator or nothing is stored. Then this method navigates nowhere
     // and the activity stays on its current fragment.
-    val authPair = Services.authenticationCoordinator?.getAuthenticationIdAndToken()
+    val authPair = Services.authenticationCoordinator?.authenticationIdAndToken
 
     // If we have stored user info, go to main
     if (authPair != null) {

@@ -1,6 +1,6 @@
 package co.sytario.work.app.views.strikes
 
-import co.sytario.work.app.extensions.getExhaustive
+import co.sytario.work.app.extensions.exhaustive
 import co.sytario.work.app.services.Services
 
 /**
@@ -24,6 +24,6 @@ fun logEvent(event: StrikeEvent) {
             }
             is StrikeEvent.SnackbarShown -> {
             }
-        }.getExhaustive()
+        }.exhaustive
     }
 }

@@ -122,7 +122,7 @@ class AuthenticationWebActivity : AppCompatActivity() {
 
     private fun initializeWebView() {
         // With no coordinator or token, an empty token is still written to the cookie.
-        val authToken = Services.authenticationCoordinator?.getAuthenticationIdAndToken()?.authToken ?: ""
+        val authToken = Services.authenticationCoordinator?.authenticationIdAndToken?.authToken ?: ""
         setAuthCookie(authToken) {
             createWebview()
         }

@@ -219,7 +219,7 @@ class WebViewActivity : AppCompatActivity() {
                         // Each network header becomes a query parameter with its hyphens dropped:
                         // header App-Version with value 5 adds AppVersion=5, after ? for the first
                         // parameter and & for the rest.
-                        Network.headersMap.forEach { (key, value) ->
+                        Network.getHeadersMap().forEach { (key, value) ->
                             if (!newUrl.contains("?")) {
                                 newUrl += "?"
                             } else {
@@ -340,7 +340,7 @@ class WebViewActivity : AppCompatActivity() {
                 )
             }
 
-            fun openFileChooser(
+            override fun openFileChooser(
                 uploadMsg: ValueCallback<Uri>,
                 acceptType: String,
                 capture: String

@@ -194,13 +194,13 @@ class WebViewFullHeightActivity : AppCompatActivity() {
             logWebEvent("Web_View", webViewType, url, null)
 
             if (isOnboarding) {
-                for (header in Network.headersMap) {
+                for (header in Network.getHeadersMap()) {
                     url += if (!url.contains("?")) "?" else "&"
                     url += "${header.key.replace("-", "")}=${header.value}"
                 }
             }
 
-            val token = Services.authenticationCoordinator?.getAuthenticationIdAndToken()?.authToken
+            val token = Services.authenticationCoordinator?.authenticationIdAndToken?.authToken
 
             if (token != null) {
                 setAuthCookie(token) {

@@ -11,6 +11,6 @@ data class Announcement(val id: String, val url: String, val interval: Long?, va
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return id.hashCode()
     }
 }

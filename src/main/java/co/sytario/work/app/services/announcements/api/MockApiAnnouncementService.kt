@@ -87,7 +87,7 @@ class MockApiAnnouncementService(context: Context) : IAnnouncementService {
         announcements.onNext(
             AnnouncementResult.Success(
                 annoucementStatusOnServer.filterByDiskInterval(
-                    announcementOnDisk = getAnnouncementsOnDisk()
+                    onDiskAnnouncements = getAnnouncementsOnDisk()
                 )
             )
         )

@@ -34,7 +34,7 @@ class AwsAnnouncementService(context: Context, val retrofit: Retrofit) : IAwsAnn
         // Result wraps failures as values, so onError does not fire. An IO failure sets isError. A
         // non-2xx response has a null body and so emits Error.
         announcementService.getAnnouncements(url).subscribeOn(Schedulers.computation())
-            .observeOn(AndroidSchedulers.mainThread()).subscribe {
+            .observeOn(AndroidSchedulers.mainThread()).subscribe { it ->
                 if (it.isError || it.response() == null) announcements.onNext(InAppMessagesResult.Error())
                 else {
                     val res = it.response()?.body()

@@ -50,6 +50,7 @@ class GlobalCoordinator(val context: Context) : IGlobalCoordinator {
             val intent = Intent(context, ForceUpdateActivity::class.java)
             intent.putExtra("updateMessage", global.applicationUpdate.reason ?: "")
             intent.putExtra("updateRequired", global.applicationUpdate.required)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
         else if (global.noShow != null) {

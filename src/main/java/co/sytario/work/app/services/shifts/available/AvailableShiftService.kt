@@ -64,12 +64,12 @@ class AvailableShiftService(retrofit: Retrofit) : IAvailableShiftService {
                                 // new shifts gives 30.
                                 availableShiftsResults.onNext(AvailableShiftServiceResult.Success(
                                     shifts, result.content.filterLocations, pageIndex, totalItems + shifts.size,
-                                    result.content.isPrivateOnly, locationId))
+                                    result.content.isPrivateOnly(), locationId))
                             } else {
                                 // A null shift list is reported as an empty page, leaving the
                                 // count unchanged.
                                 availableShiftsResults.onNext(AvailableShiftServiceResult.Success(listOf(), result.content.filterLocations, pageIndex, totalItems,
-                                        result.content.isPrivateOnly, locationId))
+                                        result.content.isPrivateOnly(), locationId))
                             }
                         } else {
                             availableShiftsResults.onNext(AvailableShiftServiceResult.Error(errorBody, pageIndex))

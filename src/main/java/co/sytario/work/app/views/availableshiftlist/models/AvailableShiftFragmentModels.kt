@@ -27,7 +27,7 @@ fun logEvent(
                 // Only page indexes above 1 are logged. Indexes 1 and below produce no log.
                 if (event.pageIndex > 1) {
                     eventHandler.logObfuscatedEvent("Avail_PageResults")
-                }
+                } else Unit
             }
             is AvailableShiftEvent.TapShift ->
                 eventHandler.logEvent(event, "Avail_Shift_Tap")

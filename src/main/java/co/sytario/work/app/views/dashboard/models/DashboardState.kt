@@ -39,14 +39,14 @@ data class DashboardState(
             dailyAvailableShiftsState = DailyAvailableShiftsState.Hidden(),
             dailyClaimedShiftsState = DailyClaimedShiftsState.Loading(Date()),
             listState = ListState(
-                state = true,
+                isLoading = true,
                 displayMode = DisplayMode.DailyClaimed(Date())
             ),
             navigationState = NavigationState.None(),
             calendarState = CalendarState(
                 startDate = Date(),
-                endDate = Date(),
-                shifts = listOf()
+                selectedDate = Date(),
+                calendarItems = listOf()
             ),
             numberOfUpcomingShifts = 0,
             numberOfClaimedShifts = 0,

@@ -38,40 +38,40 @@ fun AccountResponse.toViewModel(): AccountResponseViewModel {
 
 
     return AccountResponseViewModel(
-        isPrivateNetworkOnly = this.isPrivateNetworkOnly,
-        shiftsWorked = this.content.activity.shiftsWorked.toString(),
+        isPrivateOnly = this.isPrivateNetworkOnly(),
+        numberOfShifts = this.content.activity.shiftsWorked.toString(),
         rating = percentFormat.format(rating),
         hiredRate = hiredRate,
-        earningsYTDFirst = twoPieces[0],
-        earningsYTDSecond = ".${twoPieces[1]}",
-        earningsStatus = currencyFormat.format(this.content.activity.earningsPendingApproval),
-        earningsPayroll = currencyFormat.format(this.content.activity.earningsPendingPayroll),
-        bonusHoursWorked = this.content.activity.bonusInfo.hoursWorked,
+        earningsDollars = twoPieces[0],
+        earningsCents = ".${twoPieces[1]}",
+        pendingManagerApproval = currencyFormat.format(this.content.activity.earningsPendingApproval),
+        pendingPayroll = currencyFormat.format(this.content.activity.earningsPendingPayroll),
+        hoursWorked = this.content.activity.bonusInfo.hoursWorked,
         bonusHoursTotal = this.content.activity.bonusInfo.hoursTotal,
-        strikesCount = this.content.activity.strikeInfo.activeCount,
-        dashboardTitle = this.content.profile.fullName ?: "",
-        dashboardSubtitle = this.content.profile.address ?: "",
+        numberOfStrikes = this.content.activity.strikeInfo.activeCount,
+        displayName = this.content.profile.fullName ?: "",
+        address = this.content.profile.address ?: "",
         profileImageUrl = this.content.profile.avatarUrl ?: "",
-        profileBioDescription = if (this.content.profile.bio?.isNotEmpty() == true) {"\"${this.content.profile.bio}\""} else null,
-        profileRepEmail = this.content.profile.email ?: "",
-        profileRepPhone = this.content.profile.phone?.formatAsPhoneNumber() ?: "",
+        bio = if (this.content.profile.bio?.isNotEmpty() == true) {"\"${this.content.profile.bio}\""} else null,
+        email = this.content.profile.email ?: "",
+        phone = this.content.profile.phone?.formatAsPhoneNumber() ?: "",
         accountNumber = "************$obfuscatedAccountNumber",
-        showFeature = this.content.referAFriend.showFeature,
-        referralBonus = this.content.referAFriend.referralBonus ?: 0.0
+        showReferAFriend = this.content.referAFriend.showFeature,
+        referAmount = this.content.referAFriend.referralBonus ?: 0.0
     )
 }
 
 fun ClaimedShift.toClaimedShiftItem(): ClaimedShiftListItem {
     return ClaimedShiftListItem(
         shiftId = this.id,
-        name = this.name,
-        brandName = this.brandName,
-        locationName = this.locationName,
-        distance = getDistanceText(this.distanceInMiles),
-        dayOfWeek = this.startDate.getDayOfWeekString(),
-        dayOfTheMonth = this.startDate.getDayOfMonthString(),
-        month = this.startDate.getMonthString(),
-        timeString = "${this.startDate.getTimeAndPeriodString()} - ${this.endDate.getTimeAndPeriodString()}"
+        titleText = this.name,
+        employerText = this.brandName,
+        locationText = this.locationName,
+        distanceText = getDistanceText(this.distanceInMiles),
+        dayOfWeekText = this.startDate.getDayOfWeekString(),
+        dayOfMonthText = this.startDate.getDayOfMonthString(),
+        monthOfYearText = this.startDate.getMonthString(),
+        shiftTimesText = "${this.startDate.getTimeAndPeriodString()} - ${this.endDate.getTimeAndPeriodString()}"
     )
 }
 
@@ -98,15 +98,15 @@ fun Double.toTenths(): Double {
  */
 fun DashboardData.toDashboardViewModel(): DashboardDataViewModel {
     return DashboardDataViewModel(
-        usersName = (firstName ?: "Sunshine") + "!",
-        repoUserName = "$firstName ${lastName?.first()}.",
-        profileImageUrl = avatarUrl,
-        snagCount = completedShifts?.toString() ?: "0",
-        availableShiftCount = completedShifts ?: 0,
-        avRating = recommendedPercentage?.getPercentage() ?: "N/A",
+        firstNameDisplay = (firstName ?: "Sunshine") + "!",
+        nameDisplay = "$firstName ${lastName?.first()}.",
+        avatarUrl = avatarUrl,
+        completedShiftsText = completedShifts?.toString() ?: "0",
+        completedShiftsCount = completedShifts ?: 0,
+        recommendedPercentage = recommendedPercentage?.getPercentage() ?: "N/A",
         strikeCount = strikes?.toInt() ?: 0,
-        bonusHours = payrollHoursClaimed,
-        logoUrlList = availableShifts?.logoUrls ?: listOf(),
-        availableShiftTotal = availableShifts?.total ?: 0
+        payrollHoursClaimed = payrollHoursClaimed,
+        availableShiftCardLogoUrls = availableShifts?.logoUrls ?: listOf(),
+        availableShiftCardCount = availableShifts?.total ?: 0
     )
 }

@@ -325,18 +325,18 @@ class ShiftHistoryDetailFragment : MVIFragment<HistoryDetailEvent, HistoryDetail
                     ShiftTagType.GREAT_FIRST_SHIFT -> TagChipPink(view.findViewById<ChipGroup>(R.id.tagChipGroup).context)
                     else -> TagChip(view.findViewById<ChipGroup>(R.id.tagChipGroup).context)
                 }
-                tagChip.setText(sTag.value)
+                tagChip.text = sTag.value
                 view.findViewById<ChipGroup>(R.id.tagChipGroup).addView(tagChip as LinearLayout)
             }
         }
 
         // Time/pay info
-        view.findViewById<TextView>(R.id.date).text = getDayAndMonthString(shift.date)
+        view.findViewById<TextView>(R.id.date).text = shift.date.getDayAndMonthString()
 
         // Requested times are always shown. Actual times below are only filled when both ends are
         // present.
-        view.findViewById<TextView>(R.id.startTime).text = getTimeString(shift.requestedStartTime)
-        view.findViewById<TextView>(R.id.endTime).text = getTimeString(shift.requestedEndTime)
+        view.findViewById<TextView>(R.id.startTime).text = shift.requestedStartTime.getTimeString()
+        view.findViewById<TextView>(R.id.endTime).text = shift.requestedEndTime.getTimeString()
         // toHours truncates, and the remainder gives the minutes. For example, 135 minutes gives 2
         // hours and 15 minutes.
         val durationHours = TimeUnit.MINUTES.toHours(shift.requestedDurationInMinutes.toLong()).toInt()
@@ -348,8 +348,8 @@ class ShiftHistoryDetailFragment : MVIFragment<HistoryDetailEvent, HistoryDetail
         val actualEndTime = shift.actualEndTime
 
         if (actualStartTime != null && actualEndTime != null) {
-            view.findViewById<TextView>(R.id.actualStartTime).text = getTimeString(actualStartTime)
-            view.findViewById<TextView>(R.id.actualEndTime).text = getTimeString(actualEndTime)
+            view.findViewById<TextView>(R.id.actualStartTime).text = actualStartTime.getTimeString()
+            view.findViewById<TextView>(R.id.actualEndTime).text = actualEndTime.getTimeString()
 
             val actualDurationHours = TimeUnit.MINUTES.toHours(shift.actualDurationInMinutes.toLong()).toInt()
             val actualDurationMinutesLeft = shift.actualDurationInMinutes % 60
@@ -400,14 +400,14 @@ class ShiftHistoryDetailFragment : MVIFragment<HistoryDetailEvent, HistoryDetail
         // Position details
         view.findViewById<ExpandableCardishView>(R.id.positionDetailsLayout).apply {
             // Replaced on every render, so the card content always matches the latest shift.
-            contentView = ShiftHelpers.getPositionDetailsView(view.context, shift.positionTitle, shift.positionDetails)
+            setContentView(ShiftHelpers.getPositionDetailsView(view.context, shift.positionTitle, shift.positionDetails))
         }
 
         // Additional notes
         view.findViewById<ExpandableCardishView>(R.id.additionalNotesLayout).apply {
             // The content view is set even when the notes are empty. The card is then hidden
             // below.
-            contentView = getAdditionalNotesView(view.context, shift.additionalNotes)
+            setContentView(getAdditionalNotesView(view.context, shift.additionalNotes))
         }
 
         if (shift.additionalNotes.isNotEmpty()) {
@@ -422,7 +422,7 @@ class ShiftHistoryDetailFragment : MVIFragment<HistoryDetailEvent, HistoryDetail
             // A fresh content view is inflated each render, and the notes TextView is found inside
             // that new content.
             view.findViewById<ExpandableCardishView>(R.id.locationNotesLayout).visibility = VISIBLE
-            view.findViewById<ExpandableCardishView>(R.id.locationNotesLayout).contentView = LayoutInflater.from(view.context).inflate(R.layout.card_location_notes, null, false)
+            view.findViewById<ExpandableCardishView>(R.id.locationNotesLayout).setContentView(LayoutInflater.from(view.context).inflate(R.layout.card_location_notes, null, false))
             view.findViewById<ExpandableCardishView>(R.id.locationNotesLayout).findViewById<TextView>(R.id.notes).text = shift.locationNotes
         } else {
             view.findViewById<ExpandableCardishView>(R.id.locationNotesLayout).visibility = GONE
@@ -433,9 +433,9 @@ class ShiftHistoryDetailFragment : MVIFragment<HistoryDetailEvent, HistoryDetail
             // A null uniformRequirements hides the card. A non-null value always shows it,
             // whatever its contents.
             view.findViewById<ExpandableCardishView>(R.id.uniformRequirementsLayout).visibility = VISIBLE
-            view.findViewById<ExpandableCardishView>(R.id.uniformRequirementsLayout).contentView = ShiftHelpers.getUniformRequirementsView(
+            view.findViewById<ExpandableCardishView>(R.id.uniformRequirementsLayout).setContentView(ShiftHelpers.getUniformRequirementsView(
                     view.context, shift.uniformRequirements, res.strings.xProvided, res.strings.beltRequired
-            )
+            ))
         } else {
             view.findViewById<ExpandableCardishView>(R.id.uniformRequirementsLayout).visibility = GONE
         }

@@ -28,7 +28,7 @@ class ConfigOverrideInteractor(
             }
             .disposeWith(disposables)
 
-        remoteConfigService.cache
+        remoteConfigService.getCache()
 
         connect()
     }

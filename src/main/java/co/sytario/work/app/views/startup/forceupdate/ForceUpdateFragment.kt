@@ -11,7 +11,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
 import co.sytario.work.app.R
+import co.sytario.work.app.services.startup.ForceUpdateService.ForceUpdateRequirement.HardForce
+import co.sytario.work.app.services.startup.ForceUpdateService.ForceUpdateRequirement.SoftForce
 import co.sytario.work.app.services.startup.RemoteConfig
+import co.sytario.work.app.views.UPDATE_MESSAGE
+import co.sytario.work.app.views.UPDATE_REQUIRED
 import co.sytario.work.app.views.startup.StartupActivity
 import co.sytario.work.app.views.startup.models.DialogState
 import co.sytario.work.app.views.startup.models.ForceUpdateEvent
@@ -55,7 +59,13 @@ class ForceUpdateFragment : MVIFragment<ForceUpdateEvent, ForceUpdateResult, For
     override fun initialState() = ForceUpdateState.idle()
 
     override fun presenterProvider(): ForceUpdatePresenter =
-        ViewModelProviders.of(this).get(ForceUpdatePresenter::class.java)
+        ViewModelProviders.of(this).get(ForceUpdatePresenter::class.java).also { presenter ->
+            // Opened by ForceUpdateActivity for a server's update notice: its arguments, not the
+            // config, say which prompt to show.
+            arguments?.takeIf { it.containsKey(UPDATE_REQUIRED) }?.let {
+                presenter.requirement = if (it.getBoolean(UPDATE_REQUIRED)) HardForce() else SoftForce()
+            }
+        }
 
     // endregion
 
@@ -72,8 +82,9 @@ class ForceUpdateFragment : MVIFragment<ForceUpdateEvent, ForceUpdateResult, For
         when (navigationState) {
             is NavigationState.ReturningFromStore -> events
                 .onNext(ForceUpdateEvent.ReevaluateConditionsMet())
-            is NavigationState.ContinueInApp -> (activity as StartupActivity)
-                .evaluatePreexistingAuthenticationAndNavigate()
+            // Outside StartupActivity (ForceUpdateActivity) continuing means closing this screen.
+            is NavigationState.ContinueInApp -> (activity as? StartupActivity)
+                ?.evaluatePreexistingAuthenticationAndNavigate() ?: activity?.finish()
             is NavigationState.NavigateToStore -> {
                 // After the store intent is started, the requirement is checked again. This yields
                 // EvaluationInProgress, then a fresh hard, soft or none result.
@@ -96,14 +107,14 @@ class ForceUpdateFragment : MVIFragment<ForceUpdateEvent, ForceUpdateResult, For
 
         if (dialogState is DialogState.ShowHardForceUpdate) {
             title = RemoteConfig.getString("a_hardVersion_title")
-            message = RemoteConfig.getString("a_hardVersion_message")
+            message = arguments?.getString(UPDATE_MESSAGE) ?: RemoteConfig.getString("a_hardVersion_message")
 
             localizedTitle = res.string.newVersionRequired
             localizedMessage = res.string.thisVersionIsNoLongerSupported
             cancelButtonText = res.string.closeApp
         } else if (dialogState is DialogState.ShowSoftForceUpdate) {
             title = RemoteConfig.getString("a_softVersion_title")
-            message = RemoteConfig.getString("a_softVersion_message")
+            message = arguments?.getString(UPDATE_MESSAGE) ?: RemoteConfig.getString("a_softVersion_message")
 
             localizedTitle = res.string.newVersionRecommended
             localizedMessage = res.string.weRecommendThatYouUpdate

@@ -1,5 +1,6 @@
 package co.sytario.work.app.views.startup.forceupdate
 
+import co.sytario.work.app.services.Services
 import co.sytario.work.app.services.startup.ForceUpdateService
 import co.sytario.work.app.services.startup.ForceUpdateService.ForceUpdateRequirement
 import co.sytario.work.app.views.startup.models.ForceUpdateEvent
@@ -46,7 +47,10 @@ class ForceUpdateInteractor(
     override fun eventToResult(event: ForceUpdateEvent): ForceUpdateResult {
         return when (event) {
             is ForceUpdateEvent.AcceptUpgrade -> ForceUpdateResult.UpgradeAccepted()
-            is ForceUpdateEvent.DismissUpgrade -> ForceUpdateResult.DialogDismissed()
+            is ForceUpdateEvent.DismissUpgrade -> {
+                Services.globalCoordinator?.seenSoftForce = true
+                ForceUpdateResult.DialogDismissed()
+            }
             is ForceUpdateEvent.CloseApplication -> ForceUpdateResult.ApplicationClosed()
             is ForceUpdateEvent.ReevaluateConditionsMet -> {
                 // Only starts a new check. The real answer arrives later through the

@@ -12,11 +12,15 @@ import com.coreyhorn.mvpiframework.architecture.MVIViewModel
 import io.reactivex.Observable
 
 class ForceUpdatePresenter: MVIViewModel<ForceUpdateEvent, ForceUpdateResult, ForceUpdateState>() {
+    // Set before the first bind when the requirement is already known; the config check is then
+    // skipped.
+    var requirement: ForceUpdateService.ForceUpdateRequirement? = null
+
     override fun provideInteractor(events: Observable<ForceUpdateEvent>): MVIInteractor<ForceUpdateEvent, ForceUpdateResult> {
         // Logs every event through its own subscription, apart from the interactor's.
         events.doOnNext { logEvent(it) }.subscribe()
         // Each interactor gets a new ForceUpdateService.
-        return ForceUpdateInteractor(events, ForceUpdateService())
+        return ForceUpdateInteractor(events, ForceUpdateService(requirement))
     }
 
     /**

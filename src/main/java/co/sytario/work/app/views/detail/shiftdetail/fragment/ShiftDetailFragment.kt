@@ -65,7 +65,7 @@ import co.sytario.work.app.views.detail.shiftdetail.fragment.models.ShiftDetailE
 import co.sytario.work.app.views.detail.shiftdetail.fragment.models.ShiftDetailResult
 import co.sytario.work.app.views.detail.shiftdetail.fragment.models.ShiftDetailState
 import co.sytario.work.app.views.detail.shiftdetail.fragment.models.ShiftState
-import co.sytario.work.app.views.pactsafe.DocumentViewModel
+import co.sytario.work.app.services.pactsafe.PactSafeGetCollectionItem
 import co.sytario.work.app.views.pactsafe.PactSafeActivity
 import co.sytario.work.app.views.shared.ShiftTagType
 import co.sytario.work.app.views.webview.AuthenticationWebActivity
@@ -214,9 +214,9 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
             events.onNext(ShiftDetailEvent.RefreshData())
             if (resultCode == Activity.RESULT_OK) {
                 activity?.let {
-                    val docs: ArrayList<DocumentViewModel>? =
+                    val docs: ArrayList<PactSafeGetCollectionItem>? =
                         data?.getParcelableArrayListExtra("key_documents")
-                    if (docs.isNullOrEmpty().not()) {
+                    if (!docs.isNullOrEmpty()) {
                         PactSafeActivity.start(it, docs)
                     }
                 }
@@ -453,7 +453,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                             Locale.ENGLISH,
                             "geo:0,0?q="
                         )
-                    val address = String.format("%s", it.getAddressString())
+                    val address = String.format("%s", it.addressString)
                     val uri = locString + Uri.encode(address, "UTF-8")
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
                 }
@@ -461,7 +461,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
             is NavigationState.CallLocation -> {
                 shift?.let {
                     this.events.onNext(ShiftDetailEvent.Navigated())
-                    val uri = "tel:" + it.getLocation()?.getPhone()
+                    val uri = "tel:" + it.location?.phone
                     val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = Uri.parse(uri)
                     startActivity(intent)
@@ -470,7 +470,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
             is NavigationState.CallManager -> {
                 shift?.let {
                     this.events.onNext(ShiftDetailEvent.Navigated())
-                    val uri = "tel:" + it.getManager()?.getPhone()
+                    val uri = "tel:" + it.manager?.phone
                     val intent = Intent(Intent.ACTION_DIAL)
                     intent.data = Uri.parse(uri)
                     startActivity(intent)
@@ -478,9 +478,9 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
             }
             is NavigationState.ViewWebsite -> {
                 shift?.let {
-                    if (it.getWebsiteUrl().isNullOrEmpty().not()) {
+                    if (it.websiteUrl.isNullOrEmpty().not()) {
                         this.events.onNext(ShiftDetailEvent.Navigated())
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.getWebsiteUrl())))
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.websiteUrl)))
                     }
                 }
             }
@@ -488,13 +488,13 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                 shift?.let {
                     // The training result comes back through onActivityResult under
                     // BRAND_TRAINING_REQUEST_CODE.
-                    if (it.getTrainingUrl()?.isNotEmpty() == true) {
+                    if (it.trainingUrl?.isNotEmpty() == true) {
                         this.events.onNext(ShiftDetailEvent.Navigated())
                         startActivityForResult(
                             WebViewActivity.get(
                                 view.context,
                                 "WEB_BRAND_TRAINING",
-                                it.getTrainingUrl(),
+                                it.trainingUrl,
                                 shiftId, null
                             ), BRAND_TRAINING_REQUEST_CODE
                         )
@@ -841,17 +841,17 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
     private fun showGroupInfo(view: View, group: Group?) {
         // The group needs at least one member, or the card is left untouched. Members without a
         // picture get an empty string.
-        if (group != null && group.getGroupMembers().isNullOrEmpty().not()) {
+        if (group != null && group.groupMembers.isNullOrEmpty().not()) {
             view.findViewById<TextView>(R.id.shiftsFilled)
                 .text =
                 String.format(
                     res.string.xOfYShiftsFilled,
-                    group.getFilledCount(),
-                    group.getGroupCount()
+                    group.filledCount,
+                    group.groupCount
                 )
 
             val groupItems =
-                group.getGroupMembers()?.map { groupMember -> GroupItem(groupMember.picture ?: "", groupMember.getDisplayName()) }
+                group.groupMembers?.map { groupMember -> GroupItem(groupMember.picture ?: "", groupMember.displayName) }
 
             groupAdapter.setItems(groupItems.orEmpty())
 
@@ -919,19 +919,19 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
 
         // Private shifts show the hourly_rate text instead of a total. A missing estimate formats
         // as zero in the device's currency, e.g. "$0.00" in a US locale.
-        val totalEarnings = if (shift.isPrivate()) getString(R.string.hourly_rate) else numberFormat.format(shift.getEstimatedEarnings() ?: 0.0)
+        val totalEarnings = if (shift.isPrivate) getString(R.string.hourly_rate) else numberFormat.format(shift.estimatedEarnings ?: 0.0)
 
         view.findViewById<TextView>(R.id.earnings).text = totalEarnings
         view.findViewById<TextView>(R.id.uploadEarnings).text = totalEarnings
         view.findViewById<TextView>(R.id.totalPay).text = totalEarnings
 
-        toggleEstimatedPay(view, shift.isPrivate().not())
+        toggleEstimatedPay(view, shift.isPrivate.not())
 
-        view.findViewById<TextView>(R.id.date).text = getDayAndMonthString(shift.getStartTime())
+        view.findViewById<TextView>(R.id.date).text = shift.startTime.getDayAndMonthString()
 
         val now = Date().time
-        val startsIn = shift.getStartTime().time - now
-        val isToday = isSameDay(shift.startTime, Date())
+        val startsIn = shift.startTime.time - now
+        val isToday = shift.startTime.isSameDay(Date())
 
         // isToday is checked before startsIn, so any shift on today's date reads "starts today",
         // even one that has already begun. A shift after today with startsIn under 24 hours falls
@@ -954,7 +954,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                 } else {
                     view.findViewById<TextView>(R.id.startsInText).text = String.format(
                         res.string.startsX,
-                        DateUtils.getRelativeTimeSpanString(shift.getStartTime().time)
+                        DateUtils.getRelativeTimeSpanString(shift.startTime.time)
                     )
                 }
             }
@@ -962,12 +962,12 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                 view.findViewById<TextView>(R.id.startsInText).text =
                     String.format(
                         res.string.startedX,
-                        DateUtils.getRelativeTimeSpanString(shift.getStartTime().time)
+                        DateUtils.getRelativeTimeSpanString(shift.startTime.time)
                     )
             }
         }
 
-        view.findViewById<TextView>(R.id.startTime).text = shift.getStartTime().getTimeString()
+        view.findViewById<TextView>(R.id.startTime).text = shift.startTime.getTimeString()
     }
 
     private fun toggleEstimatedPay(view: View, shouldShow: Boolean) {
@@ -988,9 +988,9 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
         selectedMinutesOffset: Int? = 0
     ) {
 
-        if (shift.getLogoUrl().isNullOrEmpty().not()) {
+        if (shift.logoUrl.isNullOrEmpty().not()) {
             Picasso.with(activity)
-                .load(shift.getLogoUrl())
+                .load(shift.logoUrl)
                 .transform(
                     CircleTransform(
                         res.color.circleBorder,
@@ -1014,28 +1014,28 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
         updateEarningsAndTime(view, shift)
 
         view.findViewById<TextView>(R.id.shiftTitle).apply {
-            text = "${shift.getPositionTitle()} @ ${shift.getCompanyName()}"
+            text = "${shift.positionTitle} @ ${shift.companyName}"
         }
 
         view.findViewById<TextView>(R.id.locationName).apply {
-            text = shift.getLocation()?.getName()
+            text = shift.location?.name
         }
 
         view.findViewById<TextView>(R.id.address).apply {
-            text = shift.getAddressString()
+            text = shift.addressString
         }
 
         // Only exactly 1.0 gets the singular wording. The format still runs for a null distance,
         // but the view is then hidden.
-        val milesAwayFormat = if (shift.getDistance() == 1.0) {
+        val milesAwayFormat = if (shift.distance == 1.0) {
             res.string.mileAwayFromYou
         } else {
             res.string.milesAwayFromYou
         }
 
         view.findViewById<TextView>(R.id.distance).apply {
-            text = String.format(milesAwayFormat, shift.getDistance())
-            visibility = if (shift.getDistance() != null) View.VISIBLE else View.GONE
+            text = String.format(milesAwayFormat, shift.distance)
+            visibility = if (shift.distance != null) View.VISIBLE else View.GONE
         }
 
         view.findViewById<TextView>(R.id.businessRating).apply {
@@ -1049,12 +1049,12 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
             }
         }
 
-        if (shift.getTags().isNullOrEmpty().not()) {
+        if (shift.tags.isNullOrEmpty().not()) {
             // The group is cleared before the chips are added, so a rebind does not duplicate
             // tags.
             view.findViewById<ChipGroup>(R.id.tagChipGroup).removeAllViews()
             view.findViewById<ChipGroup>(R.id.tagChipGroup).visibility = View.VISIBLE
-            shift.getTags()?.forEach { tag ->
+            shift.tags?.forEach { tag ->
                 val chip: TagChipInterface = when (tag.type) {
                     ShiftTagType.GREAT_FIRST_SHIFT ->
                         TagChipPink(view.findViewById<ChipGroup>(R.id.tagChipGroup).context)
@@ -1066,7 +1066,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                         TagChip(view.findViewById<ChipGroup>(R.id.tagChipGroup).context)
                     }
                 }
-                chip.setText(tag.value)
+                chip.text = tag.value
                 // Every TagChipInterface built above must be a LinearLayout, or this cast throws.
                 view.findViewById<ChipGroup>(R.id.tagChipGroup).addView(chip as LinearLayout)
             }
@@ -1077,9 +1077,9 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
         }
 
         // Flex start times are only offered when the shift has no restriction
-        if (shift.getRestriction() == null && shift.getFlexStart()) {
+        if (shift.restriction == null && shift.flexStart) {
             view.findViewById<ChipGroup>(R.id.flexTimeChipGroup).removeAllViews()
-            shift.getFlexStartOptionsViewModel()?.let { flexStartViewModel ->
+            shift.flexStartOptionsViewModel?.let { flexStartViewModel ->
                 view.findViewById<ChipGroup>(R.id.flexTimeChipGroup).isSingleSelection = true
                 flexStartViewModel.options?.forEach { option ->
                     val chip = Chip(view.findViewById<ChipGroup>(R.id.flexTimeChipGroup).context)
@@ -1099,7 +1099,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                         // Re-checking it keeps exactly one start time selected. Only a different
                         // offset is sent to the presenter.
                         if (option.minuteOffSet != selectedMinutesOffset) {
-                            this.events.onNext(ShiftDetailEvent.SelectFlexStartOption(option.minuteOffSet))
+                            this.events.onNext(ShiftDetailEvent.ChangeFlexStartTime(option))
                         } else {
                             // Keep the current start time selected
                             view.findViewById<ChipGroup>(R.id.flexTimeChipGroup).check(it.id)
@@ -1122,20 +1122,20 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
             }
         }
 
-        if (shift.getPaidBreak() != null) {
+        if (shift.paidBreak != null) {
             view.findViewById<TextView>(R.id.paidBreakText).text =
-                getPaidBreakText(shift.getPaidBreak())
+                getPaidBreakText(shift.paidBreak)
             view.findViewById<TextView>(R.id.paidBreakText).visibility = View.VISIBLE
         } else {
             view.findViewById<TextView>(R.id.paidBreakText).visibility = View.GONE
         }
 
         // The text is set only when the wage exists. Otherwise the previous text stays.
-        if (shift.getHourlyTotalWage() != null) {
+        if (shift.hourlyTotalWage != null) {
             view.findViewById<TextView>(R.id.hourlyTotalWage).text =
                 String.format(
                     res.string.perHour,
-                    numberFormat.format(shift.getHourlyTotalWage())
+                    numberFormat.format(shift.hourlyTotalWage)
                 )
         }
 
@@ -1143,14 +1143,14 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
         // hourlyTotalWage. The value set here wins: INVISIBLE for private shifts, VISIBLE
         // otherwise.
         view.findViewById<TextView>(R.id.hourlyTotalWage)
-            .visibility = if (shift.isPrivate()) View.INVISIBLE else View.VISIBLE
+            .visibility = if (shift.isPrivate) View.INVISIBLE else View.VISIBLE
 
-        val hourlyWage = shift.getHourlyWage()
-        val bonusHourlyWage = shift.getBonusHourlyWage()
+        val hourlyWage = shift.hourlyWage
+        val bonusHourlyWage = shift.bonusHourlyWage
 
         // The with-bonus line needs both wages and a non-private shift. Its visibility is set
         // again here, after toggleEstimatedPay, so this decision is the final one.
-        if (hourlyWage != null && bonusHourlyWage != null && shift.isPrivate().not()) {
+        if (hourlyWage != null && bonusHourlyWage != null && shift.isPrivate.not()) {
             view.findViewById<TextView>(R.id.hourlyWithBonus).text =
                 String.format(
                     res.string.perHourWithBonus, numberFormat.format(
@@ -1169,7 +1169,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
         if (shift.allTestsPassed.not()) {
             handleBrandTrainingDisclaimer(
                 view,
-                shift.getRestriction() == Restriction.SHIFT_SELF_CLAIMED,
+                shift.restriction == Restriction.SHIFT_SELF_CLAIMED,
                 shift.testsDeadlineDate
             )
             view.findViewById<ConstraintLayout>(R.id.brandTrainingReminder).visibility = View.VISIBLE
@@ -1180,20 +1180,20 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
         view.findViewById<ExpandableCardishView>(R.id.positionDetailsLayout).setContentView(
             ShiftHelpers.getPositionDetailsView(
                 view.context,
-                shift.getPositionTitle(),
-                shift.getDescription()
+                shift.positionTitle,
+                shift.description
             )
         )
 
-        if (shift.getAdditionalNotes().isNullOrEmpty().not()) {
+        if (shift.additionalNotes.isNullOrEmpty().not()) {
             view.findViewById<LinearLayout>(R.id.additionalNotesLayout).visibility = View.VISIBLE
             view.findViewById<TextView>(R.id.additionalNotes).text =
-                shift.getAdditionalNotes()
+                shift.additionalNotes
         } else {
             view.findViewById<LinearLayout>(R.id.additionalNotesLayout).visibility = View.GONE
         }
 
-        val notes = shift.getLocation()?.getNotes()
+        val notes = shift.location?.notes
         if (notes.isNullOrEmpty().not()) {
             view.findViewById<ExpandableCardishView>(R.id.locationNotesLayout).visibility = View.VISIBLE
             // positionDetailsLayout is passed only as a parent for layout parameters. attachToRoot
@@ -1214,7 +1214,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
             view.findViewById<ExpandableCardishView>(R.id.locationNotesLayout).visibility = View.GONE
         }
 
-        if (shift.getUniformRequirements() != null) {
+        if (shift.uniformRequirements != null) {
             view.findViewById<ExpandableCardishView>(R.id.uniformRequirementsLayout).visibility =
                 View.VISIBLE
             // The cast assumes the uniform requirements are a UniformData. Any other type throws
@@ -1223,7 +1223,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                 .setContentView(
                     ShiftHelpers.getUniformRequirementsView(
                         view.context,
-                        shift.getUniformRequirements() as UniformData,
+                        shift.uniformRequirements as UniformData,
                         res.string.xProvided,
                         res.string.beltRequired
                     )
@@ -1236,7 +1236,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
         // The website button is usable only with a non-empty URL, which matches the ViewWebsite
         // check.
         view.findViewById<Button>(R.id.websiteNavBtn)
-            .isEnabled = shift.getWebsiteUrl().isNullOrEmpty().not()
+            .isEnabled = shift.websiteUrl.isNullOrEmpty().not()
     }
 
     private fun handleBrandTrainingDisclaimer(

@@ -61,7 +61,7 @@ class ShiftDetailInteractor(
                 }
                 .disposeWith(disposables)
 
-        ShiftDetailCoordinator.waitlistResults()
+        ShiftDetailCoordinator.waitlistResults().mergeWith(shiftDetailService.shiftWaitlistJoinResults())
                 .compose(JoinWaitlistTransformer())
                 .subscribe {
                     pushResult(it)
@@ -157,7 +157,7 @@ class ShiftDetailInteractor(
 
     /**
      * Only the attempt is reported here. The outcome is read from
-     * ShiftDetailCoordinator.waitlistResults().
+     * ShiftDetailCoordinator.waitlistResults() or the service's own waitlist results.
      */
     private fun joinWaitlist(): ShiftDetailResult.ShiftWaitlistJoinAttempted {
         shiftDetailService.joinWaitlist(shiftId)

@@ -28,7 +28,7 @@ class ShiftDetailPresenter : MVIViewModel<ShiftDetailEvent, ShiftDetailResult, S
     override fun provideInteractor(events: Observable<ShiftDetailEvent>): MVIInteractor<ShiftDetailEvent, ShiftDetailResult> {
         // Side subscription used only for logging each event. The interactor receives the same
         // events stream separately.
-        events.doOnNext { it.logEvent() }.subscribe()
+        events.doOnNext { logEvent(it) }.subscribe()
         return ShiftDetailInteractor(events, Services.globalCoordinator, Services.authenticationCoordinator)
     }
 
@@ -76,12 +76,12 @@ class ShiftDetailPresenter : MVIViewModel<ShiftDetailEvent, ShiftDetailResult, S
                     // the view can tell an edit from a fresh load.
                     return previousState.copy(
                         shiftState = ShiftState.UpdateShift(shift),
-                        flexMinuteOffset = result.flexStartDetails.minuteOffSet
+                        selectedMinutedOffSet = result.flexStartDetails.minuteOffSet
                     )
                 }
             }
             is ShiftDetailResult.ShowLogin -> previousState.copy(navigationState = NavigationState.Login())
-            is ShiftDetailResult.ConnectivityChange -> previousState.copy(isOffline = !result.isActive)
+            is ShiftDetailResult.ConnectivityChange -> previousState.copy(connectivityAlertVisible = !result.isActive)
             is ShiftDetailResult.ShowWebsite -> previousState.copy(navigationState = NavigationState.ViewWebsite())
             is ShiftDetailResult.ShowUploadDocument -> previousState.copy(navigationState = NavigationState.UploadDocument())
             is ShiftDetailResult.ShiftClaimAttempted -> previousState.copy(claimState = ClaimState.AttemptingToClaim())
@@ -92,7 +92,7 @@ class ShiftDetailPresenter : MVIViewModel<ShiftDetailEvent, ShiftDetailResult, S
                 shiftState = if (result.shift != null) ShiftState.NewShift(result.shift) else previousState.shiftState,
                 alertState = AlertState.ShiftClaimed(),
                 claimState = ClaimState.ClaimSucceeded(),
-                canDrop = true
+                showManagerInfo = true
             )
             is ShiftDetailResult.ShiftClaimFailure -> previousState.copy(
                 bottomBarState = when (result.errorType) {
@@ -116,7 +116,7 @@ class ShiftDetailPresenter : MVIViewModel<ShiftDetailEvent, ShiftDetailResult, S
                 bottomBarState = BottomBarState.None(),
                 alertState = AlertState.ShiftDropped(),
                 claimState = ClaimState.DropSucceeded(),
-                canDrop = false
+                showManagerInfo = false
             )
             is ShiftDetailResult.ShiftDropFailed -> previousState.copy(
                 bottomBarState = evaluateBottomBarState(
@@ -249,6 +249,7 @@ class ShiftDetailPresenter : MVIViewModel<ShiftDetailEvent, ShiftDetailResult, S
                             // passed. A shift whose training is unfinished still gets the plain
                             // claim button.
                             canDrop = false
+                            alertState = AlertState.PendingRestrictionDetails()
                             if (result.shift.trainingUrl.isNotEmpty() && result.shift.allTestsPassed)
                                 BottomBarState.ClaimAndReviewTraining()
                             else BottomBarState.ClaimShift()
@@ -264,7 +265,7 @@ class ShiftDetailPresenter : MVIViewModel<ShiftDetailEvent, ShiftDetailResult, S
                 }
     
                 // Reloading clears a failed claim, drop or waitlist result. In-progress and
-                // succeeded claim states are kept. canJoinWaitlist is always reset to false here.
+                // succeeded claim states are kept.
                 return previousState.copy(
                     bottomBarState = bottomBarState,
                     shiftState = ShiftState.NewShift(result.shift),
@@ -275,8 +276,7 @@ class ShiftDetailPresenter : MVIViewModel<ShiftDetailEvent, ShiftDetailResult, S
                         is ClaimState.JoinWaitlistFailed -> ClaimState.None()
                         else -> previousState.claimState
                     },
-                    canDrop = canDrop,
-                    canJoinWaitlist = false
+                    showManagerInfo = canDrop
                 )
             }
             is ShiftDetailResult.ShiftLoadError -> previousState.copy(
