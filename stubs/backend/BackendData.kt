@@ -31,7 +31,9 @@
  *                   claimedBy? (worker id), flexMinutesOffset?, waitlist[] (worker ids),
  *                   waitlistLimit? (default 2), matchedWorkers[] (worker ids), uniform?,
  *                   managerProfile?, managerOnDuty?, paidBreak?, businessRating?, allTestsPassed?,
- *                   group?, result? (the shiftResult of a worked shift)}
+ *                   group?, result? (the shiftResult of a worked shift),
+ *                   restriction? (a Restriction name every worker gets for it while it is open,
+ *                   e.g. CERTIFICATION_REQUIRED; a claim is refused with it)}
  * Relative times (startInHours, day/at, daysAgo, endInDays) become dates once, at load.
  * Money sums (earnings, account) count COMPLETE payments that are not pending; pending ones are
  * the account's earningsPendingPayroll.
@@ -186,6 +188,7 @@ class BackendState(data: JsonObject, val loadedAt: Date = Date()) {
         !s.start.after(Date()) -> "SHIFT_STARTED"
         s.claimedBy == w.id -> "SHIFT_SELF_CLAIMED"
         s.claimedBy != null -> "SHIFT_CLAIMED"
+        s.json.str("restriction") != null -> s.json.str("restriction")
         !w.onboardingComplete -> "MUST_COMPLETE_ONBOARDING"
         conflicts(w, s, offset) -> "SCHEDULE_CONFLICT"
         else -> null

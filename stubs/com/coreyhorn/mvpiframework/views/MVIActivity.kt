@@ -1,6 +1,7 @@
 // Stand-in for the MVI framework com.coreyhorn.mvpiframework (see MVI.kt).
 package com.coreyhorn.mvpiframework.views
 
+import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleOwner
@@ -28,6 +29,12 @@ abstract class MVIActivity<E : MVIEvent, R : MVIResult, S : MVIState> : AppCompa
     abstract fun setupViewBindings(view: View)
 
     abstract fun renderState(view: View, state: S)
+
+    /** The presenter and its interactor are there before the subclass's onCreate sends anything. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        connection.bindPresenter(presenterProvider(), ::initialState)
+    }
 
     override fun onStart() {
         super.onStart()

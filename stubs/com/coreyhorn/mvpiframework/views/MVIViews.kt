@@ -31,13 +31,17 @@ internal class MVIViewConnection<E : MVIEvent, R : MVIResult, S : MVIState> {
         renderState: (View, S) -> Unit,
         disposables: CompositeDisposable
     ) {
-        if (eventsLink == null) eventsLink = presenter.bind(initialState(), events)
+        bindPresenter(presenter, initialState)
         if (boundView === view) return
         boundView = view
         setupViewBindings(view)
         disposables.add(presenter.states()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { if (boundView === view) renderState(view, it) })
+    }
+
+    fun bindPresenter(presenter: MVIViewModel<E, R, S>, initialState: () -> S) {
+        if (eventsLink == null) eventsLink = presenter.bind(initialState(), events)
     }
 
     fun unbindView(disposables: CompositeDisposable) {

@@ -461,6 +461,7 @@ class AccountFragment : MVIFragment<AccountEvent, AccountResult, AccountState>()
         snackbar.view.setBackgroundColor(res.colors.black80)
 
         snackbar.showIfNot()
+        events.onNext(AccountEvent.SnackbarShown())
     }
 
     private fun showPeoError(view: View, message: String?) {

@@ -25,7 +25,7 @@ class AccountPresenter :
         is AccountResult.Loaded -> previousState.copy(loadingState = LoadingState.Loaded(result.accountInfo))
         is AccountResult.LoadingNotVisible -> previousState
         is AccountResult.Loading -> previousState.copy(loadingState = LoadingState.Loading())
-        is AccountResult.Error -> previousState.copy(loadingState = LoadingState.Error(null))
+        is AccountResult.Error -> previousState.copy(loadingState = LoadingState.Error(null), snackbarState = SnackbarState.LoadingError())
         is AccountResult.ShowEarnings -> previousState.copy(navState = NavState.ShowEarnings())
         is AccountResult.ShowProfile -> previousState.copy(navState = NavState.ShowProfile())
         is AccountResult.ShowReferAFriend -> previousState.copy(navState = NavState.ShowReferAFriend())

@@ -96,7 +96,7 @@ class AvailableShiftListInteractor(
     }
 
     /**
-     * A null filterList keeps the stored filters but sends the service an empty list. Every fresh
+     * A null filterList keeps the stored filters and sends them to the service. Every fresh
      * search starts at page 1 with no limit value and no exclusions.
      */
     private fun freshSearch(filterList: List<FilterItem>?, locationId: String?): AvailableShiftResult {
@@ -106,7 +106,7 @@ class AvailableShiftListInteractor(
         this.locationId = locationId
 
         availableShiftService.getAvailableShifts(
-            filterList = filterList ?: listOf(),
+            filterList = filterList ?: filters,
             pageIndex = 1,
             totalItems = 0,
             excludeShiftIds = listOf(),
