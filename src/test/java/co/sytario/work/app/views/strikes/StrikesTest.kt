@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendState
 
 /** Sam (w2) has two strikes open here: "Late arrival" (his first) and "No-show without notice". */
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +29,7 @@ class StrikesTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun <T> state(get: stubs.backend.BackendState.() -> T) = synchronized(backend.server.state) { backend.server.state.get() }
+    private fun <T> state(get: BackendState.() -> T) = synchronized(backend.server.state) { backend.server.state.get() }
     private fun strike(id: String) = state { workers.getValue("w2").strikes.first { it.id == id } }
 
     /** The next activity the app starts of [type], skipping others (onboarding, documents...). */
@@ -43,8 +44,10 @@ class StrikesTest {
         state { strike("strike-old").acknowledged = false }
         backend.signIn("sam@example.com", "crew456")
         // Any answer of the server carries the open strikes; the main screen's calls bring them.
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val screen = Robolectric.buildActivity(StrikeActivity::class.java, started(StrikeActivity::class.java)).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val opened = started(StrikeActivity::class.java)
+        main.pause().stop().destroy()
+        val screen = Robolectric.buildActivity(StrikeActivity::class.java, opened).setup().get()
         fun shown(): View? = screen.supportFragmentManager.findFragmentById(R.id.activity_strike_container)?.view
         fun text(id: Int) = shown()!!.findViewById<TextView>(id).text.toString()
 
