@@ -15,6 +15,9 @@ import io.reactivex.schedulers.Schedulers
 
 class AccountInteractor(events: Observable<AccountEvent>) : MVIInteractor<AccountEvent, AccountResult>(events) {
 
+    // The shift history shares PeoService: only links this screen asked for are its own.
+    private var peoRequested = false
+
     init {
 
         //  Configure Account Info & Logout Data Streams
@@ -57,6 +60,7 @@ class AccountInteractor(events: Observable<AccountEvent>) : MVIInteractor<Accoun
         //  Peo Configuration
 
         Services.peoService.vensureLinkResults()
+                .filter { peoRequested.also { peoRequested = false } }
                 .map {
                     // Used as an expression, this when must cover every PeoResult subtype.
                     when (it) {
@@ -93,6 +97,7 @@ class AccountInteractor(events: Observable<AccountEvent>) : MVIInteractor<Accoun
 
             is AccountEvent.Peo -> {
                 // The link arrives through vensureLinkResults as ShowPeo or PeoError.
+                peoRequested = true
                 Services.peoService.getVensureLink()
                 AccountResult.PeoClicked()
             }
