@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,10 +37,16 @@ class AccountTest {
 
     private val webUrl get() = RemoteConfig.getString("s_work_web_url")
 
+    private val screens = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
+    /** A screen left open would keep calling the next test's backend. */
+    @After
+    fun closeScreens() = screens.forEach { it.pause().stop().destroy() }
+
     /** The app's main screen opened on the Account tab, once the account has loaded. */
     private fun openAccountTab(email: String = "alex@example.com", password: String = "shifts123"): View {
         backend.signIn(email, password)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, MainActivity.get(RuntimeEnvironment.getApplication(), 2)).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, MainActivity.get(RuntimeEnvironment.getApplication(), 2)).setup().also { screens += it }.get()
         var view: View? = null
         waitUntil {
             view = activity.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().firstOrNull()?.view
