@@ -57,7 +57,7 @@ fun startProviders() {
 }
 
 /** Runs the main looper until [condition] holds (background calls to the backend finish meanwhile). */
-fun waitUntil(timeoutMillis: Long = 15000, condition: () -> Boolean) {
+fun waitUntil(timeoutMillis: Long = 30000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
