@@ -27,8 +27,9 @@
  *                          at ("HH:mm", local time),
  *                   end: endDate (ISO-8601) | hours (length; default 4),
  *                   hourlyWage, bonusWage?, description?, notes?, tags[] {type, value},
- *                   flexStartOptions[] {minuteOffset, estimatedPay?}, privateNetwork?,
- *                   claimedBy? (worker id), flexMinutesOffset?, waitlist[] (worker ids),
+ *                   flexStartOptions[] {minuteOffset (a later start to the same end),
+ *                   estimatedPay? (default: hourly wage with bonus × the hours left)}, privateNetwork?,
+ *                   claimedBy? (worker id), flexMinutesOffset? (the claimed option's), waitlist[] (worker ids),
  *                   waitlistLimit? (default 2), matchedWorkers[] (worker ids), uniform?,
  *                   managerProfile?, managerOnDuty?, paidBreak?, businessRating?, allTestsPassed?,
  *                   group?, result? (the shiftResult of a worked shift),
@@ -131,7 +132,7 @@ class Shift(val json: JsonObject, now: Date) {
     val end: Date = json.str("endDate")?.let(::parseIso) ?: Date(start.time + ((json.num("hours") ?: 4.0) * 3_600_000).toLong())
     val hourlyWage = json.num("hourlyWage") ?: 0.0
     val bonusWage = json.num("bonusWage")
-    val totalWage = ((hourlyWage + (bonusWage ?: 0.0)) * (end.time - start.time) / 36_000.0).roundToLong() / 100.0
+    val totalWage = payFrom(0)
     val privateNetwork = json.bool("privateNetwork") ?: false
     val flexOptions = json.objs("flexStartOptions")
     var waitlistLimit = json.num("waitlistLimit")?.toInt() ?: 2
@@ -140,10 +141,12 @@ class Shift(val json: JsonObject, now: Date) {
     val waitlist = json.strs("waitlist").toMutableList()
 
     fun startAt(offsetMinutes: Int) = Date(start.time + offsetMinutes * 60_000L)
-    fun endAt(offsetMinutes: Int) = Date(end.time + offsetMinutes * 60_000L)
-    /** Times as claimed: a flex start moves the whole shift by the chosen offset. */
+    /** Pay (hourly wage with bonus × hours, to the cent) from a start [offsetMinutes] later to the end. */
+    fun payFrom(offsetMinutes: Int) =
+        ((hourlyWage + (bonusWage ?: 0.0)) * (end.time - startAt(offsetMinutes).time) / 36_000.0).roundToLong() / 100.0
+    /** Times as claimed: a flex start is a later start to the same end. */
     val claimedStart get() = startAt(flexOffset)
-    val claimedEnd get() = endAt(flexOffset)
+    val claimedEnd get() = end
 }
 
 /** Why a request is refused: HTTP status, the error `name` the app maps (ErrorBodyKt), a text. */
@@ -179,7 +182,7 @@ class BackendState(data: JsonObject, val loadedAt: Date = Date()) {
         visible(w, s) && s.start.after(Date()) && s.claimedBy != w.id && (s.claimedBy == null || includeFilled)
     fun claimedShifts(w: Worker) = shifts.values.filter { it.claimedBy == w.id }.sortedBy { it.claimedStart }
     fun conflicts(w: Worker, s: Shift, offset: Int) = claimedShifts(w).any {
-        it !== s && it.claimedStart.before(s.endAt(offset)) && s.startAt(offset).before(it.claimedEnd)
+        it !== s && it.claimedStart.before(s.end) && s.startAt(offset).before(it.claimedEnd)
     }
     fun restricted(w: Worker) = w.accountLock != null || w.restrictionEnd?.after(Date()) == true
 
@@ -238,7 +241,7 @@ class BackendState(data: JsonObject, val loadedAt: Date = Date()) {
     }
     /** Hours of the worker's shifts that have ended (minutesWorked from the result when given). */
     fun hoursWorked(w: Worker) = claimedShifts(w).filter { it.claimedEnd.before(Date()) }.sumOf {
-        (it.json.obj("result")?.num("minutesWorked") ?: ((it.end.time - it.start.time) / 60_000.0)) / 60.0
+        (it.json.obj("result")?.num("minutesWorked") ?: ((it.end.time - it.claimedStart.time) / 60_000.0)) / 60.0
     }
 
     /** Miles from the worker's home to the shift's location, to 0.1; null without coordinates. */

@@ -267,14 +267,14 @@ class BackendServer(data: JsonObject, port: Int = 0) {
     private fun shiftDetail(w: Worker, s: Shift): JsonObject {
         val own = s.claimedBy == w.id
         val offset = if (own) s.flexOffset else 0
-        return j("id" to s.id, "active" to s.end.after(Date()), "startDate" to s.startAt(offset), "endDate" to s.endAt(offset),
+        return j("id" to s.id, "active" to s.end.after(Date()), "startDate" to s.startAt(offset), "endDate" to s.end,
             "flexStart" to s.flexOptions.isNotEmpty(),
             "flexStartOptions" to s.flexOptions.map {
                 val minutes = it.num("minuteOffset")?.toInt() ?: 0
-                j("date" to s.startAt(minutes), "estimatedPay" to (it.num("estimatedPay") ?: s.totalWage), "minuteOffset" to minutes)
+                j("date" to s.startAt(minutes), "estimatedPay" to (it.num("estimatedPay") ?: s.payFrom(minutes)), "minuteOffset" to minutes)
             },
             "description" to s.json.str("description"), "hourlyWage" to s.hourlyWage, "bonusWage" to s.bonusWage,
-            "totalWage" to s.totalWage, "name" to s.name, "shiftRestrictions" to state.restriction(w, s)?.let { listOf(it) },
+            "totalWage" to s.payFrom(offset), "name" to s.name, "shiftRestrictions" to state.restriction(w, s)?.let { listOf(it) },
             "uniform" to s.json.obj("uniform"),
             "location" to state.location(s)?.let {
                 pick(it, "name", "address1", "address2", "city", "state", "phone", "notes", "url").apply {
@@ -289,7 +289,7 @@ class BackendServer(data: JsonObject, port: Int = 0) {
             "group" to s.json.obj("group"), "tags" to tags(w, s),
             "shiftResult" to s.json.obj("result")?.takeIf { own }?.let { r ->
                 r.deepCopy().apply {
-                    if (!has("minutesRequested")) addProperty("minutesRequested", (s.end.time - s.start.time) / 60_000)
+                    if (!has("minutesRequested")) addProperty("minutesRequested", (s.end.time - s.claimedStart.time) / 60_000)
                     if (!has("workerPaymentStatus")) addProperty("workerPaymentStatus", "UNKNOWN")
                 }
             },

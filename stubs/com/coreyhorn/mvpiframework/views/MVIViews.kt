@@ -14,8 +14,9 @@ import io.reactivex.subjects.UnicastSubject
 
 /**
  * What a fragment and an activity share: events are kept until the presenter is bound, each new
- * view gets its bindings once and is rendered with every state (the latest one first) on the main
- * thread.
+ * view gets its bindings once and is rendered on the main thread with the latest state, then with
+ * each newer one. A state that a newer one has replaced while it waited on the main thread is not
+ * rendered, so an event sent from a render takes effect before the next render.
  */
 internal class MVIViewConnection<E : MVIEvent, R : MVIResult, S : MVIState> {
 
@@ -37,7 +38,7 @@ internal class MVIViewConnection<E : MVIEvent, R : MVIResult, S : MVIState> {
         setupViewBindings(view)
         disposables.add(presenter.states()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { if (boundView === view) renderState(view, it) })
+            .subscribe { if (boundView === view && presenter.states().value === it) renderState(view, it) })
     }
 
     fun bindPresenter(presenter: MVIViewModel<E, R, S>, initialState: () -> S) {

@@ -146,13 +146,17 @@ class ShiftDetailTest {
 
         chips.getChildAt(1).performClick()
         waitUntil { text(R.id.startTime) == Date(start.time + 30 * 60000L).getTimeString() }
-        assertEquals(money(60.0), text(R.id.earnings))
+        assertEquals(money(56.0), text(R.id.earnings))
         assertTrue((view<ChipGroup>(R.id.flexTimeChipGroup).getChildAt(1) as Chip).isChecked)
 
         tap(R.id.claimShiftButton)
         confirm(R.string.confirm)
         waitUntil { alert() == string(R.string.congrats) }
         assertEquals("w1" to 30, state { shifts.getValue("pub-flex").let { it.claimedBy to it.flexOffset } })
+        // The claimed shift starts later and ends as before, for the pay of the shorter time.
+        waitUntil { shown(R.id.dropShiftFullWidth) }
+        assertEquals(listOf(Date(start.time + 30 * 60000L), Date(start.time + 4 * 3600000L)).map { it.getTimeString() } + money(56.0),
+            listOf(R.id.startTime, R.id.endTime, R.id.earnings).map { text(it) })
     }
 
     @Test

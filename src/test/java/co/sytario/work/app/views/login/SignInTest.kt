@@ -203,6 +203,8 @@ class SignInTest {
         // The user comes back from the web onboarding.
         check.pause().resume()
         waitUntil { check.get().isFinishing }
+        // The main screen started the gate once.
+        assertEquals(null, generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == OnboardingCheckActivity::class.java.name })
     }
 
     @Test
