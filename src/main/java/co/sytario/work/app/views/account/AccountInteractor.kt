@@ -11,7 +11,6 @@ import com.coreyhorn.mvpiframework.disposeWith
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.schedulers.Schedulers
 
 class AccountInteractor(events: Observable<AccountEvent>) : MVIInteractor<AccountEvent, AccountResult>(events) {
 
@@ -22,7 +21,6 @@ class AccountInteractor(events: Observable<AccountEvent>) : MVIInteractor<Accoun
 
         //  Configure Account Info & Logout Data Streams
         Services.accountService.accountInfoResults()
-                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { result ->
                     when (result) {
