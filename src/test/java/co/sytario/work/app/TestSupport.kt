@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
+import stubs.backend.BackendState
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
@@ -29,6 +30,9 @@ class Backend : ExternalResource() {
     }
 
     override fun after() = server.stop()
+
+    /** Reads or changes the stand-in's state between its answers. */
+    fun <T> state(use: BackendState.() -> T): T = synchronized(server.state) { server.state.use() }
 
     /** Signs in through the backend and stores the sign-in as the app does after a login. */
     fun signIn(email: String = "alex@example.com", password: String = "shifts123") {

@@ -169,7 +169,7 @@ class PushTest {
         val w1 = backend.server.state.workers.getValue("w1")
         val service = Robolectric.setupService(SnagFirebaseMessagingService::class.java)
         service.onNewToken("token-1")
-        waitUntil { synchronized(backend.server.state) { w1.pushId } == "token-1" }
+        waitUntil { backend.state { w1.pushId } == "token-1" }
 
         backend.server.stop()
         service.onNewToken("token-2")

@@ -73,7 +73,7 @@ class AccountTest {
     }
 
     private fun changeWorker(id: String, change: stubs.backend.Worker.() -> Unit) =
-        synchronized(backend.server.state) { backend.server.state.workers.getValue(id).change() }
+        backend.state { workers.getValue(id).change() }
 
     @Test
     fun accountTabShowsTheAccountRefreshesAndShowsAFailedLoad() {
@@ -84,7 +84,7 @@ class AccountTest {
         // Paid shifts, rating (whole %), hired rate, this year's paid earnings, pending amounts, strikes.
         assertEquals(listOf("2", "96%", "$16", "$0.00", "$64.00", "0"),
             listOf(R.id.numberOfShifts, R.id.rating, R.id.hiredRate, R.id.pendingManagerApproval, R.id.pendingPayroll, R.id.strikeCount).map { view.text(it) })
-        val ytd = synchronized(backend.server.state) { backend.server.state.run { earnings(workers.getValue("w1"), startOfYear()) } }
+        val ytd = backend.state { earnings(workers.getValue("w1"), startOfYear()) }
         assertEquals(String.format("$%,.2f", ytd), view.text(R.id.earningsDollars) + view.text(R.id.earningsCents))
         assertEquals(10, view.findViewById<android.widget.ProgressBar>(R.id.hoursWorkedProgress).progress)
         assertEquals("Earn $25 for every friend you refer", view.text(R.id.referAFriendText))
@@ -140,7 +140,7 @@ class AccountTest {
     @Test
     fun payrollOpensThePayrollPageOrShowsTheServersMessage() {
         val view = openAccountTab()
-        val peoUrl = synchronized(backend.server.state) { backend.server.state.workers.getValue("w1").peoUrl }
+        val peoUrl = backend.state { workers.getValue("w1").peoUrl }
         assertEquals(listOf(Intent.ACTION_VIEW, null, peoUrl), opens(view, R.id.paychex))
 
         changeWorker("w1") { this.peoUrl = null; json.addProperty("peoMessage", "Payroll is being set up.") }
@@ -190,6 +190,6 @@ class AccountTest {
         assertEquals(AuthenticationWebActivity::class.java.name, signIn.component!!.className)
         assertTrue(signIn.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         assertTrue((view.context as Activity).isFinishing)
-        assertNull(synchronized(backend.server.state) { backend.server.state.workerForToken(token) })
+        assertNull(backend.state { workerForToken(token) })
     }
 }

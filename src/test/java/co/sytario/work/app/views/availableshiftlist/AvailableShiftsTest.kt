@@ -32,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
-import stubs.backend.BackendState
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -71,7 +70,6 @@ class AvailableShiftsTest {
         return (0 until chips.childCount).map { chips.getChildAt(it) }.single { it.findViewById<TextView>(R.id.filterTextView).text == label }
     }
 
-    private fun edit(change: BackendState.() -> Unit) = synchronized(backend.server.state) { backend.server.state.change() }
 
     private val firstPage = listOf("pub-today", "pub-01", "pub-02", "pub-03", "pub-04", "pub-conflict", "pub-05", "pub-flex", "pub-06", "pub-07")
 
@@ -108,15 +106,15 @@ class AvailableShiftsTest {
         val tags = row.findViewById<ViewGroup>(R.id.tagChipGroup)
         assertEquals(listOf("GREAT FIRST SHIFT", "MATCH"), (0 until tags.childCount).map { tags.getChildAt(it).findViewById<TextView>(R.id.chipText).text.toString() })
 
-        edit { workers.getValue("w1").json.addProperty("latitude", "unreadable") } // the list answers 500
+        backend.state { workers.getValue("w1").json.addProperty("latitude", "unreadable") } // the list answers 500
         pull()
         waitUntil { snackbar() == "Could not load the shift list." && shown(R.id.emptyState) }
-        edit { workers.getValue("w1").json.addProperty("latitude", 37.548) }
+        backend.state { workers.getValue("w1").json.addProperty("latitude", 37.548) }
         tab.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).apply { assertEquals("Retry", text) }.performClick()
         waitUntil { !shown(R.id.emptyState) && !shown(R.id.progressBar) }
         assertEquals(firstPage, ids())
 
-        edit { shifts.values.forEach { if (it.claimedBy == null) it.claimedBy = "w2" } }
+        backend.state { shifts.values.forEach { if (it.claimedBy == null) it.claimedBy = "w2" } }
         pull()
         waitUntil { shown(R.id.emptyState) && tab.findViewById<TextView>(R.id.emptyStateHeaderText).text == "No shifts available" }
     }
@@ -139,7 +137,7 @@ class AvailableShiftsTest {
         assertTrue(chip("Harbor Market West End").isShown && selected(LOCATION) && selected(MATCH_AVAILABILITY))
 
         // Leaving the tab and coming back refreshes it (DataRefreshCoordinator) with the same filters.
-        edit { shifts.getValue("pub-08").json.add("matchedWorkers", JsonArray().apply { add("w1") }) }
+        backend.state { shifts.getValue("pub-08").json.add("matchedWorkers", JsonArray().apply { add("w1") }) }
         val pager = activity.findViewById<ViewPager>(R.id.viewPager)
         pager.currentItem = 0
         pager.currentItem = 1

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.backend.BackendState
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -65,7 +64,6 @@ class DashboardTest {
     private fun text(id: Int) = dash.findViewById<TextView>(id).text.toString()
     private fun shown(id: Int) = dash.findViewById<View>(id).visibility == View.VISIBLE
 
-    private fun edit(change: BackendState.() -> Unit) = synchronized(backend.server.state) { backend.server.state.change() }
 
     /** Signs Alex in and opens the main screen, which starts on the dashboard. */
     private fun open() {
@@ -107,7 +105,7 @@ class DashboardTest {
         (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
-    private fun claim(shiftId: String) = edit { shifts.getValue(shiftId).claimedBy = "w1" }
+    private fun claim(shiftId: String) = backend.state { shifts.getValue(shiftId).claimedBy = "w1" }
 
     @Test
     fun firstLoadShowsHeaderAndClaimCardThatOpensAvailableTab() {
@@ -126,7 +124,7 @@ class DashboardTest {
 
     @Test
     fun weekStripListsTheDaysClaimedShiftsOrUpToTwoMatchedAvailableOnes() {
-        edit {
+        backend.state {
             listOf("pub-02", "pub-03").forEach { shifts.getValue(it).json.add("matchedWorkers", JsonArray().apply { add("w1") }) }
             shifts.getValue("pub-today").json.add("matchedWorkers", JsonArray()) // starts in 2 hours: maybe day 1
         }
@@ -186,11 +184,11 @@ class DashboardTest {
 
         calendar.getChildAt(2).performClick()
         claimedList("Claimed shifts for ${day(2)}")
-        edit { workers.getValue("w1").json.addProperty("latitude", "unreadable") } // shift lists answer 500
+        backend.state { workers.getValue("w1").json.addProperty("latitude", "unreadable") } // shift lists answer 500
         pull()
         waitUntil { dash.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text == "We were not able to load your data." }
 
-        edit { workers.getValue("w1").json.addProperty("latitude", 37.548) }
+        backend.state { workers.getValue("w1").json.addProperty("latitude", 37.548) }
         claim("pub-04") // day 2, 07:00
         dash.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).apply { assertEquals("Retry", text) }.performClick()
         assertEquals(listOf("Stocker", "Line Cook"), claimedList("Claimed shifts for ${day(2)}"))
@@ -200,10 +198,10 @@ class DashboardTest {
     fun restrictionBannerFollowsTheServerAndA401SendsToSignInThenReloads() {
         open()
         assertTrue(!shown(R.id.alertView))
-        edit { workers.getValue("w1").restrictionEnd = Date(System.currentTimeMillis() + 86_400_000) }
+        backend.state { workers.getValue("w1").restrictionEnd = Date(System.currentTimeMillis() + 86_400_000) }
         pull()
         waitUntil { shown(R.id.alertView) && text(R.id.alertText) == "Your account is restricted." }
-        edit { workers.getValue("w1").restrictionEnd = null }
+        backend.state { workers.getValue("w1").restrictionEnd = null }
         pull()
         waitUntil { !shown(R.id.alertView) }
 

@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.backend.BackendServer
-import stubs.backend.BackendState
 import java.io.File
 import java.text.NumberFormat
 import java.util.Date
@@ -77,7 +76,6 @@ class ShiftDetailTest {
     private fun alert() = view<View>(R.id.alertView).takeIf { it.isShown }?.findViewById<TextView>(R.id.alertText)?.text?.toString()
     private fun string(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun money(amount: Double) = NumberFormat.getCurrencyInstance().format(amount)
-    private fun <T> state(use: BackendState.() -> T) = synchronized(backend.server.state) { backend.server.state.use() }
 
     /** The detail MainActivity has marked shown is loaded (renders queued before that may replace a first one). */
     private fun loaded() = ViewModelProviders.of(activity).get(MainActivityPresenter::class.java).states().value?.fragmentVisibilityState
@@ -125,7 +123,7 @@ class ShiftDetailTest {
     @Test
     fun openingAShiftShowsItsDetails() {
         open("pub-01", MainPagerActivityCoordinator::showShiftDetail)
-        val start = state { shifts.getValue("pub-01").start }
+        val start = backend.state { shifts.getValue("pub-01").start }
         assertEquals(listOf("Line Cook @ Riverside Kitchen", "Riverside Kitchen Downtown", "100 Main Street, Richmond, VA 23219",
             start.getTimeString(), Date(start.time + 6 * 3600000L).getTimeString(), money(96.0), string(R.string.per_hour, money(16.0)),
             string(R.string.per_hour_with_bonus, money(15.0), money(1.0)), "Bring a knife roll if you have one."),
@@ -139,7 +137,7 @@ class ShiftDetailTest {
     @Test
     fun aFlexStartChangesTimeAndEstimateAndGoesWithTheClaim() {
         open("pub-flex")
-        val start = state { shifts.getValue("pub-flex").start }
+        val start = backend.state { shifts.getValue("pub-flex").start }
         val chips = view<ChipGroup>(R.id.flexTimeChipGroup)
         assertEquals(listOf(0, 30, 60).map { Date(start.time + it * 60000L).getTimeString() }, (0 until 3).map { (chips.getChildAt(it) as Chip).text.toString() })
         assertEquals(money(64.0), text(R.id.earnings))
@@ -152,7 +150,7 @@ class ShiftDetailTest {
         tap(R.id.claimShiftButton)
         confirm(R.string.confirm)
         waitUntil { alert() == string(R.string.congrats) }
-        assertEquals("w1" to 30, state { shifts.getValue("pub-flex").let { it.claimedBy to it.flexOffset } })
+        assertEquals("w1" to 30, backend.state { shifts.getValue("pub-flex").let { it.claimedBy to it.flexOffset } })
         // The claimed shift starts later and ends as before, for the pay of the shorter time.
         waitUntil { shown(R.id.dropShiftFullWidth) }
         assertEquals(listOf(Date(start.time + 30 * 60000L), Date(start.time + 4 * 3600000L)).map { it.getTimeString() } + money(56.0),
@@ -165,7 +163,7 @@ class ShiftDetailTest {
         tap(R.id.claimShiftButtonCAT)
         confirm(R.string.confirm)
         waitUntil { alert() == string(R.string.congrats) }
-        assertEquals("w1", state { shifts.getValue("pub-01").claimedBy })
+        assertEquals("w1", backend.state { shifts.getValue("pub-01").claimedBy })
         assertTrue(shown(R.id.dropShift) && shown(R.id.brandTraining) && !shown(R.id.claimShiftAndTrainingLayout))
         assertTrue(shown(R.id.managerOnDutyLayout) && view<Button>(R.id.phoneNavBtn).isEnabled && shown(R.id.groupCard))
         assertEquals(listOf(string(R.string.review_training), "Jamie Lee", string(R.string.x_of_y_shifts_filled, 1, 2)),
@@ -175,20 +173,20 @@ class ShiftDetailTest {
     @Test
     fun refusedClaimsShowTheirMessageAndATakenShiftOffersTheWaitlist() {
         open("pub-02")
-        state { workers.getValue("w1").onboardingComplete = false }
+        backend.state { workers.getValue("w1").onboardingComplete = false }
         tap(R.id.claimShiftButton)
         confirm(R.string.confirm)
         waitUntil { string(R.string.must_complete_onboarding, RemoteConfig.getString("s_shifts_info_text_url")) in snackbars() }
-        assertEquals(null, state { shifts.getValue("pub-02").claimedBy })
+        assertEquals(null, backend.state { shifts.getValue("pub-02").claimedBy })
 
         // Meanwhile Sam takes it: the refusal says so, and the waitlist is offered on the bar and in a dialog.
-        state { workers.getValue("w1").onboardingComplete = true; shifts.getValue("pub-02").claimedBy = "w2" }
+        backend.state { workers.getValue("w1").onboardingComplete = true; shifts.getValue("pub-02").claimedBy = "w2" }
         tap(R.id.claimShiftButton)
         confirm(R.string.confirm)
         waitUntil { alert() == string(R.string.shift_has_already_been_grabbed_by_someone_else) && shown(R.id.joinWaitlist) }
         confirm(R.string.join_waitlist)
         waitUntil { alert() == string(R.string.you_are_on_waitlist) }
-        assertTrue(state { "w1" in shifts.getValue("pub-02").waitlist })
+        assertTrue(backend.state { "w1" in shifts.getValue("pub-02").waitlist })
     }
 
     @Test
@@ -204,7 +202,7 @@ class ShiftDetailTest {
         // Reloaded, the shift is open again under the drop alert.
         waitUntil { shown(R.id.claimShiftButtonCAT) }
         assertEquals(string(R.string.shift_dropped), alert())
-        assertEquals(null to listOf("mine-01" to "Family emergency"), state { shifts.getValue("mine-01").claimedBy to workers.getValue("w1").drops })
+        assertEquals(null to listOf("mine-01" to "Family emergency"), backend.state { shifts.getValue("mine-01").claimedBy to workers.getValue("w1").drops })
     }
 
     @Test
@@ -213,13 +211,13 @@ class ShiftDetailTest {
         assertEquals(string(R.string.shift_has_already_been_grabbed_by_someone_else), alert())
         tap(R.id.joinWaitlist)
         waitUntil { alert() == string(R.string.you_are_on_waitlist) }
-        assertTrue(!shown(R.id.bottomBarLayout) && state { "w1" in shifts.getValue("pub-taken").waitlist })
+        assertTrue(!shown(R.id.bottomBarLayout) && backend.state { "w1" in shifts.getValue("pub-taken").waitlist })
     }
 
     @Test
     fun trainingUploadCallsDirectionsAndWebsiteOpenOutside() {
         // No manager on duty named: the location's and the manager's numbers show.
-        state { shifts.getValue("mine-01").json.remove("managerOnDuty") }
+        backend.state { shifts.getValue("mine-01").json.remove("managerOnDuty") }
         open("mine-01")
         tap(R.id.brandTraining)
         nextStarted().let {
@@ -236,7 +234,7 @@ class ShiftDetailTest {
             outside)
 
         // A shift that needs a certificate offers its upload page.
-        state { shifts.getValue("pub-02").json.addProperty("restriction", "CERTIFICATION_REQUIRED") }
+        backend.state { shifts.getValue("pub-02").json.addProperty("restriction", "CERTIFICATION_REQUIRED") }
         MainPagerActivityCoordinator.showShiftDetail("pub-02")
         waitUntil { loaded() && alert() == string(R.string.this_shift_requires_a_certification) }
         tap(R.id.uploadDocumentButton)
@@ -245,7 +243,7 @@ class ShiftDetailTest {
 
     @Test
     fun aRestrictedAccountSeesTheRedAlertAndNoClaimBar() {
-        state { workers.getValue("w1").restrictionEnd = Date(System.currentTimeMillis() + 7 * 86400000L) }
+        backend.state { workers.getValue("w1").restrictionEnd = Date(System.currentTimeMillis() + 7 * 86400000L) }
         open("pub-01")
         waitUntil { alert() == string(R.string.account_restricted) }
         assertTrue(!shown(R.id.bottomBarLayout))
@@ -262,7 +260,7 @@ class ShiftDetailTest {
         // Back online, with Sam holding the shift meanwhile: Retry shows it.
         backend.server = BackendServer(File("stubs/backend/sample-data.json"), port).apply { start() }
         backend.signIn()
-        state { shifts.getValue("pub-01").claimedBy = "w2" }
+        backend.state { shifts.getValue("pub-01").claimedBy = "w2" }
         activity.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         waitUntil { alert() == string(R.string.shift_has_already_been_grabbed_by_someone_else) && shown(R.id.joinWaitlist) }
     }
@@ -276,7 +274,7 @@ class ShiftDetailTest {
             R.id.shiftFeedback, R.id.shiftsFilled).map { text(it) })
         assertTrue(shown(R.id.groupCard))
         // Cancelled afterwards: a pull shows it.
-        state { shifts.getValue("past-01").json.getAsJsonObject("result").addProperty("cancelled", true) }
+        backend.state { shifts.getValue("past-01").json.getAsJsonObject("result").addProperty("cancelled", true) }
         pull()
         waitUntil { alert() == string(R.string.shift_has_been_canceled) }
     }

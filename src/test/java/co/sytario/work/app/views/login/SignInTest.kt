@@ -199,7 +199,7 @@ class SignInTest {
         waitUntil { accountAnswers > 0 }
         check.get().onBackPressed()
         assertFalse(check.get().isFinishing)
-        synchronized(backend.server.state) { backend.server.state.workers["w2"]!!.onboardingComplete = true }
+        backend.state { workers["w2"]!!.onboardingComplete = true }
         // The user comes back from the web onboarding.
         check.pause().resume()
         waitUntil { check.get().isFinishing }

@@ -101,7 +101,6 @@ class MainScreenTest {
         return found!!
     }
 
-    private fun <T> onServer(block: () -> T): T = synchronized(backend.server.state) { block() }
 
     /** The worker has dismissed today's announcements in an earlier session. */
     private fun announcementsAlreadySeen() {
@@ -167,7 +166,7 @@ class MainScreenTest {
         dialog.action().performClick()
         waitUntil { claims.valueCount() == 1 }
         assertTrue(claims.values()[0] is ShiftClaimResult.ClaimConfirmed)
-        assertEquals("w1", onServer { backend.server.state.shifts.getValue("pub-01").claimedBy })
+        assertEquals("w1", backend.state { shifts.getValue("pub-01").claimedBy })
 
         // Drop: a reason, with the warning for a shift starting within 48 hours, then confirm.
         ShiftDetailCoordinator.dropShift("pub-01")
@@ -180,7 +179,7 @@ class MainScreenTest {
         dialog.action().performClick()
         waitUntil { drops.valueCount() == 1 }
         assertTrue(drops.values()[0] is ShiftDropResult.DropConfirmed)
-        assertEquals(listOf("pub-01" to "Family emergency"), onServer { w1.drops.toList() })
+        assertEquals(listOf("pub-01" to "Family emergency"), backend.state { w1.drops.toList() })
 
         // Waitlist: claiming a shift someone else holds offers its waitlist.
         MainPagerActivityCoordinator.showShiftDetail("pub-taken")
@@ -192,7 +191,7 @@ class MainScreenTest {
         dialog.action().performClick()
         waitUntil { waitlists.valueCount() == 1 }
         assertTrue(waitlists.values()[0] is ShiftWaitlistJoinResult.WaitlistJoinConfirmed)
-        assertTrue(onServer { "w1" in backend.server.state.shifts.getValue("pub-taken").waitlist })
+        assertTrue(backend.state { "w1" in shifts.getValue("pub-taken").waitlist })
     }
 
     @Test
@@ -270,7 +269,7 @@ class MainScreenTest {
 
         // Each later answer carries what the server still asks for.
         fun nextAnswer(change: Worker.() -> Unit) {
-            onServer { w3.change() }
+            backend.state { w3.change() }
             Services.accountService.getAccountInfo()
         }
         // (Answers already on their way may repeat an earlier page.)

@@ -119,8 +119,8 @@ class ShiftHistoryTest {
         waitUntil { view.rows().count { it.startsWith("Shift ") } == 55 }
         assertEquals("Shift 55", view.rows().last())
 
-        synchronized(backend.server.state) {
-            (backend.server.state.workers.getValue("w1").payments as MutableList).add(0,
+        backend.state {
+            (workers.getValue("w1").payments as MutableList).add(0,
                 stubs.backend.Payment("new", "Greeter", "", java.util.Date(), 25.0, "COMPLETE", false))
         }
         val before = view.header()
@@ -140,7 +140,7 @@ class ShiftHistoryTest {
         waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { started = it } != null }
         assertEquals(listOf(Intent.ACTION_VIEW, RemoteConfig.getString("s_paychex_url")), listOf(started!!.action, started!!.dataString))
 
-        synchronized(backend.server.state) { backend.server.state.workers.getValue("w1").peoUrl = null }
+        backend.state { workers.getValue("w1").peoUrl = null }
         view.row(0).findViewById<View>(R.id.paychexButton).performClick()
         waitUntil { view.snackbar()?.text == "Your payroll account isn't set up yet." }
         // Only the history answered its tap: the Account tab underneath opened nothing.
@@ -180,7 +180,7 @@ class ShiftHistoryTest {
             "Feb 2024", "February", "Dec 2023", "December"), view.rows())
         assertEquals("$40 00 Earnings in the last 30 days", view.header())
 
-        val ytd = synchronized(backend.server.state) { backend.server.state.run { earnings(workers.getValue("w1"), startOfYear()) } }
+        val ytd = backend.state { earnings(workers.getValue("w1"), startOfYear()) }
         view.row(0).findViewById<View>(R.id.ytdRadioButton).performClick()
         waitUntil { view.header().endsWith("year to date") }
         assertEquals(String.format("$%,.2f", ytd).replace(".", " ") + " Earnings year to date", view.header())

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.backend.BackendState
 
 /** Sam (w2) has two strikes open here: "Late arrival" (his first) and "No-show without notice". */
 @RunWith(RobolectricTestRunner::class)
@@ -29,8 +28,7 @@ class StrikesTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun <T> state(get: BackendState.() -> T) = synchronized(backend.server.state) { backend.server.state.get() }
-    private fun strike(id: String) = state { workers.getValue("w2").strikes.first { it.id == id } }
+    private fun strike(id: String) = backend.state { workers.getValue("w2").strikes.first { it.id == id } }
 
     /** The next activity the app starts of [type], skipping others (onboarding, documents...). */
     private fun started(type: Class<*>): Intent {
@@ -41,7 +39,7 @@ class StrikesTest {
 
     @Test
     fun serverStrikesAreAcknowledgedOrContactedOneByOneThenTheScreenCloses() {
-        state { strike("strike-old").acknowledged = false }
+        backend.state { strike("strike-old").acknowledged = false }
         backend.signIn("sam@example.com", "crew456")
         // Any answer of the server carries the open strikes; the main screen's calls bring them.
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
