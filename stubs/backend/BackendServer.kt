@@ -48,6 +48,8 @@ class BackendServer(data: JsonObject, port: Int = 0) {
     /** The in-memory state; tests may read or change it (under `synchronized(state)`). */
     val state = BackendState(data)
     var verbose = false
+    /** Every request answered, as "METHOD /path?query", in order (tests count them). */
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val executor = Executors.newCachedThreadPool()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
@@ -81,6 +83,7 @@ class BackendServer(data: JsonObject, port: Int = 0) {
 
     private fun handle(ex: HttpExchange) {
         val c = Call(ex)
+        requests += "${c.method} ${ex.requestURI}"
         try {
             synchronized(state) {
                 when {

@@ -34,7 +34,7 @@ class CircleTransform(
             source.recycle()
         }
 
-        val bitmap = Bitmap.createBitmap(size, size, source.config)
+        val bitmap = Bitmap.createBitmap(size, size, squaredBitmap.config)
 
         val canvas = Canvas(bitmap)
         val paint = Paint()
@@ -67,6 +67,6 @@ class CircleTransform(
 
     override fun key(): String {
         // Picasso caches by this key, so it must differ whenever the output would differ.
-        return "CircleTransform(x=$width,y=$height,c=$borderColor)"
+        return "CircleTransform(c=$borderColor,b=$borderRadiusInPixels)"
     }
 }

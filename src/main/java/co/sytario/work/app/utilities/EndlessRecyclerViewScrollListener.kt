@@ -51,9 +51,10 @@ abstract class EndlessRecyclerViewScrollListener(private val layoutManager: Line
 
             // With 20 items, the last visible position 15 gives 15 + 5 = 20, which does not
             // trigger. Position 16 gives 21 and triggers page 2. loading then blocks repeats until
-            // the count grows or finishLoading() is called.
+            // the count grows past the rows counted here or finishLoading() is called.
             currentPage++
             loading = true
+            previousTotalItemCount = totalItemCount
             onLoadMore(currentPage, totalItemCount, itemIds, view)
         }
     }

@@ -78,7 +78,7 @@ class AvailableShiftReceiver : BroadcastReceiver() {
         val title: String,
         val message: String,
         val type: String,
-        val shiftId: String
+        val shiftId: String?
     )
 
     companion object {

@@ -443,7 +443,7 @@ class NotificationHelper(val context: Context): ContextWrapper(context) {
         manager.notify(id, value)
     }
 
-    fun cancelNotification(tag: String = "", notificationId: Int) {
+    fun cancelNotification(tag: String? = null, notificationId: Int) {
         manager.cancel(tag, notificationId)
     }
 

@@ -7,6 +7,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
+import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.Result
 import retrofit2.http.Body
@@ -54,7 +55,13 @@ class PactSafeService(val retrofit: Retrofit): IPactSafeService {
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
-                pactSafeConfirmResponse.onNext(PactSafeServicePostResponse.Success(documentVersionIds))
+                // A network failure or an error status is a failure, not an agreement.
+                val response = result.response()
+                pactSafeConfirmResponse.onNext(if (response?.isSuccessful == true) {
+                    PactSafeServicePostResponse.Success(documentVersionIds)
+                } else {
+                    PactSafeServicePostResponse.Error(result.error() ?: HttpException(response!!))
+                })
                 // Reset on both outcomes so late subscribers do not get the already-confirmed list
                 // again.
                 pactSafeRequiredCollection.onNext(arrayListOf())
@@ -90,7 +97,9 @@ class PactSafeService(val retrofit: Retrofit): IPactSafeService {
                     pactSafeRequiredCollection.onNext(arrayListOf())
                 }
             }, {
-                // stream errors (e.g. timeout) are ignored
+                // Stream errors (e.g. the timeout) fail the fetch like the cases above.
+                Services.eventHandler?.logEvent("PactSafeFetchFailure", null)
+                pactSafeRequiredCollection.onNext(arrayListOf())
             })
     }
 }

@@ -111,6 +111,7 @@ object RemoteConfig {
             }
             eventType = parser.next()
         }
+        parser.close()
         return map.toList()
     }
 

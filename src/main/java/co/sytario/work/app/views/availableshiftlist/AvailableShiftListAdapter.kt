@@ -142,7 +142,8 @@ class AvailableShiftListAdapter(
             shiftNameText.text = shiftListItem.shiftName
             brandNameText.text = shiftListItem.brandName
             val distanceTextId = R.string.approx_miles_away
-            distanceText.text = itemView.context.getString(distanceTextId, shiftListItem.distanceText)
+            // A shift without a distance shows no distance text.
+            distanceText.text = shiftListItem.distanceText?.let { itemView.context.getString(distanceTextId, it) } ?: ""
 
             dateText.text = shiftListItem.dateText
             shiftTimesText.text = shiftListItem.shiftTimesText

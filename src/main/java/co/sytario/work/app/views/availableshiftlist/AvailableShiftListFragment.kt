@@ -264,9 +264,11 @@ class AvailableShiftListFragment: MVIFragment<AvailableShiftEvent, AvailableShif
             is LoadingState.LoadedScrolledResults -> {
                 view.swipeRefreshLayout.isRefreshing = false
                 // The scroll listener gets the ids of the whole list, while the adapter only
-                // appends the new page.
+                // appends the new page, once: a later render of this state finds it appended.
                 endlessScrollListener.setItemIds(state.shiftList.map { it.shiftId })
-                availableShiftListAdapter.addItems(state.appendedShiftList)
+                if (availableShiftListAdapter.getItems().size < state.shiftList.size) {
+                    availableShiftListAdapter.addItems(state.appendedShiftList)
+                }
                 view.progressBar.visibility = View.GONE
             }
             is LoadingState.InfiniteScrollError -> {

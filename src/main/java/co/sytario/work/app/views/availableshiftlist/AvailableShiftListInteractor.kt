@@ -114,7 +114,7 @@ class AvailableShiftListInteractor(
         )
         refreshCoordinator.doNotRefreshAvailableShifts()
 
-        return AvailableShiftResult.InitiatedSearch(0, filterList)
+        return AvailableShiftResult.InitiatedSearch(1, filterList)
     }
 
     inner class ServiceResultTransformer : ObservableTransformer<AvailableShiftServiceResult, AvailableShiftResult> {

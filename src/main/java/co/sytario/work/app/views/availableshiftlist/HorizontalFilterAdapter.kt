@@ -219,8 +219,10 @@ class HorizontalFilterAdapter: RecyclerView.Adapter<HorizontalFilterAdapter.View
 
     private fun multiChoiceClickListener(position: Int) {
         // Multi-select clicks do not change selection here; the caller decides what to do with the
-        // emitted item.
-        multiChoiceSelections.onNext(filterItems[position])
+        // emitted item. A holder without a position (NO_POSITION, -1) emits nothing.
+        if (position >= 0) {
+            multiChoiceSelections.onNext(filterItems[position])
+        }
     }
 
     fun getFilterItems(): List<FilterItem> {

@@ -47,6 +47,8 @@ class BezierCurveView: View {
 
 
         path.apply {
+            // Each draw starts a new path, so earlier curves are not drawn again.
+            reset()
             moveTo(0f, 0f)
             // Runs from top-left to top-right, with both control points on the visible bottom edge
             // at one and two thirds of the width, so the shape sags downward. The fill closes it

@@ -110,7 +110,7 @@ class SnagWorkDialog : RelativeLayout {
             val horizontalPadding = (30 * resources.displayMetrics.density + 0.5f).toInt()
             // At density 2.0 this is 30 × 2 + 0.5 = 60.5, truncated to 60 px. The +0.5 rounds to
             // nearest.
-            setPadding(horizontalPadding, paddingTop, horizontalPadding, paddingTop)
+            setPadding(horizontalPadding, paddingTop, horizontalPadding, paddingBottom)
         }
     }
 

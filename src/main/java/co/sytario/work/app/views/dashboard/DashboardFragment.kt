@@ -80,10 +80,11 @@ class DashboardFragment:
 
     private val availableShiftListAdapter by lazy { AvailableShiftListAdapter(ArrayList(), this, true) }
 
-    private val availableShiftListLayoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+    // A new layout manager for each view: one can be attached to only one list.
+    private val availableShiftListLayoutManager get() = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
     private val claimedShiftListAdapter = ClaimedShiftListAdapter(itemClickListener = this)
-    private val claimedShiftListLayoutManager = NonScrollingLinearLayoutManager(context)
+    private val claimedShiftListLayoutManager get() = NonScrollingLinearLayoutManager(context)
 
     private lateinit var circleTransform: Transformation
 
@@ -270,7 +271,7 @@ class DashboardFragment:
                     view.totalCardCount.text = vm.availableShiftCardCount.toString()
 
                     // At most four logos are shown, one per URL index from 0 to 3. URLs beyond the
-                    // fourth are ignored.
+                    // fourth are ignored, and slots without a URL are hidden.
                     if (vm.availableShiftCardLogoUrls.isNotEmpty()) {
                         view.logo1.visibility = View.VISIBLE
                         Picasso.with(activity)
@@ -278,6 +279,8 @@ class DashboardFragment:
                                 .fit()
                                 .transform(circleTransform)
                                 .into(view.logo1)
+                    } else {
+                        view.logo1.visibility = View.GONE
                     }
 
                     if (vm.availableShiftCardLogoUrls.size > 1) {
@@ -287,6 +290,8 @@ class DashboardFragment:
                                 .transform(circleTransform)
                                 .fit()
                                 .into(view.logo2)
+                    } else {
+                        view.logo2.visibility = View.GONE
                     }
 
                     if (vm.availableShiftCardLogoUrls.size > 2) {
@@ -296,6 +301,8 @@ class DashboardFragment:
                                 .transform(circleTransform)
                                 .fit()
                                 .into(view.logo3)
+                    } else {
+                        view.logo3.visibility = View.GONE
                     }
 
                     if (vm.availableShiftCardLogoUrls.size > 3) {
@@ -305,6 +312,8 @@ class DashboardFragment:
                                 .transform(circleTransform)
                                 .fit()
                                 .into(view.logo4)
+                    } else {
+                        view.logo4.visibility = View.GONE
                     }
                 } ?: displayHeaderStats(view, false)
 

@@ -61,7 +61,8 @@ class GroupDisplayAdapter : RecyclerView.Adapter<GroupDisplayAdapter.ViewHolder>
                 .build()
 
             override fun bind(item: GroupItem) {
-                // Picasso rejects an empty path, so an empty URL sets the placeholder directly.
+                // Picasso rejects an empty path, so an empty URL sets the placeholder directly,
+                // after cancelling a load still pending for this recycled row.
                 if (item.imageUrl.isNotEmpty()) {
                     Picasso.with(this.itemView.context)
                         .load(item.imageUrl)
@@ -70,6 +71,7 @@ class GroupDisplayAdapter : RecyclerView.Adapter<GroupDisplayAdapter.ViewHolder>
                         .fit()
                         .into(view.findViewById<ImageView>(R.id.groupImage))
                 } else {
+                    Picasso.with(this.itemView.context).cancelRequest(view.findViewById<ImageView>(R.id.groupImage))
                     view.findViewById<ImageView>(R.id.groupImage).setImageDrawable(this.itemView.context.getDrawable(R.drawable.ic_avatar_placeholder_large))
                 }
 

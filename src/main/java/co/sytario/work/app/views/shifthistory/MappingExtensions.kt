@@ -7,7 +7,7 @@ import co.sytario.work.app.services.account.ShiftHistoryListResponse
 import java.util.Date
 
 /**
- * Payments become the history rows, and the non-pending payment with the earliest date is used as
+ * Payments become the history rows, and the non-pending payment with the latest date is used as
  * lastPaymentDate.
  */
 fun ShiftHistoryListResponse.toViewModel() = ShiftHistoryViewModel(
@@ -26,7 +26,7 @@ fun EarningsData.toViewModel() = EarningsViewModel(
 
 /**
  * Returns null when the list is null, empty or holds only pending payments. Otherwise it sorts
- * ascending by date and returns the first, earliest date.
+ * descending by date and returns the first, latest date.
  */
 private fun List<PaymentResponse>?.getLastPaymentDate() : Date? {
     if (this != null && this.isNotEmpty()) {
@@ -34,7 +34,7 @@ private fun List<PaymentResponse>?.getLastPaymentDate() : Date? {
             if (isNotEmpty()) {
                 return this
                     .filter { !it.pending }
-                    .sortedWith(compareBy { it.date })
+                    .sortedWith(compareByDescending { it.date })
                     .first()
                     .date
             }

@@ -24,9 +24,11 @@ data class PaymentItem(
         if (pending) {
             if (!other.pending) return -1
 
-            // Pending items with equal dates never compare as 0.
+            // Pending items with equal dates compare as 0, like settled ones.
             return if (date.after(other.date)) {
                 -1
+            } else if (date == other.date) {
+                0
             } else {
                 1
             }

@@ -24,6 +24,7 @@ import com.coreyhorn.mvpiframework.disposeWith
 import com.coreyhorn.mvpiframework.views.MVIFragment
 import com.google.android.material.snackbar.Snackbar
 
+import java.text.DecimalFormatSymbols
 import java.text.NumberFormat
 
 import kotlinx.android.parcel.Parcelize
@@ -87,8 +88,10 @@ class ShiftHistoryFragment : MVIFragment<ShiftHistoryEvent, ShiftHistoryResult, 
                 view.swipeRefreshLayout.isRefreshing = false
 
                 // Page counting starts over on each full load, so a refresh pages again from the
-                // start. Re-adding the listener undoes an earlier clear after paging finished.
+                // start. Re-adding the listener undoes an earlier clear after paging finished; it
+                // is removed first, so later renders of the same load add it only once.
                 endlessScrollListener.resetState()
+                view.rcyHistory.removeOnScrollListener(endlessScrollListener)
                 view.rcyHistory.addOnScrollListener(endlessScrollListener)
                 buildAndBindListItemViews(view, historyLoadingState.history)
             }
@@ -155,11 +158,12 @@ class ShiftHistoryFragment : MVIFragment<ShiftHistoryEvent, ShiftHistoryResult, 
                     is HeaderState.Ytd -> format.format(earnings.ytd)
                     is HeaderState.AllTime -> format.format(earnings.total)
                 }
-        // Whole and fractional parts of the formatted amount are shown separately
-        val dollars = currencyAmount.split(".")[0]
-        // Splitting on "." needs a period in the formatted amount. For example, "$1,234.56" gives
-        // dollars "$1,234" and cents "56".
-        val cents = currencyAmount.split(".")[1]
+        // Whole and fractional parts of the formatted amount are shown separately, split at the
+        // locale's decimal separator. For example, "$1,234.56" gives dollars "$1,234" and cents
+        // "56"; an amount with no fractional part gives empty cents.
+        val decimalSeparator = DecimalFormatSymbols.getInstance().monetaryDecimalSeparator
+        val dollars = currencyAmount.split(decimalSeparator)[0]
+        val cents = currencyAmount.split(decimalSeparator).getOrElse(1) { "" }
 
         val timeFrame =
                 when (headerState) {
@@ -207,6 +211,12 @@ class ShiftHistoryFragment : MVIFragment<ShiftHistoryEvent, ShiftHistoryResult, 
     override fun onDestroy() {
         snackbar?.dismiss()
         super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        // The shared layout manager leaves the old list, so a new view's list can take it.
+        view?.rcyHistory?.layoutManager = null
+        super.onDestroyView()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -104,11 +104,9 @@ class AuthenticationWebActivity : AppCompatActivity() {
         // Defaults to true when the extra is missing.
         directUserToDashboardOnFinish = intent.extras?.getBoolean("key_direct_user_to_dash", true)
             ?: true
-        // The WebView is set up only on first creation, not when the activity is recreated from
-        // saved state.
-        if (savedInstanceState == null) {
-            initializeWebView()
-        }
+        // The WebView is set up on every creation: a recreated activity keeps no page, so the
+        // sign-in page is loaded again.
+        initializeWebView()
     }
 
     private fun finishOrShowMain() {

@@ -1,6 +1,7 @@
 package co.sytario.work.app.views.webview
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -108,20 +109,21 @@ class WebViewActivity : AppCompatActivity() {
 
     /**
      * The request code picks the callback: the legacy entry points take one Uri, onShowFileChooser
-     * takes an array. A cancelled pick still reports null so the page learns the selection ended.
+     * takes an array. A cancelled pick, or one without a file, still reports null so the page learns
+     * the selection ended. A recreated activity holds no callback, so there is nothing to answer.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (requestCode == FILECHOOSER_RESULTCODE) {
             if (resultCode != Activity.RESULT_OK) {
-                uploadMessage!!.onReceiveValue(null)
+                uploadMessage?.onReceiveValue(null)
             } else {
-                uploadMessage!!.onReceiveValue(intent?.data)
+                uploadMessage?.onReceiveValue(intent?.data)
             }
         } else if (requestCode == FILECHOOSER_RESULTCODE_FOR_ANDROID_5) {
             if (resultCode != Activity.RESULT_OK) {
-                uploadMessageForAndroid5!!.onReceiveValue(null)
+                uploadMessageForAndroid5?.onReceiveValue(null)
             } else {
-                uploadMessageForAndroid5!!.onReceiveValue(arrayOf(intent?.data!!))
+                uploadMessageForAndroid5?.onReceiveValue(intent?.data?.let { arrayOf(it) })
             }
         }
 
@@ -138,115 +140,121 @@ class WebViewActivity : AppCompatActivity() {
             finishWithParameters()
         }
 
-        // Runs only on first creation; on recreation, onRestoreInstanceState brings back the
+        // Runs on every creation, so a recreated page keeps its toolbar, bridge and clients. Only a
+        // first creation logs and loads; on recreation, onRestoreInstanceState brings back the
         // WebView history, isHijack and id instead of loading again.
-        if (savedInstanceState == null) {
-            if (intent.extras!= null) {
+        if (intent.extras!= null) {
 
-                // A missing type becomes WEB_UNKNOWN, which ends in the exception below.
-                val webViewType = intent.extras?.getString("webViewType") ?: "WEB_UNKNOWN"
-                if (webViewType != "WEB_UNKNOWN") {
+            // A missing type becomes WEB_UNKNOWN, which ends in the exception below.
+            val webViewType = intent.extras?.getString("webViewType") ?: "WEB_UNKNOWN"
+            if (webViewType != "WEB_UNKNOWN") {
 
-                    val id = intent.extras?.getString("id", "")
-                    if (!id.isNullOrEmpty()) {
-                        this.id = id
+                val id = intent.extras?.getString("id", "")
+                if (!id.isNullOrEmpty()) {
+                    this.id = id
+                }
+
+                var showTitle = false
+                var webUrl: String
+                var isSnagWebUrl = true
+                when (webViewType) {
+                    "WEB_PROFILE" -> {
+                        webUrl = intent.extras?.getString("webUrl") ?: ""
+                        isHijack = false
+                        showTitle = true
                     }
-
-                    var showTitle = false
-                    var webUrl: String
-                    var isSnagWebUrl = true
-                    when (webViewType) {
-                        "WEB_PROFILE" -> {
-                            webUrl = intent.extras?.getString("webUrl") ?: ""
-                            isHijack = false
-                            showTitle = true
-                        }
-                        "WEB_BRAND_TRAINING" -> {
-                            webUrl = intent.extras?.getString("webUrl") ?: ""
-                            isHijack = false
-                            showTitle = true
-                        }
-                        "WEB_SUBMIT_HOURS" -> {
-                            // A missing id is formatted in as an empty string, since getString
-                            // with a default never returns null.
-                            webUrl = RemoteConfig.getString("s_work_web_url") + String.format(RemoteConfig.getString("a_work_web_clockout"), intent.extras?.getString("id", ""))
-                            isHijack = true
-                        }
-                        "WEB_NO_SHOW" -> {
-                            webUrl = RemoteConfig.getString("s_work_web_url") + String.format(RemoteConfig.getString("a_work_web_no_show"), intent.extras?.getString("id", ""))
-                            isHijack = true
-                        }
-                        "WEB_CONTACT_US" -> {
-                            webUrl = RemoteConfig.getString("s_work_web_url") + RemoteConfig.getString("s_work_web_contact_us")
-                            isHijack = false
-                            showTitle = true
-                        }
-                        "WEB_FORGOT_PASSWORD" -> {
-                            webUrl = RemoteConfig.getString("s_work_web_url") + String.format(RemoteConfig.getString("a_work_web_forgot_password"), intent.extras?.getString("emailAddress", ""))
-                            showTitle = true
-                        }
-                        "WEB_UPLOAD_DOCUMENT" -> {
-                            webUrl = RemoteConfig.getString("s_work_web_url") + RemoteConfig.getString("s_upload_document")
-                            showTitle = true
-                        }
-                        else -> {
-                            // Any other type needs an explicit webUrl; such URLs get no header
-                            // parameters.
-                            webUrl = intent.extras?.getString("webUrl") ?: throw Exception("Tried to open empty url")
-                            isSnagWebUrl = false
-                        }
+                    "WEB_BRAND_TRAINING" -> {
+                        webUrl = intent.extras?.getString("webUrl") ?: ""
+                        isHijack = false
+                        showTitle = true
                     }
+                    "WEB_SUBMIT_HOURS" -> {
+                        // A missing id is formatted in as an empty string, since getString
+                        // with a default never returns null.
+                        webUrl = RemoteConfig.getString("s_work_web_url") + String.format(RemoteConfig.getString("a_work_web_clockout"), intent.extras?.getString("id", ""))
+                        isHijack = true
+                    }
+                    "WEB_NO_SHOW" -> {
+                        webUrl = RemoteConfig.getString("s_work_web_url") + String.format(RemoteConfig.getString("a_work_web_no_show"), intent.extras?.getString("id", ""))
+                        isHijack = true
+                    }
+                    "WEB_CONTACT_US" -> {
+                        webUrl = RemoteConfig.getString("s_work_web_url") + RemoteConfig.getString("s_work_web_contact_us")
+                        isHijack = false
+                        showTitle = true
+                    }
+                    "WEB_FORGOT_PASSWORD" -> {
+                        webUrl = RemoteConfig.getString("s_work_web_url") + String.format(RemoteConfig.getString("a_work_web_forgot_password"), URLEncoder.encode(intent.extras?.getString("emailAddress", "") ?: "", "UTF-8"))
+                        showTitle = true
+                    }
+                    "WEB_UPLOAD_DOCUMENT" -> {
+                        webUrl = RemoteConfig.getString("s_work_web_url") + RemoteConfig.getString("s_upload_document")
+                        showTitle = true
+                    }
+                    else -> {
+                        // Any other type needs an explicit webUrl; such URLs get no header
+                        // parameters.
+                        webUrl = intent.extras?.getString("webUrl") ?: throw Exception("Tried to open empty url")
+                        isSnagWebUrl = false
+                    }
+                }
 
-                    toolbar.visibility = if (showTitle) View.VISIBLE else View.GONE
+                toolbar.visibility = if (showTitle) View.VISIBLE else View.GONE
 
-                    val webSettings = findViewById<WebView>(R.id.snagWebView).settings
+                val webSettings = findViewById<WebView>(R.id.snagWebView).settings
 
-                    findViewById<WebView>(R.id.snagWebView).settings.builtInZoomControls = true
-                    findViewById<WebView>(R.id.snagWebView).settings.setSupportZoom(true)
+                findViewById<WebView>(R.id.snagWebView).settings.builtInZoomControls = true
+                findViewById<WebView>(R.id.snagWebView).settings.setSupportZoom(true)
 
-                    // Only a placeholder: setWebClientAndLoad replaces this client before anything
-                    // is loaded.
-                    findViewById<WebView>(R.id.snagWebView).webViewClient = WebViewClient()
-                    webSettings.javaScriptEnabled = true
-                    // Pages can call finishWebView through the JavaScript object named Android;
-                    // the bridge keeps the id set just above.
-                    findViewById<WebView>(R.id.snagWebView).addJavascriptInterface(WebNoFragAppInterface(this, webViewType, webUrl, this.id), "Android")
+                // Only a placeholder: setWebClientAndLoad replaces this client before anything
+                // is loaded.
+                findViewById<WebView>(R.id.snagWebView).webViewClient = WebViewClient()
+                webSettings.javaScriptEnabled = true
+                // Pages can call finishWebView through the JavaScript object named Android;
+                // the bridge keeps the id set just above.
+                findViewById<WebView>(R.id.snagWebView).addJavascriptInterface(WebNoFragAppInterface(this, webViewType, webUrl, this.id), "Android")
+                if (savedInstanceState == null) {
                     Services.eventHandler?.logIfPushEvent(intent)
                     logWebEvent("Web_View", webViewType, webUrl, null)
+                }
 
-                    var newUrl = webUrl
-                    if (isSnagWebUrl) {
-                        // Each network header becomes a query parameter with its hyphens dropped:
-                        // header App-Version with value 5 adds AppVersion=5, after ? for the first
-                        // parameter and & for the rest.
-                        Network.getHeadersMap().forEach { (key, value) ->
-                            if (!newUrl.contains("?")) {
-                                newUrl += "?"
-                            } else {
-                                newUrl += "&"
-                            }
-                            val keyParam = key.replace("-", "")
-                            newUrl += "$keyParam=$value"
+                var newUrl = webUrl
+                if (isSnagWebUrl) {
+                    // Each network header becomes a query parameter with its hyphens dropped:
+                    // header App-Version with value 5 adds AppVersion=5, after ? for the first
+                    // parameter and & for the rest.
+                    Network.getHeadersMap().forEach { (key, value) ->
+                        if (!newUrl.contains("?")) {
+                            newUrl += "?"
+                        } else {
+                            newUrl += "&"
                         }
+                        val keyParam = key.replace("-", "")
+                        newUrl += "$keyParam=$value"
                     }
+                }
 
-                    // With a token, loading waits until the cookie is written so the first request
-                    // carries it; without one the page loads at once.
+                // With a token, loading waits until the cookie is written so the first request
+                // carries it; without one the page loads at once. A recreated page only gets its
+                // clients back.
+                if (savedInstanceState != null) {
+                    setWebClientAndLoad(newUrl, false)
+                } else {
                     Services.authenticationCoordinator?.authenticationIdAndToken?.authToken?.let {
                         setAuthCookie(it) {
                             setWebClientAndLoad(newUrl)
                         }
                     } ?: setWebClientAndLoad(newUrl)
-                } else {
-                    throw Exception("webview type must be specified")
                 }
             } else {
                 throw Exception("webview type must be specified")
             }
+        } else {
+            throw Exception("webview type must be specified")
         }
     }
 
-    private fun setWebClientAndLoad(url: String) {
+    private fun setWebClientAndLoad(url: String, load: Boolean = true) {
         findViewById<WebView>(R.id.snagWebView).webViewClient = object: WebViewClient() {
 
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -276,8 +284,11 @@ class WebViewActivity : AppCompatActivity() {
                         }
                     }
                 }
-                // Otherwise use the browser.
-                startActivity(Intent(Intent.ACTION_VIEW, uri))
+                // Otherwise use the browser; with no app for the link, nothing opens.
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (e: ActivityNotFoundException) {
+                }
                 return true
             }
 
@@ -376,7 +387,9 @@ class WebViewActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<WebView>(R.id.snagWebView).loadUrl(url)
+        if (load) {
+            findViewById<WebView>(R.id.snagWebView).loadUrl(url)
+        }
     }
 
     private fun setAuthCookie(authToken: String, callback: () -> Unit) {

@@ -2,6 +2,7 @@ package co.sytario.work.app.views.webview
 
 import android.annotation.TargetApi
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -112,21 +113,22 @@ class WebViewFullHeightActivity : AppCompatActivity() {
 
     /**
      * The request code tells the single-Uri callback from the array callback. Each chooser outcome
-     * answers its callback, with null on cancel.
+     * answers its callback, with null on cancel or without a file. A recreated activity holds no
+     * callback, so there is nothing to answer.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (requestCode == FILECHOOSER_RESULTCODE) {
             if (resultCode != RESULT_OK) {
-                uploadMessage!!.onReceiveValue(null)
+                uploadMessage?.onReceiveValue(null)
             } else {
-                uploadMessage!!.onReceiveValue(intent?.data)
+                uploadMessage?.onReceiveValue(intent?.data)
             }
         } else if (requestCode == FILECHOOSER_RESULTCODE_FOR_ANDROID_5) {
             if (resultCode != RESULT_OK) {
-                uploadMessageForAndroid5!!.onReceiveValue(null)
+                uploadMessageForAndroid5?.onReceiveValue(null)
             } else {
-                val resultArray = listOf<Uri>(intent!!.data!!).toTypedArray()
-                uploadMessageForAndroid5!!.onReceiveValue(resultArray)
+                val resultArray = intent?.data?.let { listOf<Uri>(it).toTypedArray() }
+                uploadMessageForAndroid5?.onReceiveValue(resultArray)
             }
         }
     }
@@ -141,79 +143,83 @@ class WebViewFullHeightActivity : AppCompatActivity() {
             finishWithParameters()
         }
 
-        // On recreation the WebView is restored in onRestoreInstanceState and is not loaded again
-        // here.
+        // Runs on every creation, so a recreated page keeps its toolbar, bridge and clients. On
+        // recreation nothing is logged, and the WebView is restored in onRestoreInstanceState and
+        // is not loaded again here.
+        // Missing extras or WEB_UNKNOWN stop the screen at once rather than opening a blank
+        // page.
+        if (intent.extras == null || intent.extras!!.getString("webViewType") == "WEB_UNKNOWN") {
+            throw Exception("webview type must be specified")
+        }
+
+        var url = ""
+        val webViewType = intent.extras?.getString("webViewType") ?: "WEB_UNKNOWN"
+        val idExtra = intent.extras?.getString("id", "")
+        if (!idExtra.isNullOrEmpty()) {
+            this.id = idExtra
+        }
+
+        val isOnboarding = webViewType == "WEB_ONBOARDING"
+        if (isOnboarding) {
+            url = intent.extras!!.getString("webUrl")!!
+            isHijack = false
+        }
+        else {
+            url = intent.extras?.getString("webUrl") ?: throw Exception("Tried to open empty url")
+        }
+
+        // Only onboarding shows the toolbar with its close button. Other types close through
+        // the page calling finishWebView, or through back.
+        val toolbarVisibility = if (isOnboarding) {
+            View.VISIBLE
+        } else {
+            View.GONE
+        }
+        toolbar.visibility = toolbarVisibility
+
+        val myWebView: WebView = findViewById(R.id.snagWebView)
+
+        myWebView.settings.builtInZoomControls = true
+        myWebView.settings.setSupportZoom(true)
+
+        myWebView.webViewClient = WebViewClient()
+        myWebView.settings.javaScriptEnabled = true
+        myWebView.addJavascriptInterface(
+            WebNoFragAppInterface(this, webViewType, url, id),
+            "Android"
+        )
+
         if (savedInstanceState == null) {
-            // Missing extras or WEB_UNKNOWN stop the screen at once rather than opening a blank
-            // page.
-            if (intent.extras == null || intent.extras!!.getString("webViewType") == "WEB_UNKNOWN") {
-                throw Exception("webview type must be specified")
-            }
-
-            var url = ""
-            val webViewType = intent.extras?.getString("webViewType") ?: "WEB_UNKNOWN"
-            val idExtra = intent.extras?.getString("id", "")
-            if (!idExtra.isNullOrEmpty()) {
-                this.id = idExtra
-            }
-
-            val isOnboarding = webViewType == "WEB_ONBOARDING"
-            if (isOnboarding) {
-                url = intent.extras!!.getString("webUrl")!!
-                isHijack = false
-            }
-            else {
-                url = intent.extras?.getString("webUrl") ?: throw Exception("Tried to open empty url")
-            }
-
-            // Only onboarding shows the toolbar with its close button. Other types close through
-            // the page calling finishWebView, or through back.
-            val toolbarVisibility = if (isOnboarding) {
-                View.VISIBLE
-            } else {
-                View.GONE
-            }
-            toolbar.visibility = toolbarVisibility
-
-            val myWebView: WebView = findViewById(R.id.snagWebView)
-
-            myWebView.settings.builtInZoomControls = true
-            myWebView.settings.setSupportZoom(true)
-
-            myWebView.webViewClient = WebViewClient()
-            myWebView.settings.javaScriptEnabled = true
-            myWebView.addJavascriptInterface(
-                WebNoFragAppInterface(this, webViewType, url, id),
-                "Android"
-            )
-
             Services.eventHandler?.logIfPushEvent(intent)
 
             // This is logged before the headers are appended, so their values stay out of the
             // logged URL.
             logWebEvent("Web_View", webViewType, url, null)
+        }
 
-            if (isOnboarding) {
-                for (header in Network.getHeadersMap()) {
-                    url += if (!url.contains("?")) "?" else "&"
-                    url += "${header.key.replace("-", "")}=${header.value}"
-                }
+        if (isOnboarding) {
+            for (header in Network.getHeadersMap()) {
+                url += if (!url.contains("?")) "?" else "&"
+                url += "${header.key.replace("-", "")}=${header.value}"
             }
+        }
 
-            val token = Services.authenticationCoordinator?.authenticationIdAndToken?.authToken
+        val token = Services.authenticationCoordinator?.authenticationIdAndToken?.authToken
 
-            if (token != null) {
-                setAuthCookie(token) {
-                    setWebClientAndLoad(url)
-                }
-            }
-            else {
+        if (savedInstanceState != null) {
+            setWebClientAndLoad(url, false)
+        }
+        else if (token != null) {
+            setAuthCookie(token) {
                 setWebClientAndLoad(url)
             }
         }
+        else {
+            setWebClientAndLoad(url)
+        }
     }
 
-    private fun setWebClientAndLoad(url: String) {
+    private fun setWebClientAndLoad(url: String, load: Boolean = true) {
         val myWebView: WebView = findViewById(R.id.snagWebView)
 
         myWebView.webViewClient = object : WebViewClient() {
@@ -246,8 +252,12 @@ class WebViewFullHeightActivity : AppCompatActivity() {
                     }
                 }
 
+                // With no app for the link, nothing opens.
                 val intent = Intent(Intent.ACTION_VIEW, uri)
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
                 return true
             }
 
@@ -349,7 +359,9 @@ class WebViewFullHeightActivity : AppCompatActivity() {
             }
         }
 
-        myWebView.loadUrl(url)
+        if (load) {
+            myWebView.loadUrl(url)
+        }
     }
 
     private fun setAuthCookie(authToken: String, callback: () -> Unit) {
@@ -391,6 +403,7 @@ class WebViewFullHeightActivity : AppCompatActivity() {
         super.onRestoreInstanceState(savedInstanceState)
         savedInstanceState?.let {
             isHijack = it.getBoolean(IS_HIJACK)
+            id = it.getString("id")
             val myWebView: WebView = findViewById(R.id.snagWebView)
             myWebView.restoreState(it)
         }

@@ -116,6 +116,10 @@ class PushTest {
             assertEquals("Shift tomorrow" to "Line Cook at 2 PM",
                 it.extras.getString(Notification.EXTRA_TITLE) to it.extras.getString(Notification.EXTRA_TEXT))
         }
+        // Cancelled by its id alone (the default tag), it goes away.
+        val reminder = app.getSystemService(NotificationManager::class.java).activeNotifications.single { it.notification.extras.getString(Notification.EXTRA_TITLE) == "Shift tomorrow" }
+        NotificationHelper(app).cancelNotification(notificationId = reminder.id)
+        assertTrue(notifications.allNotifications.none { it.extras.getString(Notification.EXTRA_TITLE) == "Shift tomorrow" })
         // A notification-only message (no data) is shown as the unknown type.
         push("gcm.n.e" to "1", "gcm.n.title" to "Welcome", "gcm.n.body" to "Thanks for joining")
         posted("Welcome").let { assertEquals(NotificationHelper.CHANNEL_OTHER to NotificationCompat.PRIORITY_LOW, it.channelId to it.priority) }
@@ -161,6 +165,10 @@ class PushTest {
         push("type" to "weekly_digest", "title" to "This week", "body" to "12 new shifts")
         posted("This week").contentIntent.send()
         assertEquals(0, started(MainActivity::class.java).getIntExtra(KEY_TAB_ID, -1))
+        // A shift push without a shift id opens the main screen.
+        push("type" to "shift_available", "title" to "Shifts nearby", "body" to "New shifts this weekend")
+        posted("Shifts nearby").contentIntent.send()
+        assertEquals(null, started(MainActivity::class.java).getStringExtra(KEY_SHIFT_ID))
     }
 
     @Test

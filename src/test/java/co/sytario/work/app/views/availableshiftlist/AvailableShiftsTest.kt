@@ -114,6 +114,11 @@ class AvailableShiftsTest {
         waitUntil { !shown(R.id.emptyState) && !shown(R.id.progressBar) }
         assertEquals(firstPage, ids())
 
+        // Without the worker's location, the rows show no distance.
+        backend.state { workers.getValue("w1").json.remove("latitude") }
+        pull()
+        waitUntil { list.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(R.id.distanceText)?.text?.isEmpty() == true }
+
         backend.state { shifts.values.forEach { if (it.claimedBy == null) it.claimedBy = "w2" } }
         pull()
         waitUntil { shown(R.id.emptyState) && tab.findViewById<TextView>(R.id.emptyStateHeaderText).text == "No shifts available" }
@@ -122,6 +127,10 @@ class AvailableShiftsTest {
     @Test
     fun filterBarAndLocationSheetNarrowTheListAndStayAcrossAutomaticRefresh() {
         open()
+        // A tap on the location chip while the bar refreshes its chips (they have no position yet) does nothing.
+        filterBar.setFilterItems(filterBar.getFilterItems().toSet())
+        chip("Location").performClick()
+        waitUntil { true }
         chip("Match availability").performClick()
         waitUntil { ids() == listOf("pub-today", "pub-01", "pub-04", "pub-07") }
 
@@ -154,9 +163,18 @@ class AvailableShiftsTest {
     @Test
     fun scrollingToTheEndLoadsTheNextPageWithoutRepeats() {
         open()
-        list.scrollToPosition(9)
-        waitUntil { ids().size == 15 }
+        // The user goes on scrolling while the next page loads (the stand-in answers afterwards).
+        fun pause(millis: Long) = (System.currentTimeMillis() + millis).let { end -> waitUntil { System.currentTimeMillis() > end } }
+        backend.state {
+            list.scrollToPosition(9)
+            pause(300)
+            list.scrollBy(0, -10)
+            pause(300)
+        }
+        waitUntil { ids().size >= 15 }
+        pause(500)
         assertEquals(firstPage + listOf("pub-08", "pub-09", "pub-10", "pub-11", "pub-12"), ids())
+        assertEquals(1, backend.server.requests.count { it.startsWith("GET /api/v2/shifts?ExcludeShiftIds=") })
     }
 
     @Test
@@ -207,7 +225,7 @@ class AvailableShiftsTest {
         // A chosen location names the filter and restarts at page 1 there, keeping the other filters.
         val match = FilterItem("Match availability", MATCH_AVAILABILITY, true)
         interactor.eventToResult(AvailableShiftEvent.UpdateFilters(interactor.filters + match))
-        interactor.eventToResult(AvailableShiftEvent.ChangeLocation("l-west"))
+        assertEquals(1, (interactor.eventToResult(AvailableShiftEvent.ChangeLocation("l-west")) as AvailableShiftResult.InitiatedSearch).pageIndex)
         requests.last().run {
             assertTrue(page == 1 && exclude.isEmpty() && location == "l-west")
             assertEquals(listOf(FilterItem("West End", LOCATION, true, true), match), filters)

@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import co.sytario.work.app.Backend
 import co.sytario.work.app.R
 import co.sytario.work.app.services.Services
+import co.sytario.work.app.services.dashboard.DashboardData
 import co.sytario.work.app.services.shifts.ClaimedShift
 import co.sytario.work.app.views.custom.dashboardcalendar.DashboardCalendarView
 import co.sytario.work.app.views.dashboard.models.DailyAvailableShiftsState
@@ -17,6 +18,7 @@ import co.sytario.work.app.views.dashboard.models.DailyClaimedShiftsState
 import co.sytario.work.app.views.dashboard.models.DashboardResult
 import co.sytario.work.app.views.dashboard.models.DashboardState
 import co.sytario.work.app.views.dashboard.models.DisplayMode
+import co.sytario.work.app.views.dashboard.viewmodels.toDashboardViewModel
 import co.sytario.work.app.views.detail.shiftdetail.fragment.ShiftDetailFragment
 import co.sytario.work.app.views.main.MainActivity
 import co.sytario.work.app.views.webview.AuthenticationWebActivity
@@ -117,6 +119,12 @@ class DashboardTest {
         assertTrue(shown(R.id.statsGroup) && !shown(R.id.sunshineGroup) && !shown(R.id.strikeCountText))
         assertEquals("15", text(R.id.totalCardCount))
         assertEquals(listOf(true, true, false, false), listOf(R.id.logo1, R.id.logo2, R.id.logo3, R.id.logo4).map { shown(it) })
+
+        // The tab's view is destroyed and made again while the fragment lives on: its lists show again.
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<DashboardFragment>().single()
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        waitUntil { text(R.id.displayName) == "Alex M." && dash.findViewById<RecyclerView>(R.id.availableShiftListRecyclerView).layoutManager != null }
 
         dash.findViewById<View>(R.id.claimShiftCard).performClick()
         waitUntil { activity.findViewById<ViewPager>(R.id.viewPager).currentItem == 1 }
@@ -247,5 +255,9 @@ class DashboardTest {
         val refreshed = available.then(DashboardResult.RefreshInitiated())
         assertEquals(DisplayMode.DailyClaimed(tomorrow), refreshed.listState.displayMode)
         assertEquals(false, refreshed.then(DashboardResult.DailyClaimedShiftsSuccess(tomorrow, listOf(shift), 1)).listState.isLoading)
+
+        // The header's name: first name and last initial, leaving out what is missing or empty.
+        assertEquals(listOf("Alex M.", "Alex", "M."), listOf("Alex" to "Morgan", "Alex" to "", null to "Morgan")
+            .map { (first, last) -> DashboardData(first, last, null, null, null, null, "0h 0m", null).toDashboardViewModel().nameDisplay })
     }
 }

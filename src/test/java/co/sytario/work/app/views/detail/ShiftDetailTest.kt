@@ -1,5 +1,6 @@
 package co.sytario.work.app.views.detail
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -8,26 +9,31 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import co.sytario.work.app.Backend
 import co.sytario.work.app.R
 import co.sytario.work.app.extensions.getTimeString
 import co.sytario.work.app.services.ErrorType
+import co.sytario.work.app.services.Services
 import co.sytario.work.app.services.account.NetworkType
 import co.sytario.work.app.services.coordinators.MainPagerActivityCoordinator
 import co.sytario.work.app.services.notifications.NotificationType
 import co.sytario.work.app.services.shiftdetail.AccountStatus
 import co.sytario.work.app.services.startup.RemoteConfig
+import co.sytario.work.app.views.detail.shiftdetail.FlexStartOption
 import co.sytario.work.app.views.detail.shiftdetail.Restriction
 import co.sytario.work.app.views.detail.shiftdetail.ShiftDetailViewModel
 import co.sytario.work.app.views.detail.shiftdetail.fragment.ShiftDetailPresenter
+import co.sytario.work.app.views.detail.shiftdetail.toFlexStartOptionsViewModel
 import co.sytario.work.app.views.detail.shiftdetail.fragment.models.ShiftDetailResult
 import co.sytario.work.app.views.detail.shiftdetail.fragment.models.ShiftDetailState
 import co.sytario.work.app.views.main.MAIN_CHILD_FRAGMENT_TAG
 import co.sytario.work.app.views.main.MainActivity
 import co.sytario.work.app.views.main.MainActivityPresenter
 import co.sytario.work.app.views.main.models.FragmentVisibilityState
+import co.sytario.work.app.views.webview.AuthenticationWebActivity
 import co.sytario.work.app.views.webview.WebViewActivity
 import co.sytario.work.app.waitUntil
 import com.google.android.material.chip.Chip
@@ -266,6 +272,25 @@ class ShiftDetailTest {
     }
 
     @Test
+    fun anExpiredSignInSendsToSignInThenReloadsTheShift() {
+        open("pub-01")
+        Services.authenticationCoordinator!!.setUserDetailsOnDisk("w1", "expired-token")
+        pull()
+        // The detail and the dashboard under it each ask for a sign-in and wait for its result.
+        val logins = mutableListOf<Int>()
+        waitUntil {
+            generateSequence { shadowOf(activity).nextStartedActivityForResult }
+                .filter { it.intent.component?.className == AuthenticationWebActivity::class.java.name }.forEach { logins += it.requestCode }
+            logins.size >= 2
+        }
+        backend.signIn()
+        backend.state { shifts.getValue("pub-01").claimedBy = "w2" }
+        val onActivityResult = FragmentActivity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java).apply { isAccessible = true }
+        logins.forEach { onActivityResult.invoke(activity, it, Activity.RESULT_OK, Intent()) }
+        waitUntil { alert() == string(R.string.shift_has_already_been_grabbed_by_someone_else) }
+    }
+
+    @Test
     fun aPastShiftShowsItsStatusHoursPayContactAndGroup() {
         open("past-01", MainPagerActivityCoordinator::showShiftHistoryDetail)
         assertEquals(string(R.string.shift_complete_hours_approved), alert())
@@ -298,5 +323,9 @@ class ShiftDetailTest {
             listOf(ErrorType.SHIFT_DROPPED, ErrorType.SCHEDULE_CONFLICT).map { presenter.resultToState(open, ShiftDetailResult.ShiftClaimFailure(it)).shown() })
         assertEquals(listOf("Unavailable", "None"), listOf(ErrorType.SHIFT_NOT_FOUND, null)
             .map { presenter.resultToState(open, ShiftDetailResult.ShiftLoadError(it)).alertState.javaClass.simpleName })
+
+        // A flex start option missing its pay is left out; the others stay.
+        assertEquals(listOf(0, 60), listOf(FlexStartOption(Date(), 64.0, 0), FlexStartOption(Date(), null, 30), FlexStartOption(Date(), 48.0, 60))
+            .toFlexStartOptionsViewModel().options!!.map { it.minuteOffSet })
     }
 }

@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import stubs.backend.BackendServer
 import java.io.File
@@ -114,6 +115,10 @@ class SignInTest {
             documents.map { it.documentVersionId })
         webSignIn("alex@example.com", "shifts123")
         assertSignedInAs("w1")
+
+        // The sign-in screen made again (as on a rotation) shows the sign-in page again.
+        val recreated = Robolectric.buildActivity(AuthenticationWebActivity::class.java).setup().recreate().get()
+        waitUntil { recreated.findViewById<WebView>(R.id.authWebView)?.let { shadowOf(it).lastLoadedUrl } == RemoteConfig.getString("s_sign_in_url") }
     }
 
     /** Also the project's proof that the MVI stand-in works end to end: clicks become events, the interactor's results fold into states, and the states render. */
@@ -213,10 +218,17 @@ class SignInTest {
         val activity = Robolectric.buildActivity(PactSafeActivity::class.java, intent).setup().get()
         val terms = activity.findViewById<TextView>(R.id.termsOfUseExplanationTextView)
         assertTrue(terms.text.contains(activity.getString(R.string.terms_of_use)))
+        val sam = backend.server.state.workers["w2"]!!
+        // The server refuses the first answer (the sign-in has expired): nothing is agreed and the page stays.
+        val token = Services.authenticationCoordinator!!.authenticationIdAndToken!!.authToken
+        backend.state { revokeToken(token) }
+        activity.findViewById<Button>(R.id.confirmButton).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.we_were_unable_to_send_your_response_check_network) }
+        assertTrue(!activity.isFinishing && backend.state { sam.acceptedDocuments.isEmpty() })
+        backend.signIn("sam@example.com", "crew456")
         activity.findViewById<Button>(R.id.confirmButton).performClick()
         started(MainActivity::class.java)
         assertTrue(activity.isFinishing)
-        val sam = backend.server.state.workers["w2"]!!
         assertEquals(sam.requiredDocuments.map { it["documentVersionId"].asString }.toSet(), sam.acceptedDocuments)
     }
 

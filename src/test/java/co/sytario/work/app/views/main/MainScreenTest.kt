@@ -19,6 +19,9 @@ import co.sytario.work.app.R
 import co.sytario.work.app.services.Services
 import co.sytario.work.app.services.announcements.api.Announcement
 import co.sytario.work.app.services.coordinators.MainPagerActivityCoordinator
+import co.sytario.work.app.services.coordinators.global.ClockOutShiftIdList
+import co.sytario.work.app.services.coordinators.global.GlobalResponse
+import co.sytario.work.app.services.coordinators.global.GlobalSections
 import co.sytario.work.app.services.coordinators.global.Strike
 import co.sytario.work.app.services.notifications.NotificationType
 import co.sytario.work.app.services.shiftdetail.ShiftClaimResult
@@ -247,6 +250,15 @@ class MainScreenTest {
         waitUntil { true }
         assertTrue(again.state().announcementState is AnnouncementState.Hidden)
         assertEquals(0, again.findViewById<FrameLayout>(R.id.announcementContainer).childCount)
+
+        // A failed fetch keeps the times they were shown.
+        val stored = Services.apiAnnouncementService.getAnnouncementsOnDisk().map { it.id to it.timeShown }
+        assertTrue(stored.isNotEmpty() && stored.all { it.second != null })
+        backend.server.stop()
+        val failed = Services.apiAnnouncementService.announcements().test()
+        Services.apiAnnouncementService.getAnnouncements()
+        waitUntil { failed.valueCount() > 0 }
+        assertEquals(stored, Services.apiAnnouncementService.getAnnouncementsOnDisk().map { it.id to it.timeShown })
     }
 
     @Test
@@ -285,6 +297,11 @@ class MainScreenTest {
         val banner = activity.supportFragmentManager.fragments.first { it is DashboardFragment }.view!!.findViewById<SnagAlertView>(R.id.alertView)
         waitUntil { banner.visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.account_restricted), banner.findViewById<TextView>(R.id.alertText).text.toString())
+
+        // An empty no-show list asks for nothing; the clock-out after it still opens.
+        Services.globalCoordinator!!.publishToGlobalStream(GlobalResponse(GlobalSections(null, null, null,
+            listOf(ClockOutShiftIdList("past-02")), listOf(), null)))
+        assertEquals("past-02", page("WEB_SUBMIT_HOURS"))
     }
 
     @Test

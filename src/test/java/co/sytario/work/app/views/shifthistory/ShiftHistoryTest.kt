@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import co.sytario.work.app.Backend
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import java.io.File
+import java.text.NumberFormat
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ShiftHistoryTest {
@@ -104,6 +107,10 @@ class ShiftHistoryTest {
         // Each paid shift under its month's header, newest first.
         assertEquals(listOf("Line Cook", "Cashier", "Stocker", "Barista", "Dishwasher"), rows.drop(2).filterIndexed { i, _ -> i % 2 == 1 })
         assertEquals(5, rows.drop(2).filterIndexed { i, _ -> i % 2 == 0 }.filter { Regex("[A-Z][a-z]{2} \\d{4}").matches(it) }.size)
+        // The last payment date is the newest paid one.
+        val history = ViewModelProviders.of(activity.supportFragmentManager.findFragmentByTag("main_child_fragment_tag")!!)
+            .get(ShiftHistoryPresenter::class.java).states().value!!.historyLoadingState.history!!
+        assertEquals(backend.state { workers.getValue("w1").payments.filter { !it.pending }.maxOf { it.date }.time / 1000 }, history.lastPaymentDate!!.time / 1000)
 
         view.row(rows.indexOf("Line Cook") + 1).performClick()
         waitUntil { activity.supportFragmentManager.findFragmentByTag("main_child_fragment_tag") is ShiftHistoryDetailFragment }
@@ -114,10 +121,21 @@ class ShiftHistoryTest {
     fun historyPagesAndRefreshes() {
         restartBackend(JsonArray().apply { (1..55).forEach { add(payment("Shift $it", 10.0, daysAgo = it * 3)) } })
         val view = openHistory()
-        waitUntil { view.rows().count { it.startsWith("Shift ") } == 50 }
-        view.list().scrollToPosition(view.list().adapter!!.itemCount - 1)
+        waitUntil { view.rows().count { it.startsWith("Shift ") } == 50 && view.header().startsWith("$") }
+        // A header tab draws the first page again; then the user goes on scrolling while the next page loads.
+        view.row(0).findViewById<View>(R.id.ytdRadioButton).performClick()
+        waitUntil { view.header().endsWith("year to date") }
+        backend.state {
+            view.list().scrollToPosition(view.list().adapter!!.itemCount - 1)
+            shadowOf(Looper.getMainLooper()).idle()
+            view.list().scrollBy(0, -10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         waitUntil { view.rows().count { it.startsWith("Shift ") } == 55 }
+        val settled = System.currentTimeMillis() + 500
+        waitUntil { System.currentTimeMillis() > settled }
         assertEquals("Shift 55", view.rows().last())
+        assertEquals(1, backend.server.requests.count { it.startsWith("GET /api/v1/shifts/history?StartIndex=50&") })
 
         backend.state {
             (workers.getValue("w1").payments as MutableList).add(0,
@@ -189,5 +207,31 @@ class ShiftHistoryTest {
         assertEquals("$285 75 Total earnings", view.header())
         view.row(0).findViewById<View>(R.id.thirtyDayRadioButton).performClick()
         waitUntil { view.header() == "$40 00 Earnings in the last 30 days" }
+
+        // The history's view is destroyed and made again while the fragment lives on: the list shows again.
+        val fragment = activity.supportFragmentManager.findFragmentByTag("main_child_fragment_tag")!!
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        waitUntil { fragment.requireView().list().childCount > 0 }
+    }
+
+    @Test
+    fun earningsSplitAtTheLocalesDecimalSeparator() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.FRANCE)
+        try {
+            val view = openHistory()
+            val ytd = backend.state { earnings(workers.getValue("w1"), startOfYear()) }
+            val account = activity.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().single().requireView()
+            waitUntil { account.findViewById<TextView>(R.id.earningsDollars).text.isNotEmpty() }
+            assertEquals(NumberFormat.getCurrencyInstance().format(ytd),
+                listOf(R.id.earningsDollars, R.id.earningsCents).joinToString("") { account.findViewById<TextView>(it).text })
+            waitUntil { view.rows().size == 12 && view.header().endsWith("days") }
+            val header = view.row(0)
+            assertEquals(NumberFormat.getCurrencyInstance().format(90.0),
+                listOf(R.id.earningsDollarsText, R.id.earningsCentsText).joinToString(",") { header.findViewById<TextView>(it).text })
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

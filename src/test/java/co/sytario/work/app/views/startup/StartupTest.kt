@@ -65,6 +65,8 @@ class StartupTest {
         var started: Intent? = null
         waitUntil { nextStartedActivity()?.also { started = it } != null }
         assertEquals(MainActivity::class.java.name, started!!.component!!.className)
+        // The Play services dialog has closed, and no other copy of it is left on screen.
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 
     @Test

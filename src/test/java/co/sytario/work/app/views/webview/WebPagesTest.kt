@@ -61,6 +61,26 @@ class WebPagesTest {
         return handled
     }
 
+    /** A link that no app on the device opens is taken from the page, and nothing opens. */
+    private fun linkNoAppOpensIsDropped(webView: WebView) {
+        shadowOf(app).checkActivities(true)
+        try {
+            assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "unknownapp://open"))
+        } finally {
+            shadowOf(app).checkActivities(false)
+        }
+    }
+
+    /** Opens the page's file chooser; returns what the page is answered (null until answered, an empty list for no file). */
+    private fun chooseFile(activity: Activity, webView: WebView): Pair<Int, MutableList<List<Uri>>> {
+        val answers = mutableListOf<List<Uri>>()
+        assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, { answers += it?.toList().orEmpty() }, null))
+        return shadowOf(activity).nextStartedActivityForResult.requestCode to answers
+    }
+
+    private fun Activity.result(requestCode: Int, data: Intent?) = javaClass.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
+        .apply { isAccessible = true }.invoke(this, requestCode, Activity.RESULT_OK, data)
+
     @Test
     fun pageGetsTheSignInCookieAndHeadersAndOpensForeignHostsOutside() {
         backend.signIn()
@@ -69,6 +89,7 @@ class WebPagesTest {
         assertEquals(View.VISIBLE, activity.findViewById<Toolbar>(R.id.toolbar).visibility)
         assertFalse(linkOpensOutside(webView, "$webUrl/work/faq/"))
         assertTrue(linkOpensOutside(webView, "https://maps.example/?q=100+Main+Street"))
+        linkNoAppOpensIsDropped(webView)
 
         // Back on the first page closes it with its result.
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
@@ -104,10 +125,48 @@ class WebPagesTest {
         assertLoadedWithHeadersAndCookie(webView, page)
         assertFalse(linkOpensOutside(webView, "$webUrl/work/faq/"))
         assertTrue(linkOpensOutside(webView, "https://maps.example/"))
+        linkNoAppOpensIsDropped(webView)
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         assertEquals(View.VISIBLE, toolbar.visibility)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is android.widget.ImageButton }.performClick()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun forgotPasswordPageGetsTheEmailAddressAsTyped() {
+        val (_, webView) = open(WebViewActivity::class.java, WebViewActivity.get(app, "WEB_FORGOT_PASSWORD", null, null, "sam+work@example.com"))
+        assertEquals("sam+work@example.com", Uri.parse(shadowOf(webView).lastLoadedUrl).getQueryParameter("email"))
+    }
+
+    /** A file picked with no file answers the page with none; a page made again (as on a rotation) keeps working. */
+    @Test
+    fun filePickingAndARecreatedPage() {
+        backend.signIn()
+        val content = Uri.parse("content://files/timesheet.pdf")
+        val page = webUrl + RemoteConfig.getString(RemoteConfig.WORK_WEB_GET_STARTED)
+        for (intent in listOf(WebViewActivity.get(app, "WEB_SUBMIT_HOURS", null, "past-02", null),
+            WebViewFullHeightActivity.get(app, WEB_ONBOARDING, page, "past-02", null))) {
+            @Suppress("UNCHECKED_CAST")
+            val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+            var webView = controller.get().findViewById<WebView>(R.id.snagWebView)
+            waitUntil { shadowOf(webView).lastLoadedUrl != null }
+            val toolbar = controller.get().findViewById<Toolbar>(R.id.toolbar).visibility
+            val (code, answers) = chooseFile(controller.get(), webView)
+            controller.get().result(code, Intent())
+            assertEquals(listOf(listOf<Uri>()), answers)
+
+            // Made again while the chooser is open: the file comes back to a new screen, which still has its bar, bridge and links.
+            chooseFile(controller.get(), webView)
+            controller.recreate()
+            val activity = controller.get()
+            activity.result(code, Intent().setData(content))
+            webView = activity.findViewById(R.id.snagWebView)
+            assertEquals(toolbar, activity.findViewById<Toolbar>(R.id.toolbar).visibility)
+            assertTrue(linkOpensOutside(webView, "https://maps.example/"))
+            val android = shadowOf(webView).getJavascriptInterface("Android")
+            android.javaClass.getDeclaredMethod("finishWebView").invoke(android)
+            assertEquals("past-02", shadowOf(activity).resultIntent.getStringExtra("id"))
+        }
     }
 }

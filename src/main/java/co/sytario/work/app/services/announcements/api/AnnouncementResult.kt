@@ -1,7 +1,7 @@
 package co.sytario.work.app.services.announcements.api
 
 /**
- * ApiAnnouncementService emits only Success; failed requests surface as an empty list.
+ * ApiAnnouncementService emits Success with the fetched list, or Error when the fetch fails.
  */
 sealed class AnnouncementResult {
     data class Success(val announcements: List<Announcement>) : AnnouncementResult()

@@ -16,6 +16,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
+import java.io.IOException
 import java.util.Date
 
 import retrofit2.adapter.rxjava2.Result
@@ -53,12 +54,12 @@ internal class ApiAnnouncementService(context: Context) : IAnnouncementService {
                     val content = result.response()?.body()
                     val error = result.response()?.errorBody()?.string()
 
-                    // A missing body or non-success status yields an empty list. The stored list
-                    // is then rewritten as empty and Success(empty) is emitted.
+                    // A failed fetch (no response, a missing body or a non-success status) ends in
+                    // Error and leaves the stored list and its shown times alone.
                     if (content != null && result.response()?.isSuccessful == true) {
                         content.content.announcements.addBaseUrls()
                     } else {
-                        emptyList<Announcement>()
+                        throw IOException(error ?: result.error()?.message)
                     }
                 }
                 .subscribe({  apiList ->
@@ -89,14 +90,14 @@ internal class ApiAnnouncementService(context: Context) : IAnnouncementService {
                     sharedPrefs.edit().putString(keyShowAnnouncements, Gson().toJson(newDisk)).apply()
                     // filter from api by disk interval
                     announcements.onNext(AnnouncementResult.Success(apiList.filterByDiskInterval(getAnnouncementsOnDisk())))
-                }, { })
+                }, { announcements.onNext(AnnouncementResult.Error(it.message)) })
     }
 
     override fun getAnnouncementsOnDisk(): Array<Announcement> {
         val json = sharedPrefs.getString(keyShowAnnouncements, "")
 
         // A missing key, an empty value or malformed JSON all give an empty array.
-        return if (json.isNotEmpty()) {
+        return if (!json.isNullOrEmpty()) {
             try {
                 Gson().fromJson(sharedPrefs.getString(keyShowAnnouncements, ""), Array<Announcement>::class.java)
             } catch (e: JsonSyntaxException) {

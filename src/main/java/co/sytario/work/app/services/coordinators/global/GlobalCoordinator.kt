@@ -53,10 +53,10 @@ class GlobalCoordinator(val context: Context) : IGlobalCoordinator {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
-        else if (global.noShow != null) {
+        else if (!global.noShow.isNullOrEmpty()) {
             WebViewActivity.start(context, "WEB_NO_SHOW", null, global.noShow.first().id, null)
         }
-        else if (global.clockOut != null) {
+        else if (!global.clockOut.isNullOrEmpty()) {
             WebViewActivity.start(context, "WEB_SUBMIT_HOURS", null, global.clockOut.first().id, null)
         } else {
             if (global.strikes != null) {

@@ -45,17 +45,17 @@ class ClaimedShiftService(retrofit: Retrofit) : IClaimedShiftService {
      * PublishSubject keeps no history: a subscriber added after a response arrives never sees it,
      * so subscribe before calling getClaimedShiftsForDay.
      */
-    private val dailyClaimedShifts = PublishSubject.create<DailyClaimedShiftServiceResult>()
+    private val dailyClaimedShifts = PublishSubject.create<DailyClaimedShiftServiceResult>().toSerialized()
     override fun dailyClaimedShifts(): Observable<DailyClaimedShiftServiceResult> {
         return dailyClaimedShifts
     }
 
-    private val weeklyClaimedShifts = PublishSubject.create<WeeklyClaimedShiftServiceResult>()
+    private val weeklyClaimedShifts = PublishSubject.create<WeeklyClaimedShiftServiceResult>().toSerialized()
     override fun weeklyClaimedShifts(): Observable<WeeklyClaimedShiftServiceResult> {
         return weeklyClaimedShifts
     }
 
-    private val allClaimedShifts = PublishSubject.create<AllClaimedShiftServiceResult>()
+    private val allClaimedShifts = PublishSubject.create<AllClaimedShiftServiceResult>().toSerialized()
     override fun allClaimedShifts(): Observable<AllClaimedShiftServiceResult> {
         return allClaimedShifts
     }

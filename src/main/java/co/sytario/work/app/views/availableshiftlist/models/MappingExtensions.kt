@@ -16,7 +16,7 @@ fun AvailableShift.toAvailableShiftItem(): AvailableShiftListItem {
         locationName = locationName,
         shiftName = name,
         brandName = brandName,
-        distanceText = this.distanceInMiles?.toTenths().toString(),
+        distanceText = this.distanceInMiles?.toTenths()?.toString(),
         dateText = this.startDate.getWeekdayMonthDayString(),
         shiftTimesText = "${this.startDate.getTimeAndPeriodString()} - ${this.endDate.getTimeAndPeriodString()}",
         totalWage = this.totalWage?.getDollarString() ?: "",

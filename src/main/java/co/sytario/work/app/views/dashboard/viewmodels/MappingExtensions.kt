@@ -10,6 +10,7 @@ import co.sytario.work.app.services.adapters.getPercentage
 import co.sytario.work.app.services.dashboard.DashboardData
 import co.sytario.work.app.services.shifts.ClaimedShift
 import co.sytario.work.app.views.account.AccountResponseViewModel
+import java.text.DecimalFormatSymbols
 import java.text.NumberFormat
 
 /**
@@ -25,9 +26,10 @@ fun AccountResponse.toViewModel(): AccountResponseViewModel {
     shortenedCurrencyFormat.maximumFractionDigits = 0
 
     val fullFormattedString = currencyFormat.format(this.content.activity.earningsYTD)
-    // Splits whole and fractional parts so they can be shown separately, e.g. "$1,234.56" gives
-    // "$1,234" and "56"; the "." is added back below.
-    val twoPieces = fullFormattedString.split(".")
+    // Splits whole and fractional parts at the locale's decimal separator so they can be shown
+    // separately, e.g. "$1,234.56" gives "$1,234" and "56"; the separator is added back below.
+    val decimalSeparator = DecimalFormatSymbols.getInstance().monetaryDecimalSeparator
+    val twoPieces = fullFormattedString.split(decimalSeparator)
 
     // Rating arrives as a whole percent: 87 becomes 0.87, which percentFormat shows as "87%". A
     // missing rating shows as "100%".
@@ -43,7 +45,7 @@ fun AccountResponse.toViewModel(): AccountResponseViewModel {
         rating = percentFormat.format(rating),
         hiredRate = hiredRate,
         earningsDollars = twoPieces[0],
-        earningsCents = ".${twoPieces[1]}",
+        earningsCents = twoPieces.getOrNull(1)?.let { "$decimalSeparator$it" } ?: "",
         pendingManagerApproval = currencyFormat.format(this.content.activity.earningsPendingApproval),
         pendingPayroll = currencyFormat.format(this.content.activity.earningsPendingPayroll),
         hoursWorked = this.content.activity.bonusInfo.hoursWorked,
@@ -99,7 +101,7 @@ fun Double.toTenths(): Double {
 fun DashboardData.toDashboardViewModel(): DashboardDataViewModel {
     return DashboardDataViewModel(
         firstNameDisplay = (firstName ?: "Sunshine") + "!",
-        nameDisplay = "$firstName ${lastName?.first()}.",
+        nameDisplay = listOfNotNull(firstName, lastName?.firstOrNull()?.let { "$it." }).joinToString(" "),
         avatarUrl = avatarUrl,
         completedShiftsText = completedShifts?.toString() ?: "0",
         completedShiftsCount = completedShifts ?: 0,

@@ -50,10 +50,10 @@ fun ShiftDetailContent.toDetailViewModel() : ShiftDetailViewModel {
 }
 
 fun List<FlexStartOption>?.toFlexStartOptionsViewModel() : FlexStartOptionsViewModel {
-    // Every option must carry a date, pay and offset; an incomplete option fails here
+    // Every option must carry a date, pay and offset; an incomplete option is left out
     val options: List<FlexStartOptionViewModel> = this?.map {
-        // Returning null here lets requireNoNulls reject the whole list rather than silently
-        // dropping one option.
+        // Returning null here lets filterNotNull drop that option, so the other options and the
+        // shift still show.
         if (it.date != null && it.estimatedPay != null && it.minuteOffset != null) {
             FlexStartOptionViewModel(
                 date = it.date,
@@ -63,7 +63,7 @@ fun List<FlexStartOption>?.toFlexStartOptionsViewModel() : FlexStartOptionsViewM
         } else {
             null
         }
-    }?.requireNoNulls() ?: listOf()
+    }?.filterNotNull() ?: listOf()
     // A null option list yields an empty FlexStartOptionsViewModel, not null.
     return FlexStartOptionsViewModel(options)
 }

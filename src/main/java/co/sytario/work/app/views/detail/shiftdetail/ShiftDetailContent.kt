@@ -61,11 +61,12 @@ data class ShiftDetailContent(
             // space before the zip. For example, address1 "A", city "B", state "C" and zip "D"
             // give "A, B, C D".
             val stringBuilder = StringBuilder()
-            // Each separator is appended whether or not the field before it is present.
-            stringBuilder.append(location?.address1).append(", ")
-            stringBuilder.append(location?.city).append(", ")
-            stringBuilder.append(location?.state).append(" ")
-            stringBuilder.append(location?.zip)
+            // Each separator is appended whether or not the field before it is present; a missing
+            // field adds nothing.
+            stringBuilder.append(location?.address1.orEmpty()).append(", ")
+            stringBuilder.append(location?.city.orEmpty()).append(", ")
+            stringBuilder.append(location?.state.orEmpty()).append(" ")
+            stringBuilder.append(location?.zip ?: "")
             return stringBuilder.toString()
         }
 }

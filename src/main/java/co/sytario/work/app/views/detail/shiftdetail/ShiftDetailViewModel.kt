@@ -42,10 +42,9 @@ data class ShiftDetailViewModel(
     var userIsOnWaitlist: Boolean,
 ) {
     /**
-     * Built as "address1, city, state zip"; a null location or null field is rendered by the
-     * template as the text "null".
+     * Built as "address1, city, state zip"; a null location or null field adds nothing.
      */
-    val addressString: String get() = "${location?.address1}, ${location?.city}, ${location?.state} ${location?.zip}"
+    val addressString: String get() = "${location?.address1.orEmpty()}, ${location?.city.orEmpty()}, ${location?.state.orEmpty()} ${location?.zip ?: ""}"
 
     val isPrivate: Boolean get() = networkType == NetworkType.PRIVATE
 }

@@ -357,8 +357,8 @@ class ShiftHistoryDetailFragment : MVIFragment<HistoryDetailEvent, HistoryDetail
             view.findViewById<TextView>(R.id.actualDuration).text = String.format(res.strings.xHoursYMinutes, actualDurationHours, actualDurationMinutesLeft)
         }
 
-        // Row visibility depends on actualStartTime alone, not on the two-value check above.
-        val actualHoursWorked = shift.actualStartTime != null
+        // The row shows only with both actual times, as filled above.
+        val actualHoursWorked = actualStartTime != null && actualEndTime != null
         toggleHoursWorked(view, actualHoursWorked)
 
         view.findViewById<TextView>(R.id.totalPay).text = currencyFormatter.format(shift.totalPay)

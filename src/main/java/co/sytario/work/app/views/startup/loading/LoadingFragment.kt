@@ -64,7 +64,8 @@ class LoadingFragment : MVIFragment<LoadingEvent, LoadingResult, LoadingState>()
     }
 
     private fun handleGooglePlayConnectionState(googlePlayConnectionState: GooglePlayConnectionState) {
-        if (googlePlayConnectionState is GooglePlayConnectionState.Failure) {
+        // A dialog already showing stays the only one, so the one dismissed later is the one shown.
+        if (googlePlayConnectionState is GooglePlayConnectionState.Failure && !(::errorDialog.isInitialized && errorDialog.isShowing)) {
             val availability = GoogleApiAvailability.getInstance()
             val connectionState = googlePlayConnectionState.connectionState
 

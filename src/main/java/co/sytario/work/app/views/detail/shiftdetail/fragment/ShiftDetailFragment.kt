@@ -504,7 +504,8 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
             is NavigationState.Login -> {
                 activity?.let {
                     this.events.onNext(ShiftDetailEvent.Navigated())
-                    AuthenticationWebActivity.startForResult(it, false, LOGIN_REQUEST_CODE)
+                    // Started from this fragment, so the result comes back to its onActivityResult.
+                    startActivityForResult(Intent(it, AuthenticationWebActivity::class.java).putExtra("key_direct_user_to_dash", false), LOGIN_REQUEST_CODE)
                 }
             }
             is NavigationState.UploadDocument -> {
@@ -1120,6 +1121,8 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     visibility = View.VISIBLE
                 }
             }
+        } else {
+            view.findViewById<ChipGroup>(R.id.flexTimeChipGroup).visibility = View.GONE
         }
 
         if (shift.paidBreak != null) {
@@ -1249,7 +1252,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
 
         if (isShiftSelfClaimed) {
             view.findViewById<TextView>(R.id.trainingExpirationText).text =
-                String.format(res.string.trainingExpiresOnN, weekdayString)
+                String.format(res.string.trainingExpiresOnN, weekdayString.orEmpty())
 
             view.findViewById<TextView>(R.id.estimateBasedOnText).visibility = View.GONE
         } else {
