@@ -39,6 +39,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
+import java.util.Collections
 import java.util.Date
 import java.util.concurrent.Executors
 
@@ -49,7 +50,7 @@ class BackendServer(data: JsonObject, port: Int = 0) {
     val state = BackendState(data)
     var verbose = false
     /** Every request answered, as "METHOD /path?query", in order (tests count them). */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val gson = GsonBuilder().disableHtmlEscaping().create()
     private val executor = Executors.newCachedThreadPool()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {

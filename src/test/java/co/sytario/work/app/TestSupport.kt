@@ -60,6 +60,9 @@ fun startProviders() {
     }
 }
 
+/** Runs the main looper for [millis] ms, so answers still on their way arrive. */
+fun pause(millis: Long) = (System.currentTimeMillis() + millis).let { end -> waitUntil { System.currentTimeMillis() > end } }
+
 /** Runs the main looper until [condition] holds (background calls to the backend finish meanwhile). */
 fun waitUntil(timeoutMillis: Long = 30000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis

@@ -80,11 +80,10 @@ class DashboardFragment:
 
     private val availableShiftListAdapter by lazy { AvailableShiftListAdapter(ArrayList(), this, true) }
 
-    // A new layout manager for each view: one can be attached to only one list.
-    private val availableShiftListLayoutManager get() = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+    private val availableShiftListLayoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
     private val claimedShiftListAdapter = ClaimedShiftListAdapter(itemClickListener = this)
-    private val claimedShiftListLayoutManager get() = NonScrollingLinearLayoutManager(context)
+    private val claimedShiftListLayoutManager = NonScrollingLinearLayoutManager(context)
 
     private lateinit var circleTransform: Transformation
 
@@ -120,6 +119,13 @@ class DashboardFragment:
         // One transform instance is shared by the four logo loads. The avatar builds its own with
         // a different border colour.
         circleTransform = CircleTransform(res.color.gray10, res.dimens.borderRadiusInPixels)
+    }
+
+    override fun onDestroyView() {
+        // The layout managers leave the old lists, so a new view's lists can take them.
+        view?.availableShiftListRecyclerView?.layoutManager = null
+        view?.claimedShiftListRecyclerView?.layoutManager = null
+        super.onDestroyView()
     }
 
     // Any result from the login request triggers a reload, including a cancelled login.

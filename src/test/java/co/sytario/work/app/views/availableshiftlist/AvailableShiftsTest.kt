@@ -18,6 +18,7 @@ import co.sytario.work.app.views.availableshiftlist.models.AvailableShiftResult
 import co.sytario.work.app.views.custom.SingleSelectBottomSheet
 import co.sytario.work.app.views.detail.shiftdetail.fragment.ShiftDetailFragment
 import co.sytario.work.app.views.main.MainActivity
+import co.sytario.work.app.pause
 import co.sytario.work.app.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonArray
@@ -164,7 +165,6 @@ class AvailableShiftsTest {
     fun scrollingToTheEndLoadsTheNextPageWithoutRepeats() {
         open()
         // The user goes on scrolling while the next page loads (the stand-in answers afterwards).
-        fun pause(millis: Long) = (System.currentTimeMillis() + millis).let { end -> waitUntil { System.currentTimeMillis() > end } }
         backend.state {
             list.scrollToPosition(9)
             pause(300)

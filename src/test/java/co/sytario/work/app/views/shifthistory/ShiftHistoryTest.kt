@@ -15,6 +15,7 @@ import co.sytario.work.app.services.startup.RemoteConfig
 import co.sytario.work.app.views.account.AccountFragment
 import co.sytario.work.app.views.detail.shifthistorydetail.ShiftHistoryDetailFragment
 import co.sytario.work.app.views.main.MainActivity
+import co.sytario.work.app.pause
 import co.sytario.work.app.waitUntil
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -132,8 +133,7 @@ class ShiftHistoryTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         waitUntil { view.rows().count { it.startsWith("Shift ") } == 55 }
-        val settled = System.currentTimeMillis() + 500
-        waitUntil { System.currentTimeMillis() > settled }
+        pause(500)
         assertEquals("Shift 55", view.rows().last())
         assertEquals(1, backend.server.requests.count { it.startsWith("GET /api/v1/shifts/history?StartIndex=50&") })
 
