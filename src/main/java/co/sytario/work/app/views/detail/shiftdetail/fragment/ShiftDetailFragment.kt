@@ -54,7 +54,6 @@ import co.sytario.work.app.views.detail.ShiftHelpers
 import co.sytario.work.app.views.detail.shiftdetail.Group
 import co.sytario.work.app.views.detail.shiftdetail.Restriction
 import co.sytario.work.app.views.detail.shiftdetail.ShiftDetailViewModel
-import co.sytario.work.app.views.detail.shiftdetail.UniformData
 import co.sytario.work.app.views.detail.shiftdetail.fragment.models.AlertState
 import co.sytario.work.app.views.detail.shiftdetail.fragment.models.BottomBarState
 import co.sytario.work.app.views.detail.shiftdetail.fragment.models.ClaimState
@@ -1106,7 +1105,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                             view.findViewById<ChipGroup>(R.id.flexTimeChipGroup).check(it.id)
                         }
                     }
-                    view.findViewById<ChipGroup>(R.id.flexTimeChipGroup).addView(chip as View)
+                    view.findViewById<ChipGroup>(R.id.flexTimeChipGroup).addView(chip)
 
                     if (selectedMinutesOffset != null &&
                         option.minuteOffSet == selectedMinutesOffset) {
@@ -1220,13 +1219,11 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
         if (shift.uniformRequirements != null) {
             view.findViewById<ExpandableCardishView>(R.id.uniformRequirementsLayout).visibility =
                 View.VISIBLE
-            // The cast assumes the uniform requirements are a UniformData. Any other type throws
-            // here.
             view.findViewById<ExpandableCardishView>(R.id.uniformRequirementsLayout)
                 .setContentView(
                     ShiftHelpers.getUniformRequirementsView(
                         view.context,
-                        shift.uniformRequirements as UniformData,
+                        shift.uniformRequirements,
                         res.string.xProvided,
                         res.string.beltRequired
                     )
