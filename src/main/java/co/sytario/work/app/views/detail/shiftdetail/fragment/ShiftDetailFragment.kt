@@ -3,6 +3,7 @@ package co.sytario.work.app.views.detail.shiftdetail.fragment
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
@@ -597,7 +598,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     alertState.reason,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.AgeRequirement -> {
@@ -606,7 +607,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.mustBe21,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.AlreadyClaimed -> {
@@ -628,7 +629,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                             res.color.redAlert,
                             res.string.anotherWorkerClaimed,
                             R.drawable.ic_exclamation_alert,
-                            -1
+                            Color.WHITE
                         )
                     }
                 }
@@ -639,7 +640,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.requiresCertification,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.ShiftWaitlistJoined -> {
@@ -659,7 +660,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                         res.string.firstShiftRequired, companyName ?: "this company"
                     ),
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.PendingRestrictionDetails -> {
@@ -672,7 +673,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                             res.color.redAlert,
                             res.string.accountRestricted,
                             R.drawable.ic_exclamation_alert,
-                            -1
+                            Color.WHITE
                         )
                         view.findViewById<View>(R.id.bottomBarLayout).visibility = View.GONE
                     }
@@ -687,7 +688,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.alreadyPassed,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.ShiftCanceled -> {
@@ -696,7 +697,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.shiftHasBeenCancelled,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.ShiftClaimed -> {
@@ -705,7 +706,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.greenAlert,
                     res.string.congrats,
                     R.drawable.ic_confirmation_checkmark_alert,
-                    -1
+                    Color.WHITE
                 )
                 // The group card is only ever made visible. Nothing in this class hides it again
                 // on a later alert.
@@ -717,7 +718,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.greenAlert,
                     res.string.youHaveAlreadyClaimed,
                     R.drawable.ic_confirmation_checkmark_alert,
-                    -1
+                    Color.WHITE
                 )
                 showGroupInfo(view, group)
             }
@@ -727,7 +728,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.scheduleConflict,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.ShiftDropped -> {
@@ -736,7 +737,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.shiftDropped,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.TooManyDrops -> {
@@ -745,7 +746,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.tooManyDrops,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.W2Incomplete -> {
@@ -754,7 +755,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.w2Incomplete,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.Unavailable -> {
@@ -763,7 +764,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.shiftUnavailable,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.ShiftDroppedWithBonus -> {
@@ -772,7 +773,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.shiftDroppedWithBonus,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.ShiftOvertime -> {
@@ -781,7 +782,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.shiftOvertime,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.DepositInfoNeeded -> {
@@ -790,7 +791,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.depositInfoNeeded,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.TooManyStrikes -> {
@@ -799,7 +800,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.tooManyStrikes,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.ShiftTooSoon -> {
@@ -808,7 +809,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.shiftTooSoon,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.MustCompleteOnboarding -> {
@@ -820,7 +821,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                         RemoteConfig.getString("s_shifts_info_text_url")
                     ),
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.Unknown -> {
@@ -829,7 +830,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
                     res.color.redAlert,
                     res.string.unknownAlertReason,
                     R.drawable.ic_exclamation_alert,
-                    -1
+                    Color.WHITE
                 )
             }
             is AlertState.None -> {
@@ -1306,7 +1307,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
         color: Int,
         text: String,
         imageResource: Int,
-        textColor: Int = -1
+        textColor: Int = Color.WHITE
     ) {
         view.findViewById<SnagAlertView>(R.id.alertView).apply {
             setBackgroundColor(color)
