@@ -972,10 +972,7 @@ class ShiftDetailFragment : MVIFragment<ShiftDetailEvent, ShiftDetailResult, Shi
     }
 
     private fun toggleEstimatedPay(view: View, shouldShow: Boolean) {
-        val gone = View.GONE
-        val shown = View.VISIBLE
-
-        val visibility = if (shouldShow) shown else gone
+        val visibility = if (shouldShow) View.VISIBLE else View.GONE
 
         view.findViewById<TextView>(R.id.estimatedEarningsLabel).visibility = visibility
         view.findViewById<TextView>(R.id.totalPay).visibility = visibility
