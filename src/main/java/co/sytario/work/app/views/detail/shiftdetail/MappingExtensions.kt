@@ -96,7 +96,7 @@ fun ShiftDetailContent.toHistoryViewModel() : ShiftHistoryDetailViewModel {
         overtimeWage = this.shiftResult?.overtimeWage ?: 0.0,
         totalPay = this.shiftResult?.payAmount ?: 0.0,
         paymentStatus = this.shiftResult?.workerPaymentStatus ?: WorkerPaymentState.UNKNOWN,
-        hourlyTotalPay = (this.shiftResult?.minutesWorked?.toLong() ?: 0L) * (hourlyWage.toDouble() / 60f),
+        hourlyTotalPay = (this.shiftResult?.minutesWorked?.toLong() ?: 0L) * (hourlyWage / 60f),
         hourlyWage = hourlyWage,
         bonusHourlyWage = this.bonusWage,
         positionDetails = this.description ?: "",
