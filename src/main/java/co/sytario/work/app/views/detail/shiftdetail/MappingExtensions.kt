@@ -69,9 +69,9 @@ fun List<FlexStartOption>?.toFlexStartOptionsViewModel() : FlexStartOptionsViewM
 }
 
 fun ShiftDetailContent.toHistoryViewModel() : ShiftHistoryDetailViewModel {
-    // A missing hourly wage counts as 0.0, so regularHours comes out as 0.0.
+    // A missing hourly wage counts as 0.0, so hourlyTotalPay comes out as 0.0.
     val hourlyWage = this.hourlyWage ?: 0.0
-    // regularHours is minutes worked times the per-minute wage: 90 minutes at 12.0 an hour gives
+    // hourlyTotalPay is minutes worked times the per-minute wage: 90 minutes at 12.0 an hour gives
     // 90 * 0.2 = 18.0.
     return ShiftHistoryDetailViewModel(
         isCancelled = this.shiftResult?.cancelled ?: false,
