@@ -28,9 +28,9 @@ class ShiftHistoryDetailInteractor(events: Observable<HistoryDetailEvent>) : MVI
         // Service responses arrive on this stream, after eventToResult has already returned
         // Loading or Refreshing.
         shiftDetailService.shiftDetailResults()
-                .map { historyDetailResult ->
-                    if (historyDetailResult is ShiftDetailServiceResult.Success) {
-                        HistoryDetailResult.ShiftLoaded(historyDetailResult.shiftDetailResponse.content!!.toHistoryViewModel())
+                .map { serviceResult ->
+                    if (serviceResult is ShiftDetailServiceResult.Success) {
+                        HistoryDetailResult.ShiftLoaded(serviceResult.shiftDetailResponse.content!!.toHistoryViewModel())
                     }
                     else {
                         // Any result other than Success becomes a load error.

@@ -269,7 +269,7 @@ class ShiftDetailInteractor(
                                 val global = it.shiftDetailResponse.global
                                 // Locked only when global and accountLock are both present. A
                                 // missing global counts as unlocked with no reason.
-                                val statusViewModel = global?.accountLock?.let {
+                                val accountStatus = global?.accountLock?.let {
                                     AccountStatus(
                                             true,
                                             it.reason
@@ -279,7 +279,7 @@ class ShiftDetailInteractor(
                                         null
                                 )
                                 ShiftDetailCoordinator.changeShift(detailViewModel)
-                                ShiftDetailResult.ShiftLoaded(detailViewModel, statusViewModel)
+                                ShiftDetailResult.ShiftLoaded(detailViewModel, accountStatus)
                             }
                             is ShiftDetailServiceResult.Error -> {
                                 ShiftDetailResult.ShiftLoadError(it.errorType)
