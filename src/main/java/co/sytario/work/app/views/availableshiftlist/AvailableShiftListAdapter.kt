@@ -175,7 +175,7 @@ class AvailableShiftListAdapter(
                 }
 
                 chips.forEach {
-                    tagChipGroup.addView(it as View)
+                    tagChipGroup.addView(it)
                 }
             } ?: run {
                 tagChipGroup.visibility = View.GONE

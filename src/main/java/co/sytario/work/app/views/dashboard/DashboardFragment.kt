@@ -367,7 +367,7 @@ class DashboardFragment:
                     }
                     is DailyAvailableShiftsState.Loaded -> {
                         availableShiftListAdapter.setItems(dailyAvailableShiftsState.dailyAvailableShifts)
-                        dashboardCalendar.selectDay((listState.displayMode as DisplayMode.DailyAvailable).date)
+                        dashboardCalendar.selectDay(listState.displayMode.date)
 
                         showAvailableShifts = true
                         // The subheader appears only when the day has at least one available
@@ -376,7 +376,7 @@ class DashboardFragment:
 
                         // The header is built from noClaimedShifts with the selected date,
                         // formatted by dateFormat, e.g. "Tue, Mar 5".
-                        availableShiftListHeaderText.text = String.format(res.string.noClaimedShifts, dateFormat.format((listState.displayMode as DisplayMode.DailyAvailable).date))
+                        availableShiftListHeaderText.text = String.format(res.string.noClaimedShifts, dateFormat.format(listState.displayMode.date))
                     }
                     is DailyAvailableShiftsState.Error -> {
                         // Error occurred
@@ -393,11 +393,11 @@ class DashboardFragment:
                     }
                     is DailyClaimedShiftsState.Loaded -> {
                         claimedShiftListAdapter.setItems(dailyClaimedShiftsState.dailyClaimedShifts)
-                        view.dashboardCalendar.selectDay((listState.displayMode as DisplayMode.DailyClaimed).date)
+                        view.dashboardCalendar.selectDay(listState.displayMode.date)
 
                         claimedShiftListHeaderText.text = String.format(
                                 res.string.claimedShiftsFor,
-                                dateFormat.format((listState.displayMode as DisplayMode.DailyClaimed).date)
+                                dateFormat.format(listState.displayMode.date)
                         )
                         true
                     }
@@ -457,7 +457,7 @@ class DashboardFragment:
                         claimedShiftListAdapter.setItems(upcomingShiftsState.upcomingShifts)
                         // The header count comes from the display mode's overallCount, not from the
                         // size of the loaded list.
-                        view.claimedShiftListHeaderText.text = String.format(res.string.xShiftsOverNext, (listState.displayMode as DisplayMode.UpcomingClaimed).overallCount)
+                        view.claimedShiftListHeaderText.text = String.format(res.string.xShiftsOverNext, listState.displayMode.overallCount)
                         true
                     }
                     is UpcomingShiftsState.Error -> {
