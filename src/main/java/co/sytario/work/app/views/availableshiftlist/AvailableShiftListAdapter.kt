@@ -39,13 +39,13 @@ class AvailableShiftListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val mV = LayoutInflater.from(parent.context)
+        val inflater = LayoutInflater.from(parent.context)
 
         // Resolved once per created holder and passed in as the logo border color, with a 2dp
         // stroke.
         val color = ContextCompat.getColor(parent.context, R.color.loginInputNormal)
 
-        val holder = mV.inflate(R.layout.item_available_shift_list, parent, false).let {
+        val holder = inflater.inflate(R.layout.item_available_shift_list, parent, false).let {
             ViewHolder(it, color, 2f)
         }
         // Set once per holder, so the position is read at click time, not bind time. It can fall

@@ -208,7 +208,7 @@ class HorizontalFilterAdapter: RecyclerView.Adapter<HorizontalFilterAdapter.View
                 }
             }
 
-            sortFilterItems()
+            refreshFilterItems()
             // Subscribers receive the adapter's own mutable list, so later toggles change what
             // they hold.
             filterChanges.onNext(filterItems)
@@ -240,7 +240,7 @@ class HorizontalFilterAdapter: RecyclerView.Adapter<HorizontalFilterAdapter.View
         // in selection counts as new.
         if (!filterItems.contains(filterItem)) {
             filterItems.add(filterItem)
-            sortFilterItems()
+            refreshFilterItems()
             notifyDataSetChanged()
         }
     }
@@ -250,7 +250,7 @@ class HorizontalFilterAdapter: RecyclerView.Adapter<HorizontalFilterAdapter.View
     fun multiChoiceSelections(): Observable<FilterItem> = multiChoiceSelections
 
     // Only refreshes the views; the order of the items is left as it is
-    private fun sortFilterItems() {
+    private fun refreshFilterItems() {
         notifyDataSetChanged()
     }
 

@@ -41,9 +41,9 @@ class ClaimedShiftListAdapter(private var items: ArrayList<ClaimedShiftListItem>
 
     fun addItems(additionalItems: List<ClaimedShiftListItem>) {
         // The insert starts at the old count; with 5 items, adding 3 notifies positions 5 to 7.
-        val id = itemCount
+        val startIndex = itemCount
         items.addAll(additionalItems)
-        notifyItemRangeInserted(id, additionalItems.size)
+        notifyItemRangeInserted(startIndex, additionalItems.size)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -425,13 +425,13 @@ class DashboardFragment:
                         // This holds the count of all claimed shifts. The list shows only when it
                         // is above zero, and for zero the header is still formatted with 0 but
                         // left invisible.
-                        val noClaimedMsg = allClaimedShiftsState.allClaimedShifts.size
+                        val claimedShiftCount = allClaimedShiftsState.allClaimedShifts.size
 
                         claimedShiftListAdapter.setItems(allClaimedShiftsState.allClaimedShifts)
 
-                        view.claimedShiftListHeaderText.text = String.format(res.string.numTotalClaimedShifts, noClaimedMsg)
+                        view.claimedShiftListHeaderText.text = String.format(res.string.numTotalClaimedShifts, claimedShiftCount)
 
-                        noClaimedMsg > 0
+                        claimedShiftCount > 0
                     }
                     is AllClaimedShiftsState.Error -> {
                         // Error occurred

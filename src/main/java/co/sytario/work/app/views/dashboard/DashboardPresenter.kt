@@ -288,10 +288,10 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
                 // By default each section reloads for its count only. The branch below upgrades
                 // just the section the list is showing to a display load, so only that list shows
                 // its contents.
-                var dashboardDataLoadingState: UpcomingShiftsState = UpcomingShiftsState.LoadingForCount()
+                var upcomingShiftsState: UpcomingShiftsState = UpcomingShiftsState.LoadingForCount()
                 var dailyClaimedShiftsState: DailyClaimedShiftsState = DailyClaimedShiftsState.Hidden()
                 var allClaimedShiftsState: AllClaimedShiftsState = AllClaimedShiftsState.LoadingForCount()
-                var allAvailableShiftsState: DailyAvailableShiftsState = DailyAvailableShiftsState.Hidden()
+                var dailyAvailableShiftsState: DailyAvailableShiftsState = DailyAvailableShiftsState.Hidden()
                 var listState = ListState(isLoading = true, displayMode = DisplayMode.AllClaimed(overallCount = 0))
 
                 // Using when as a statement lets each mode replace only the defaults it needs.
@@ -301,7 +301,7 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
                         listState = listState.copy(displayMode = DisplayMode.AllClaimed(overallCount = 0))
                     }
                     is DisplayMode.UpcomingClaimed -> {
-                        dashboardDataLoadingState = UpcomingShiftsState.LoadingForDisplay()
+                        upcomingShiftsState = UpcomingShiftsState.LoadingForDisplay()
                         listState = listState.copy(displayMode = DisplayMode.UpcomingClaimed(overallCount = 0))
                     }
                     is DisplayMode.DailyClaimed -> {
@@ -318,9 +318,9 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
                 // listState and in each section carry the progress instead.
                 previousState.copy(
                     loadDashboardDataState = LoadDashboardDataState.LoadingDashboardData(),
-                    upcomingShiftsState = dashboardDataLoadingState,
+                    upcomingShiftsState = upcomingShiftsState,
                     allClaimedShiftsState = allClaimedShiftsState,
-                    dailyAvailableShiftsState = allAvailableShiftsState,
+                    dailyAvailableShiftsState = dailyAvailableShiftsState,
                     dailyClaimedShiftsState = dailyClaimedShiftsState,
                     listState = listState,
                     showRefreshSpinner = false
@@ -370,11 +370,11 @@ class DashboardPresenter: MVIViewModel<DashboardEvent, DashboardResult, Dashboar
      * earlier and run into the day do not count.
      */
     private fun getCalendarItem(date: Date, possibleShifts: List<ClaimedShift>): CalendarItem {
-        val shifts = possibleShifts
+        val hasShift = possibleShifts
             .filter { it.startDate.isSameDay(date) }
             .isNotEmpty()
 
-        return CalendarItem(date, shifts)
+        return CalendarItem(date, hasShift)
     }
 
     /**

@@ -172,22 +172,22 @@ class StrikeFragment : MVIFragment<StrikeEvent, StrikeResult, StrikeState>() {
     private fun getStyledNumberOfStrikesString(): SpannableStringBuilder {
         // The formatted count phrase is reused below to find where the bold and colored spans go.
         val nStrikesString = String.format(res.string.nStrikes, currentStrike.strikeCount)
-        val str = String.format(res.string.youveReceivedNStrikesString, nStrikesString, currentStrike.date?.getDayMonthDayAndYearString(), currentStrike.brandName)
+        val text = String.format(res.string.youveReceivedNStrikesString, nStrikesString, currentStrike.date?.getDayMonthDayAndYearString(), currentStrike.brandName)
 
         // Only the first occurrence is styled. For example, a 9-character count phrase at index 17
         // gets bold and color over 17 until 26, with the end exclusive.
-        val index = str.indexOf(nStrikesString)
+        val index = text.indexOf(nStrikesString)
 
-        val str2 = SpannableStringBuilder(str)
-        str2.setSpan(StyleSpan(Typeface.BOLD),
+        val styledText = SpannableStringBuilder(text)
+        styledText.setSpan(StyleSpan(Typeface.BOLD),
                 index,
                 index + nStrikesString.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        str2.setSpan(ForegroundColorSpan(res.color.black100),
+        styledText.setSpan(ForegroundColorSpan(res.color.black100),
                 index,
                 index + nStrikesString.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        return str2
+        return styledText
     }
 
     /**
