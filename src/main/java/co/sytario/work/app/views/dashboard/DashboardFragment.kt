@@ -38,6 +38,7 @@ import co.sytario.work.app.views.dashboard.models.RestrictionState
 import co.sytario.work.app.views.dashboard.models.SnackbarState
 import co.sytario.work.app.views.dashboard.models.UpcomingShiftsState
 import co.sytario.work.app.views.dashboard.viewmodels.DashboardDataViewModel
+import co.sytario.work.app.views.main.CLAIM_SHIFTS_TAB
 import co.sytario.work.app.views.pactsafe.PactSafeActivity
 import co.sytario.work.app.views.webview.AuthenticationWebActivity
 
@@ -516,7 +517,7 @@ class DashboardFragment:
                 events.onNext(DashboardEvent.Navigated())
             }
             is NavigationState.ShowAvailableShiftsFragment -> {
-                MainPagerActivityCoordinator.setActiveTab(1)
+                MainPagerActivityCoordinator.setActiveTab(CLAIM_SHIFTS_TAB)
                 events.onNext(DashboardEvent.Navigated())
             }
             is NavigationState.ShowLoginActivity -> {

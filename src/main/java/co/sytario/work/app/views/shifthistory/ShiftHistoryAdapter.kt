@@ -109,7 +109,7 @@ class ShiftHistoryAdapter : RecyclerView.Adapter<ViewHolder>() {
     override fun getItemViewType(position: Int): Int =
         when {
             position == 0 -> SUMMARY_HEADER
-            else -> items.toList()[position - 1].let {
+            else -> items.toList()[position - HEADER_COUNT].let {
                 when (it) {
                     is ShiftHistoryItem.ShiftPayment -> SHIFT
                     is ShiftHistoryItem.ReferralPayment -> REFERRAL

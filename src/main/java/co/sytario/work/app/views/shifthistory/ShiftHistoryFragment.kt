@@ -175,9 +175,9 @@ class ShiftHistoryFragment : MVIFragment<ShiftHistoryEvent, ShiftHistoryResult, 
         // The index follows the same order as the branches above: 30 days, year to date, then all
         // time.
         val timeFrameIndex = when (headerState) {
-            is HeaderState.ThirtyDay -> 0
-            is HeaderState.Ytd -> 1
-            is HeaderState.AllTime -> 2
+            is HeaderState.ThirtyDay -> THIRTY_DAY
+            is HeaderState.Ytd -> YTD
+            is HeaderState.AllTime -> ALL_TIME
         }
 
         paymentItemAdapter.setHeaderState(

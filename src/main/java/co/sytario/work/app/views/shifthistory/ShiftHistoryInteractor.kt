@@ -1,6 +1,8 @@
 package co.sytario.work.app.views.shifthistory
 
 import co.sytario.work.app.services.Services
+import co.sytario.work.app.services.account.ERROR_SHIFT_HISTORY_INITIAL_LOAD
+import co.sytario.work.app.services.account.ERROR_SHIFT_HISTORY_PAGE
 import co.sytario.work.app.services.account.EarningsServiceResult
 import co.sytario.work.app.services.account.IAccountCoordinator
 import co.sytario.work.app.services.account.IEarningsService
@@ -9,6 +11,7 @@ import co.sytario.work.app.services.account.PeoResult
 import co.sytario.work.app.services.account.ShiftHistoryServiceResult
 import co.sytario.work.app.services.coordinators.IDataRefreshCoordinator
 import co.sytario.work.app.services.coordinators.MainPagerActivityCoordinator
+import co.sytario.work.app.views.main.ACCOUNT_TAB
 
 import com.coreyhorn.mvpiframework.architecture.MVIInteractor
 import com.coreyhorn.mvpiframework.disposeWith
@@ -146,8 +149,8 @@ class ShiftHistoryInteractor(
                 // These codes match the ones passed to showError in
                 // ShiftHistoryServiceResultTransformer. Any other code gives the generic Error.
                 when (it) {
-                    2 -> ShiftHistoryResult.LoadShiftHistoryFailure()
-                    1 -> ShiftHistoryResult.PageShiftHistoryFailure()
+                    ERROR_SHIFT_HISTORY_INITIAL_LOAD -> ShiftHistoryResult.LoadShiftHistoryFailure()
+                    ERROR_SHIFT_HISTORY_PAGE -> ShiftHistoryResult.PageShiftHistoryFailure()
                     else -> ShiftHistoryResult.Error()
                 }
             }
@@ -183,11 +186,10 @@ class ShiftHistoryInteractor(
                         }
                     }
                     is ShiftHistoryServiceResult.Error -> {
-                        // 1 = paging failure, 2 = initial load failure
                         if (it.index > 0) {
-                            accountCoordinator.showError(1)
+                            accountCoordinator.showError(ERROR_SHIFT_HISTORY_PAGE)
                         } else {
-                            accountCoordinator.showError(2)
+                            accountCoordinator.showError(ERROR_SHIFT_HISTORY_INITIAL_LOAD)
                         }
                         accountCoordinator.hideProgress()
                         ShiftHistoryResult.Error()
@@ -219,8 +221,8 @@ class ShiftHistoryInteractor(
 
         override fun apply(upstream: Observable<Int>): ObservableSource<ShiftHistoryResult> {
             return upstream.map {
-                // The result is true only when the marked value is 2.
-                ShiftHistoryResult.AccountTabActive(it == 2)
+                // The result is true only when the marked tab is the account tab.
+                ShiftHistoryResult.AccountTabActive(it == ACCOUNT_TAB)
             }
         }
 

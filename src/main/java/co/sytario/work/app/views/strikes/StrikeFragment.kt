@@ -85,8 +85,7 @@ class StrikeFragment : MVIFragment<StrikeEvent, StrikeResult, StrikeState>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 999 is the request code used when opening the contact-us web view
-        if (requestCode == 999) {
+        if (requestCode == CONTACT_US_REQUEST_CODE) {
             // When the result carries no "id" extra, an empty id is passed on rather than skipping
             // the call.
             val strikeId = data?.extras?.getString("id") ?: ""
@@ -127,9 +126,9 @@ class StrikeFragment : MVIFragment<StrikeEvent, StrikeResult, StrikeState>() {
                     // Sent before leaving the screen, so the ContactUs state is acknowledged
                     // before a later render can repeat it.
                     events.onNext(StrikeEvent.Navigated())
-                    // Request code 999 must match the check in onActivityResult, or the strike
+                    // This request code must match the check in onActivityResult, or the strike
                     // response is never reported.
-                    startActivityForResult(WebViewActivity.get(view.context, "WEB_CONTACT_US", null, state.navigationState.strikeId, null), 999)
+                    startActivityForResult(WebViewActivity.get(view.context, "WEB_CONTACT_US", null, state.navigationState.strikeId, null), CONTACT_US_REQUEST_CODE)
                 }
             }
         }
