@@ -141,15 +141,13 @@ class AvailableShiftListAdapter(
                 if (showTopBorder) View.VISIBLE else View.GONE
             shiftNameText.text = shiftListItem.shiftName
             brandNameText.text = shiftListItem.brandName
-            val distanceTextId = R.string.approx_miles_away
             // A shift without a distance shows no distance text.
-            distanceText.text = shiftListItem.distanceText?.let { itemView.context.getString(distanceTextId, it) } ?: ""
+            distanceText.text = shiftListItem.distanceText?.let { itemView.context.getString(R.string.approx_miles_away, it) } ?: ""
 
             dateText.text = shiftListItem.dateText
             shiftTimesText.text = shiftListItem.shiftTimesText
             totalWageText.text = shiftListItem.totalWage
-            val hourlyWageTextId = R.string.per_hour
-            payPerHourText.text = itemView.context.getString(hourlyWageTextId, shiftListItem.hourlyWage)
+            payPerHourText.text = itemView.context.getString(R.string.per_hour, shiftListItem.hourlyWage)
             // Private-only rows hide the per-hour wage and show the rate label. Otherwise the
             // label is INVISIBLE, so its space stays reserved.
             payPerHourText.visibility = if (isPrivateOnly) View.GONE else View.VISIBLE

@@ -114,8 +114,7 @@ class DashboardFragment:
                 .setAction(res.string.retry) { events.onNext(DashboardEvent.TapRetry(view.dashboardCalendar.selectedDate)) }
                 .setActionTextColor(res.color.floPinkLight)
 
-        val snackbarCustomView = errorSnackbar.view
-        snackbarCustomView.setBackgroundColor(res.color.black80)
+        errorSnackbar.view.setBackgroundColor(res.color.black80)
 
         // One transform instance is shared by the four logo loads. The avatar builds its own with
         // a different border colour.

@@ -108,8 +108,7 @@ class StrikeFragment : MVIFragment<StrikeEvent, StrikeResult, StrikeState>() {
                                 // state.
                                 events.onNext(StrikeEvent.TapRetry(state.snackbarState.isAccepted))
                             }.setActionTextColor(res.color.floPinkLight)
-                    val sbView = snackbar.view
-                    sbView.setBackgroundColor(res.color.black80)
+                    snackbar.view.setBackgroundColor(res.color.black80)
                     snackbar.show()
                     // Reported right after showing, so one Failure state leads to one snackbar and
                     // later renders do not show it again.
