@@ -73,7 +73,6 @@ class ClaimedShiftListAdapter(private var items: ArrayList<ClaimedShiftListItem>
                 this.cityAndDistanceText.text = holder.itemView.context.getString(R.string.location_n_miles, shiftListItem.locationText, shiftListItem.distanceText)
             else
                 this.cityAndDistanceText.text = shiftListItem.locationText
-            holder.itemView.context.getString(R.string.location_n_miles)
 
             this.shiftTimesText.text = shiftListItem.shiftTimesText
             this.dayOfWeekText.text = shiftListItem.dayOfWeekText
