@@ -32,7 +32,7 @@ class ShiftHistoryAdapter : RecyclerView.Adapter<ViewHolder>() {
     /**
      * These view types must match between getItemViewType and onCreateViewHolder.
      */
-    private var SHIFT = 0
+    private val SHIFT = 0
     private val REFERRAL = 1
     private val MILESTONE_BONUS = 2
     private val PENDING_HEADER = 3
