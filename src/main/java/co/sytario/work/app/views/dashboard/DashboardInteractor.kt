@@ -245,7 +245,6 @@ class DashboardInteractor(
                         DashboardResult.DailyClaimedShiftsError(it.date)
                     }
                     is DailyClaimedShiftServiceResult.Success -> {
-                        // With no claimed shifts for the day, load available ones instead
                         if (it.shiftList.isEmpty()) {
                             // With no claimed shifts for the day, available shifts are requested
                             // instead. Their result comes back through the dailyAvailableShifts
