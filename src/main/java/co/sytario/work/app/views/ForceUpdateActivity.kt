@@ -7,6 +7,13 @@ import androidx.appcompat.app.AppCompatActivity
 import co.sytario.work.app.R
 import co.sytario.work.app.views.startup.forceupdate.ForceUpdateFragment
 
+/**
+ * These keys name both the intent extras and the fragment arguments, so both sides must use them.
+ */
+const val UPDATE_MESSAGE = "updateMessage"
+
+const val UPDATE_REQUIRED = "updateRequired"
+
 class ForceUpdateActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
