@@ -23,6 +23,7 @@ import co.sytario.work.app.views.login.models.LoginResult
 import co.sytario.work.app.views.login.models.LoginState
 import co.sytario.work.app.views.login.models.NavigationState
 import co.sytario.work.app.views.login.models.SnackbarState
+import co.sytario.work.app.views.main.DASHBOARD_TAB
 import co.sytario.work.app.views.main.MainActivity
 import co.sytario.work.app.views.onboarding.OnboardingActivity
 import co.sytario.work.app.views.pactsafe.PactSafeActivity
@@ -260,7 +261,7 @@ class LoginFragment : MVIFragment<LoginEvent, LoginResult, LoginState>() {
 
     private fun startMainActivity() {
         startActivity(
-            MainActivity.get(context!!, 0)
+            MainActivity.get(context!!, DASHBOARD_TAB)
         )
         activity?.finish()
     }

@@ -108,7 +108,7 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
         // it matches a shift-detail type and KEY_SHIFT_ID is set.
         fun get(
             context: Context,
-            tabId: Int? = -1,
+            tabId: Int? = UNKNOWN_TAB,
             sourceChannel: String = "",
             shiftId: String? = null
         ): Intent {
@@ -406,34 +406,34 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
             is SourceType.AvailableShiftsDeepLink -> {
                 // Pager indexes are 0 dashboard, 1 available shifts, 2 account; shift history is
                 // opened over the account tab.
-                val tabId = 1
+                val tabId = CLAIM_SHIFTS_TAB
                 MainPagerActivityCoordinator.setActiveTab(tabId)
                 eventActiveTab(tabId)
             }
             is SourceType.ShiftHistoryDeepLink -> {
-                val tabId = 2
+                val tabId = ACCOUNT_TAB
                 MainPagerActivityCoordinator.setActiveTab(tabId)
                 MainPagerActivityCoordinator.showShiftHistory()
                 eventActiveTab(tabId)
             }
             is SourceType.DashboardDeepLink -> {
-                val tabId = 0
+                val tabId = DASHBOARD_TAB
                 eventActiveTab(tabId)
                 MainPagerActivityCoordinator.setActiveTab(tabId)
             }
             is SourceType.Default -> {
                 val intentTabId = intent.getIntExtra(
                     "KEY_TAB_ID",
-                    -1
+                    UNKNOWN_TAB
                 )
 
                 // -1 means no tab was requested, which falls back to the dashboard.
-                if (intentTabId != -1) {
+                if (intentTabId != UNKNOWN_TAB) {
                     val mainPagerActivityCoordinator = MainPagerActivityCoordinator
                     mainPagerActivityCoordinator.setActiveTab(intentTabId)
                     eventActiveTab(intentTabId)
                 } else {
-                    eventActiveTab(0)
+                    eventActiveTab(DASHBOARD_TAB)
                 }
             }
         }
@@ -445,10 +445,10 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
      */
     private fun eventActiveTab(activeTab: Int) {
         when (activeTab) {
-            0 -> {
+            DASHBOARD_TAB -> {
                 Services.eventHandler?.logObfuscatedEvent("Main_View")
             }
-            1 -> {
+            CLAIM_SHIFTS_TAB -> {
                 Services.eventHandler?.logObfuscatedEvent("Avail_View")
             }
         }
@@ -456,13 +456,13 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
 
     private fun refreshActiveTab(activeTab: Int) {
         when (activeTab) {
-            0 -> {
+            DASHBOARD_TAB -> {
                 DataRefreshCoordinator.refreshDashboard()
             }
-            1 -> {
+            CLAIM_SHIFTS_TAB -> {
                 DataRefreshCoordinator.refreshAvailableShifts()
             }
-            2 -> {
+            ACCOUNT_TAB -> {
                 DataRefreshCoordinator.refreshShiftHistory()
             }
         }
@@ -831,9 +831,9 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
      */
     private fun getTabByMenuItemId(itemId: Int): Int {
         return when (itemId) {
-            R.id.menu_claim_shifts -> 1
-            R.id.menu_account -> 2
-            else -> 0
+            R.id.menu_claim_shifts -> CLAIM_SHIFTS_TAB
+            R.id.menu_account -> ACCOUNT_TAB
+            else -> DASHBOARD_TAB
         }
     }
 
@@ -864,9 +864,9 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
         FragmentStatePagerAdapter(fragmentManager) {
         override fun getItem(position: Int): Fragment {
             return when (position) {
-                0 -> DashboardFragment()
-                1 -> AvailableShiftListFragment()
-                2 -> AccountFragment()
+                DASHBOARD_TAB -> DashboardFragment()
+                CLAIM_SHIFTS_TAB -> AvailableShiftListFragment()
+                ACCOUNT_TAB -> AccountFragment()
                 else -> throw Exception("Attempted to load unknown Fragment")
             }
         }

@@ -284,9 +284,9 @@ class MainActivityInteractor(events: Observable<MainActivityEvent>) :
             return upstream
                 .map {
                     when(it) {
-                        0 -> MainActivityResult.ChangeTab(TabNavigationState.DashboardTab())
-                        1 -> MainActivityResult.ChangeTab(TabNavigationState.ClaimShiftsTab())
-                        2 -> MainActivityResult.ChangeTab(TabNavigationState.AccountTab())
+                        DASHBOARD_TAB -> MainActivityResult.ChangeTab(TabNavigationState.DashboardTab())
+                        CLAIM_SHIFTS_TAB -> MainActivityResult.ChangeTab(TabNavigationState.ClaimShiftsTab())
+                        ACCOUNT_TAB -> MainActivityResult.ChangeTab(TabNavigationState.AccountTab())
                         else -> MainActivityResult.ChangeTab(TabNavigationState.DashboardTab())
                     }
                 }

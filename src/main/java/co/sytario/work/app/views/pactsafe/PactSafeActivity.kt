@@ -13,6 +13,7 @@ import co.sytario.work.app.R
 import co.sytario.work.app.services.Services
 import co.sytario.work.app.services.pactsafe.PactSafeGetCollectionItem
 import co.sytario.work.app.services.pactsafe.PactSafeServicePostResponse
+import co.sytario.work.app.views.main.DASHBOARD_TAB
 import co.sytario.work.app.views.main.MainActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -128,7 +129,7 @@ class PactSafeActivity : AppCompatActivity() {
     private fun finishOrShowMain() {
         if (directUserToDashboardOnFinish) {
             startActivity(
-                    MainActivity.get(baseContext, 0))
+                    MainActivity.get(baseContext, DASHBOARD_TAB))
             finish()
         } else {
             finish()

@@ -10,6 +10,7 @@ import co.sytario.work.app.R
 import co.sytario.work.app.services.Services
 import co.sytario.work.app.services.coordinators.ActivityResult
 import co.sytario.work.app.services.coordinators.StartupCoordinator
+import co.sytario.work.app.views.main.DASHBOARD_TAB
 import co.sytario.work.app.views.main.MainActivity
 import co.sytario.work.app.views.startup.config.ConfigOverrideFragment
 import co.sytario.work.app.views.startup.forceupdate.ForceUpdateFragment
@@ -84,7 +85,7 @@ class StartupActivity : AppCompatActivity() {
             authPair.userId, authPair.authToken)
 
         // Navigate to the Main screen
-        val intent = MainActivity.get(this@StartupActivity, 0)
+        val intent = MainActivity.get(this@StartupActivity, DASHBOARD_TAB)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
         // Finish so that Back from Main cannot return to the startup screens.

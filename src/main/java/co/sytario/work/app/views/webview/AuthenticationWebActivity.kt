@@ -19,6 +19,7 @@ import co.sytario.work.app.R
 import co.sytario.work.app.services.Services
 import co.sytario.work.app.services.authentication.AuthenticationLoginServiceResult
 import co.sytario.work.app.services.startup.RemoteConfig
+import co.sytario.work.app.views.main.DASHBOARD_TAB
 import co.sytario.work.app.views.main.MainActivity
 import co.sytario.work.app.views.pactsafe.PactSafeActivity
 
@@ -111,7 +112,7 @@ class AuthenticationWebActivity : AppCompatActivity() {
 
     private fun finishOrShowMain() {
         if (directUserToDashboardOnFinish) {
-            startActivity(MainActivity.get(baseContext, 0))
+            startActivity(MainActivity.get(baseContext, DASHBOARD_TAB))
             finish()
         } else {
             finish()
