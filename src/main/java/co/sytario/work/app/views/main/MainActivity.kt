@@ -429,8 +429,7 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
 
                 // -1 means no tab was requested, which falls back to the dashboard.
                 if (intentTabId != UNKNOWN_TAB) {
-                    val mainPagerActivityCoordinator = MainPagerActivityCoordinator
-                    mainPagerActivityCoordinator.setActiveTab(intentTabId)
+                    MainPagerActivityCoordinator.setActiveTab(intentTabId)
                     eventActiveTab(intentTabId)
                 } else {
                     eventActiveTab(DASHBOARD_TAB)
@@ -551,18 +550,18 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
     }
 
     private fun getConfirmationDialogView(dialog: ViewGroup, shift: ShiftDetailViewModel): View {
-        val clockOutConfirmation = LayoutInflater.from(this)
+        val claimConfirmation = LayoutInflater.from(this)
             .inflate(R.layout.dialog_claim_shift, dialog, false)
 
         val positionLocationText =
-            clockOutConfirmation.findViewById<TextView>(R.id.positionLocationText)
+            claimConfirmation.findViewById<TextView>(R.id.positionLocationText)
         positionLocationText.text = "${shift.positionTitle} @ ${shift.companyName}"
 
-        val locationName = clockOutConfirmation.findViewById<TextView>(R.id.locationName)
+        val locationName = claimConfirmation.findViewById<TextView>(R.id.locationName)
         locationName.text = shift.location?.name
 
         if (shift.distance == null) {
-            clockOutConfirmation.findViewById<TextView>(R.id.distance).visibility = View.GONE
+            claimConfirmation.findViewById<TextView>(R.id.distance).visibility = View.GONE
         } else {
             // Exactly 1.0 uses the singular string; any other distance, including 0.5, uses the
             // plural.
@@ -571,15 +570,15 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
             } else {
                 res.string.milesAwayFromYou
             }
-            clockOutConfirmation.findViewById<TextView>(R.id.distance).text =
+            claimConfirmation.findViewById<TextView>(R.id.distance).text =
                 String.format(textToUse, shift.distance)
-            clockOutConfirmation.findViewById<TextView>(R.id.distance).visibility = View.VISIBLE
+            claimConfirmation.findViewById<TextView>(R.id.distance).visibility = View.VISIBLE
         }
 
-        val date = clockOutConfirmation.findViewById<TextView>(R.id.date)
+        val date = claimConfirmation.findViewById<TextView>(R.id.date)
         date.text = dialogDateFormat.format(shift.startTime)
 
-        val time = clockOutConfirmation.findViewById<TextView>(R.id.time)
+        val time = claimConfirmation.findViewById<TextView>(R.id.time)
         time.text = String.format(
             res.string.dateToDate,
             DateFormat.getTimeInstance(DateFormat.SHORT).format(shift.startTime),
@@ -588,7 +587,7 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
 
         val numberFormat = NumberFormat.getCurrencyInstance()
 
-        clockOutConfirmation.findViewById<TextView>(R.id.totalPay).text =
+        claimConfirmation.findViewById<TextView>(R.id.totalPay).text =
             if (shift.isPrivate) {
                 this@MainActivity.getString(R.string.hourly_rate)
             } else {
@@ -597,13 +596,13 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
             }
 
         if (shift.hourlyTotalWage != null) {
-            clockOutConfirmation.findViewById<TextView>(R.id.hourlyTotalWage).text =
+            claimConfirmation.findViewById<TextView>(R.id.hourlyTotalWage).text =
                 String.format(res.string.perHour, numberFormat.format(shift.hourlyTotalWage!!.toDouble()))
         }
 
         // The wage-with-bonus line is shown only when both the base and bonus rates are known.
         if (shift.hourlyWage != null && shift.bonusHourlyWage != null) {
-            clockOutConfirmation.findViewById<TextView>(R.id.hourlyWithBonus).apply {
+            claimConfirmation.findViewById<TextView>(R.id.hourlyWithBonus).apply {
                 text = String.format(
                     res.string.perHourWithBonus,
                     numberFormat.format(shift.hourlyWage!!.toDouble()),
@@ -612,46 +611,46 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
                 visibility = View.VISIBLE
             }
         } else {
-            clockOutConfirmation.findViewById<TextView>(R.id.hourlyWithBonus).visibility = View.GONE
+            claimConfirmation.findViewById<TextView>(R.id.hourlyWithBonus).visibility = View.GONE
         }
 
         if (!shift.allTestsPassed) {
             val brandTrainingDate = shift.testsDeadlineDate
-            clockOutConfirmation.findViewById<CheckBox>(R.id.brandTrainingCheckbox).apply {
+            claimConfirmation.findViewById<CheckBox>(R.id.brandTrainingCheckbox).apply {
                 visibility = View.VISIBLE
                 // Without a deadline date the checkbox is shown with empty text.
                 text = if (brandTrainingDate != null) getBrandTrainingAgreeableSpan(brandTrainingDate) else ""
             }
         } else {
-            clockOutConfirmation.findViewById<CheckBox>(R.id.brandTrainingCheckbox).visibility =
+            claimConfirmation.findViewById<CheckBox>(R.id.brandTrainingCheckbox).visibility =
                 View.GONE
         }
 
         // Every tick or untick is sent to the presenter, which drives the confirm action through
         // the brand-training state.
-        clockOutConfirmation.findViewById<CheckBox>(R.id.brandTrainingCheckbox)
+        claimConfirmation.findViewById<CheckBox>(R.id.brandTrainingCheckbox)
             .setOnCheckedChangeListener { _, isChecked ->
                 events.onNext(MainActivityEvent.BrandTrainingChecked(isChecked))
             }
 
         // If this is a private shift hide pay details
         if (shift.isPrivate) {
-            clockOutConfirmation.findViewById<ConstraintLayout>(R.id.earningsSection).visibility =
+            claimConfirmation.findViewById<ConstraintLayout>(R.id.earningsSection).visibility =
                 View.GONE
         }
 
-        return clockOutConfirmation
+        return claimConfirmation
     }
 
     private fun getBrandTrainingAgreeableSpan(date : Date) : SpannableStringBuilder {
         val dateText = date.getWeekdayMonthDayAtTimeString()
-        val checkbox =
-            String.format(res.string.iWillTrakeBrandTraining, dateText)
+        val checkboxText =
+            String.format(res.string.iWillTakeBrandTraining, dateText)
         // The first two spans end one character before the date, leaving the separator unstyled;
         // the date runs bold to the end of the text.
-        val dateTextIndex = checkbox.indexOf(dateText)
+        val dateTextIndex = checkboxText.indexOf(dateText)
 
-        return SpannableStringBuilder(checkbox).apply {
+        return SpannableStringBuilder(checkboxText).apply {
             // Apply light style to the first part
             setSpan(
                 TextAppearanceSpan(this@MainActivity, R.style.Text_Medium_Light),
@@ -674,7 +673,7 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
             // Apply bold style to the date string
             setSpan(
                 TextAppearanceSpan(this@MainActivity, R.style.Text_Medium_Bold),
-                dateTextIndex, checkbox.length,
+                dateTextIndex, checkboxText.length,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
@@ -718,7 +717,7 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
                         intent.extras!!.getString(
                             "KEY_SHIFT_ID",
                             ""
-                        ) as String
+                        )
                     )
                 } else {
                     SourceType.Default()
@@ -892,7 +891,7 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
             val lostInternetConnection = context.getString(R.string.lost_internet_connection)
             val mileAwayFromYou = context.getString(R.string.mile_away_from_you)
             val milesAwayFromYou = context.getString(R.string.miles_away_from_you)
-            val iWillTrakeBrandTraining = context.getString(R.string.i_will_take_brand_training)
+            val iWillTakeBrandTraining = context.getString(R.string.i_will_take_brand_training)
             val joinWaitlist = context.getString(R.string.join_waitlist)
         }
 
