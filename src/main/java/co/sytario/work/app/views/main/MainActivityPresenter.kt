@@ -183,10 +183,9 @@ class MainActivityPresenter : MVIViewModel<MainActivityEvent, MainActivityResult
      * remaining one hides announcements. Any state other than Shown is returned unchanged.
      */
     private fun getDismissedState(previousState: MainActivityState): MainActivityState {
-        val announcementType = previousState.announcementState
-        if (announcementType is AnnouncementState.Shown) {
-            val announcements = announcementType.announcements
-            val announcementsCopy = announcements.toMutableSet()
+        val announcementState = previousState.announcementState
+        if (announcementState is AnnouncementState.Shown) {
+            val announcementsCopy = announcementState.announcements.toMutableSet()
             if (announcementsCopy.size > 1) {
                 announcementsCopy.remove(announcementsCopy.last())
                 return previousState.copy(announcementState = AnnouncementState.Shown(announcementsCopy))

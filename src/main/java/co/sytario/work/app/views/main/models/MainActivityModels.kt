@@ -34,10 +34,10 @@ fun logEvent(event: MainActivityEvent) {
             is MainActivityEvent.BrandTrainingChecked -> logEvent(event, "Shift_BrandTraining_Checkbox_Tap")
             is MainActivityEvent.BackPressed -> {}
             is MainActivityEvent.ShowedAnnouncements ->
-                event.announcements.forEach { a ->
+                event.announcements.forEach { announcement ->
                     logEvent("Announcement_Shown", Bundle().apply {
                         // One event is logged per announcement, and an empty set logs nothing.
-                        putString("id", a.id)
+                        putString("id", announcement.id)
                     })
                 }
             is MainActivityEvent.DismissAnnouncement -> {}
