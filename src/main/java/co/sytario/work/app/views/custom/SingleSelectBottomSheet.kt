@@ -102,11 +102,11 @@ class SingleSelectBottomSheet : BottomSheetDialogFragment() {
             headerText: String,
             selections: ArrayList<Selection>
         ): SingleSelectBottomSheet {
-            val b = Bundle()
-            b.putParcelableArrayList(KEY_SELECTIONS, selections)
-            b.putString(KEY_HEADER_TEXT, headerText)
+            val args = Bundle()
+            args.putParcelableArrayList(KEY_SELECTIONS, selections)
+            args.putString(KEY_HEADER_TEXT, headerText)
             val frag = SingleSelectBottomSheet()
-            frag.arguments = b
+            frag.arguments = args
             return frag
         }
     }

@@ -21,10 +21,10 @@ class LoginActivity : AppCompatActivity() {
         // On recreation the fragment manager restores the fragment, so adding it again would
         // duplicate it.
         if (savedInstanceState == null) {
-            val fm = LoginFragment.newInstance(directUserToDashboard)
+            val loginFragment = LoginFragment.newInstance(directUserToDashboard)
             supportFragmentManager
                     .beginTransaction()
-                    .add(R.id.activityRoot, fm)
+                    .add(R.id.activityRoot, loginFragment)
                     .commit()
         }
 

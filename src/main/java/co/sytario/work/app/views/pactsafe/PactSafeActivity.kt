@@ -70,8 +70,8 @@ class PactSafeActivity : AppCompatActivity() {
                     // transaction.
                     val fragmentsToReplace = arrayListOf<Fragment>()
                     response.documentVersionIds.forEach {
-                        val f: Fragment? = supportFragmentManager.findFragmentByTag(it)
-                        f?.let {
+                        val fragment: Fragment? = supportFragmentManager.findFragmentByTag(it)
+                        fragment?.let {
                             fragmentsToReplace.add(it)
                         }
                     }

@@ -93,17 +93,17 @@ class WebViewActivity : AppCompatActivity() {
          * Null arguments are left out of the event bundle rather than logged as empty values.
          */
         fun logWebEvent(eventType: String, webViewType: String?, url: String?, error: String?) {
-            val map = Bundle()
+            val eventBundle = Bundle()
             if (webViewType!= null) {
-                map.putString("webviewType", webViewType.toEventValue())
+                eventBundle.putString("webviewType", webViewType.toEventValue())
             }
             if (error != null) {
-                map.putString("webviewErrorText", error.toEventValue())
+                eventBundle.putString("webviewErrorText", error.toEventValue())
             }
             if (url != null) {
-                map.putString("webviewUrl", url.toEventValue())
+                eventBundle.putString("webviewUrl", url.toEventValue())
             }
-            Services.eventHandler?.logEvent(eventType.toEventKey(), map)
+            Services.eventHandler?.logEvent(eventType.toEventKey(), eventBundle)
         }
     }
 
@@ -330,11 +330,11 @@ class WebViewActivity : AppCompatActivity() {
             // Legacy file chooser entry points, not part of the public WebChromeClient API
             fun openFileChooser(uploadMsg: ValueCallback<Uri>) {
                 uploadMessage = uploadMsg
-                val i = Intent(Intent.ACTION_GET_CONTENT)
-                i.addCategory(Intent.CATEGORY_OPENABLE)
-                i.type = "*/*"
+                val intent = Intent(Intent.ACTION_GET_CONTENT)
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
+                intent.type = "*/*"
                 startActivityForResult(
-                    Intent.createChooser(i, "File Chooser"),
+                    Intent.createChooser(intent, "File Chooser"),
                     FILECHOOSER_RESULTCODE
                 )
             }
@@ -342,11 +342,11 @@ class WebViewActivity : AppCompatActivity() {
             // acceptType is ignored; every entry point offers any file type.
             fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String) {
                 uploadMessage = uploadMsg
-                val i = Intent(Intent.ACTION_GET_CONTENT)
-                i.addCategory(Intent.CATEGORY_OPENABLE)
-                i.type = "*/*"
+                val intent = Intent(Intent.ACTION_GET_CONTENT)
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
+                intent.type = "*/*"
                 startActivityForResult(
-                    Intent.createChooser(i, "File Chooser"),
+                    Intent.createChooser(intent, "File Chooser"),
                     FILECHOOSER_RESULTCODE
                 )
             }

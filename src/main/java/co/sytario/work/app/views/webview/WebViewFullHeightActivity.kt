@@ -301,11 +301,11 @@ class WebViewFullHeightActivity : AppCompatActivity() {
             // them by name and parameter list, so neither may change.
             fun openFileChooser(uploadMsg: ValueCallback<Uri>) {
                 uploadMessage = uploadMsg
-                val i = Intent(Intent.ACTION_GET_CONTENT)
-                i.addCategory(Intent.CATEGORY_OPENABLE)
-                i.type = "*/*"
+                val intent = Intent(Intent.ACTION_GET_CONTENT)
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
+                intent.type = "*/*"
                 startActivityForResult(
-                    Intent.createChooser(i, "File Chooser"),
+                    Intent.createChooser(intent, "File Chooser"),
                     FILECHOOSER_RESULTCODE
                 )
             }
@@ -315,11 +315,11 @@ class WebViewFullHeightActivity : AppCompatActivity() {
                 acceptType: String
             ) {
                 uploadMessage = uploadMsg
-                val i = Intent(Intent.ACTION_GET_CONTENT)
-                i.addCategory(Intent.CATEGORY_OPENABLE)
-                i.type = "*/*"
+                val intent = Intent(Intent.ACTION_GET_CONTENT)
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
+                intent.type = "*/*"
                 startActivityForResult(
-                    Intent.createChooser(i, "File Chooser"),
+                    Intent.createChooser(intent, "File Chooser"),
                     FILECHOOSER_RESULTCODE
                 )
             }
@@ -330,11 +330,11 @@ class WebViewFullHeightActivity : AppCompatActivity() {
                 capture: String
             ) {
                 uploadMessage = uploadMsg
-                val i = Intent(Intent.ACTION_GET_CONTENT)
-                i.addCategory(Intent.CATEGORY_OPENABLE)
-                i.type = "*/*"
+                val intent = Intent(Intent.ACTION_GET_CONTENT)
+                intent.addCategory(Intent.CATEGORY_OPENABLE)
+                intent.type = "*/*"
                 startActivityForResult(
-                    Intent.createChooser(i, "File Chooser"),
+                    Intent.createChooser(intent, "File Chooser"),
                     FILECHOOSER_RESULTCODE
                 )
             }
@@ -346,11 +346,11 @@ class WebViewFullHeightActivity : AppCompatActivity() {
                 fileChooserParams: FileChooserParams?
             ): Boolean {
                 uploadMessageForAndroid5 = filePathCallback
-                val i = Intent(Intent.ACTION_GET_CONTENT)
-                i.addCategory(Intent.CATEGORY_OPENABLE)
-                i.type = "*/*"
+                val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT)
+                contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
+                contentSelectionIntent.type = "*/*"
                 val chooserIntent = Intent(Intent.ACTION_CHOOSER)
-                chooserIntent.putExtra(Intent.EXTRA_INTENT, i)
+                chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser")
                 startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE_FOR_ANDROID_5)
                 // Returning true means this activity takes over filePathCallback and answers it in

@@ -5,7 +5,7 @@ import co.sytario.work.app.services.Services
 
 fun logEvent(event: LoadingEvent) {
     // Nothing is logged while Services.eventHandler is null.
-    val framework = Services.eventHandler ?: return
+    val eventHandler = Services.eventHandler ?: return
     when (event) {
         is LoadingEvent.GooglePlayServicesFixed -> {
         }
