@@ -93,8 +93,7 @@ class SettingsFragment : MVIFragment<SettingsEvent, SettingsResult, SettingsStat
     when (navState) {
       is NavState.None -> { }
       is NavState.WorkerHelpCenter -> {
-        // The remote value is turned into text before parsing.
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(RemoteConfig.getString("s_work_help_center_url").toString())))
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(RemoteConfig.getString("s_work_help_center_url"))))
       }
       is NavState.Availability -> {
         // Each web profile page joins the remote base URL and a path, such as base +

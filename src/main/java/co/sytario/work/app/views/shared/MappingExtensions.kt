@@ -30,9 +30,8 @@ fun List<ShiftTag>?.toEnums(): List<ShiftTagViewModel> {
 
 // Maps every entry, but only the first restriction is returned (null when the list is empty).
 fun List<String>.toEnum(): Restriction? {
-    val restrictions = this
     val enumList = mutableListOf<Restriction>()
-    restrictions.forEach {
+    forEach {
         try {
             // An unmatched name adds UNKNOWN, so an unknown first entry returns UNKNOWN rather
             // than null.

@@ -135,7 +135,7 @@ class WebViewFullHeightActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(co.sytario.work.app.R.layout.activity_webview_full_height)
+        setContentView(R.layout.activity_webview_full_height)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_x_white))
@@ -382,7 +382,7 @@ class WebViewFullHeightActivity : AppCompatActivity() {
     internal fun getBase64TokenAndId(authToken: String): String {
         // Wraps the token as {"id":"<url-encoded token>"}, so "a/b" becomes {"id":"a%2Fb"} before
         // Base64. NO_WRAP keeps line breaks out of the cookie value.
-        var authTokenJson = "{ \"id\":\"${URLEncoder.encode(authToken, "UTF-8")}\" }"
+        val authTokenJson = "{ \"id\":\"${URLEncoder.encode(authToken, "UTF-8")}\" }"
         return Base64.encodeToString(authTokenJson.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
     }
 
