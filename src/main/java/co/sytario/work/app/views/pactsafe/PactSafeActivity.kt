@@ -141,7 +141,7 @@ class PactSafeActivity : AppCompatActivity() {
     }
 
     /**
-     * In the shown code, finishOrShowMain is what closes this screen.
+     * Only finishOrShowMain closes this screen.
      */
     override fun onBackPressed() {
         // Explicitly disabled
