@@ -597,7 +597,7 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
 
         if (shift.hourlyTotalWage != null) {
             claimConfirmation.findViewById<TextView>(R.id.hourlyTotalWage).text =
-                String.format(res.string.perHour, numberFormat.format(shift.hourlyTotalWage!!.toDouble()))
+                String.format(res.string.perHour, numberFormat.format(shift.hourlyTotalWage.toDouble()))
         }
 
         // The wage-with-bonus line is shown only when both the base and bonus rates are known.
@@ -605,8 +605,8 @@ class MainActivity : MVIActivity<MainActivityEvent, MainActivityResult, MainActi
             claimConfirmation.findViewById<TextView>(R.id.hourlyWithBonus).apply {
                 text = String.format(
                     res.string.perHourWithBonus,
-                    numberFormat.format(shift.hourlyWage!!.toDouble()),
-                    numberFormat.format(shift.bonusHourlyWage!!.toDouble())
+                    numberFormat.format(shift.hourlyWage.toDouble()),
+                    numberFormat.format(shift.bonusHourlyWage.toDouble())
                 )
                 visibility = View.VISIBLE
             }

@@ -152,7 +152,7 @@ class WebViewFullHeightActivity : AppCompatActivity() {
             throw Exception("webview type must be specified")
         }
 
-        var url = ""
+        var url: String
         val webViewType = intent.extras?.getString("webViewType") ?: "WEB_UNKNOWN"
         val idExtra = intent.extras?.getString("id", "")
         if (!idExtra.isNullOrEmpty()) {
