@@ -6,6 +6,7 @@ import android.util.Base64
 import androidx.work.WorkManager
 
 import co.sytario.work.app.services.Services
+import co.sytario.work.app.services.THIRTY_SECOND_TIMEOUT_MS
 
 import com.google.firebase.iid.FirebaseInstanceId
 
@@ -67,7 +68,7 @@ class AuthenticationService(retrofit: Retrofit) : IAuthenticationService {
         val pushId = FirebaseInstanceId.getInstance().token ?: ""
         mpi
             .getToken(authToken, pushId)
-            .timeout(30 * 1000, TimeUnit.MILLISECONDS)
+            .timeout(THIRTY_SECOND_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
 

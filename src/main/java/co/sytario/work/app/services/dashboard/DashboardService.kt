@@ -1,5 +1,6 @@
 package co.sytario.work.app.services.dashboard
 
+import co.sytario.work.app.services.NETWORK_TIMEOUT_MS
 import co.sytario.work.app.services.Services
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -32,7 +33,7 @@ class DashboardService(retrofit: Retrofit) : IDashboardService {
         // caller's thread. Waiting longer than 7000 ms ends in Error.
         mpi.getDashboardData("Bearer $authToken")
                 .subscribeOn(Schedulers.computation())
-                .timeout(7000, TimeUnit.MILLISECONDS)
+                .timeout(NETWORK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 .subscribe(Consumer { result ->
                     if (result.isError || result.response() == null) {
                         // Result turns network failures into isError instead of a stream error.

@@ -1,5 +1,6 @@
 package co.sytario.work.app.services.pactsafe
 
+import co.sytario.work.app.services.NETWORK_TIMEOUT_MS
 import co.sytario.work.app.services.Services
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -75,7 +76,7 @@ class PactSafeService(val retrofit: Retrofit): IPactSafeService {
         val integrityData = Services.authenticationCoordinator?.authenticationIdAndToken ?: return
         mpi.fetchPactSafeDocuments("Bearer ${integrityData.authToken}")
             .subscribeOn(Schedulers.computation())
-            .timeout(7000, TimeUnit.MILLISECONDS)
+            .timeout(NETWORK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
                 if(result.isError || result.response() == null) {

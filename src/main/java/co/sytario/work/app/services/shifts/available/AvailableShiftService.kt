@@ -1,5 +1,6 @@
 package co.sytario.work.app.services.shifts.available
 
+import co.sytario.work.app.services.NETWORK_TIMEOUT_MS
 import co.sytario.work.app.services.Services
 import co.sytario.work.app.services.shifts.AvailableShiftResult
 import co.sytario.work.app.services.shifts.AvailableShiftServiceResult
@@ -49,7 +50,7 @@ class AvailableShiftService(retrofit: Retrofit) : IAvailableShiftService {
         // thread.
         mpi.getAvailableShiftList("Bearer $authToken", excludeShiftIds, matchAvailability, includeFilled, locationId)
             .subscribeOn(Schedulers.computation())
-            .timeout(7000, TimeUnit.MILLISECONDS)
+            .timeout(NETWORK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .subscribe(
                 {
                     if (!it.isError && it.response() != null) {

@@ -3,6 +3,7 @@ package co.sytario.work.app.services.shifts.available
 import co.sytario.work.app.extensions.advanceToDaysEnd
 import co.sytario.work.app.extensions.formatForMpiRequest
 import co.sytario.work.app.extensions.revertToMidnight
+import co.sytario.work.app.services.NETWORK_TIMEOUT_MS
 import co.sytario.work.app.services.Network
 import co.sytario.work.app.services.Services
 import co.sytario.work.app.services.shifts.DailyAvailableShiftServiceResult
@@ -40,7 +41,7 @@ class DailyAvailableShiftService : IDailyAvailableShiftService {
 
         mpi.getAvailableShifts("Bearer $authToken", startDate, endDate, showOnlyMatches)
             .subscribeOn(Schedulers.computation())
-            .timeout(7000, TimeUnit.MILLISECONDS)
+            .timeout(NETWORK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .subscribe({
                 // Success needs no transport error, a response, a body and a 2xx status; failing
                 // any check emits Error.

@@ -4,6 +4,7 @@ import co.sytario.work.app.extensions.addDays
 import co.sytario.work.app.extensions.advanceToDaysEnd
 import co.sytario.work.app.extensions.formatForMpiRequest
 import co.sytario.work.app.extensions.revertToMidnight
+import co.sytario.work.app.services.NETWORK_TIMEOUT_MS
 import co.sytario.work.app.services.Services
 import co.sytario.work.app.services.shifts.AllClaimedShiftServiceResult
 import co.sytario.work.app.services.shifts.ClaimedShiftList
@@ -66,7 +67,7 @@ class ClaimedShiftService(retrofit: Retrofit) : IClaimedShiftService {
         // subject, so subscribers can rely on one result per call.
         mpi.getAllClaimedShifts("Bearer $authToken")
             .subscribeOn(Schedulers.computation())
-            .timeout(7000, TimeUnit.MILLISECONDS)
+            .timeout(NETWORK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .subscribe(
                 {
                     // A Result holds either a response or an error; a network failure sets isError
@@ -105,7 +106,7 @@ class ClaimedShiftService(retrofit: Retrofit) : IClaimedShiftService {
         val authToken = Services.authenticationCoordinator?.authenticationIdAndToken?.authToken
         mpi.getClaimedShiftsWithin("Bearer $authToken", startOfDay.formatForMpiRequest(), endOfDay.formatForMpiRequest())
             .subscribeOn(Schedulers.computation())
-            .timeout(7000, TimeUnit.MILLISECONDS)
+            .timeout(NETWORK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .subscribe(
                 {
                     if (it.isError || it.response() == null) {
@@ -138,7 +139,7 @@ class ClaimedShiftService(retrofit: Retrofit) : IClaimedShiftService {
         val authToken = Services.authenticationCoordinator?.authenticationIdAndToken?.authToken
         mpi.getClaimedShiftsWithin("Bearer $authToken", startOfWeek.formatForMpiRequest(), endOfWeek.formatForMpiRequest())
             .subscribeOn(Schedulers.computation())
-            .timeout(7000, TimeUnit.MILLISECONDS)
+            .timeout(NETWORK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .subscribe(
                 {
                     if (it.isError || it.response() == null) {
