@@ -17,17 +17,17 @@ class CircleTransform(
         private val borderColor: Int = Color.WHITE,
         private val borderRadiusInPixels: Float) : Transformation {
 
-    private var width: Int = 0
-    private var height: Int = 0
+    private var xOffset: Int = 0
+    private var yOffset: Int = 0
 
     override fun transform(source: Bitmap): Bitmap {
         val size = Math.min(source.width, source.height)
 
         // Offsets that centre the crop. For 300x200: size 200, x offset 50, y offset 0.
-        this.width = (source.width - size) / 2
-        this.height = (source.height - size) / 2
+        this.xOffset = (source.width - size) / 2
+        this.yOffset = (source.height - size) / 2
 
-        var squaredBitmap = Bitmap.createBitmap(source, width, height, size, size)
+        var squaredBitmap = Bitmap.createBitmap(source, xOffset, yOffset, size, size)
         // createBitmap can return the source itself; recycling it then would destroy the bitmap
         // being drawn.
         if (squaredBitmap != source) {
