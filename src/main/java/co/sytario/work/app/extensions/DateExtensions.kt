@@ -9,8 +9,8 @@ import java.util.Locale
 import kotlin.math.abs
 
 fun Date.formatDate(outFormat: String): String {
-    val outFormat = SimpleDateFormat(outFormat, Locale.US)
-    return outFormat.format(this)
+    val dateFormat = SimpleDateFormat(outFormat, Locale.US)
+    return dateFormat.format(this)
 }
 
 fun Date.getWeekdayMonthDayString(): String {

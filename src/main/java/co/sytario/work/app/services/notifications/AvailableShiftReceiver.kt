@@ -27,14 +27,14 @@ class AvailableShiftReceiver : BroadcastReceiver() {
 
         // A receiver's context is not an activity, so starting one needs FLAG_ACTIVITY_NEW_TASK.
         // setPackage limits the launch to this app.
-        val pendingIntent = MainActivity.get(
+        val mainActivityIntent = MainActivity.get(
             context,
             0,
             info.type,
             info.shiftId
         ).setPackage(context.packageName).addFlags(FLAG_ACTIVITY_NEW_TASK)
 
-        context.startActivity(pendingIntent)
+        context.startActivity(mainActivityIntent)
 
         // Entries are keyed by the notification id as a string (id 7 becomes "7"), the same form
         // DeleteReceiver removes.

@@ -51,8 +51,8 @@ class PactSafeService(val retrofit: Retrofit): IPactSafeService {
 
     override fun postPactSafeConfirm(documentVersionIds: List<String>) {
         // Without an auth token nothing is posted and nothing is emitted.
-        val integrityData = Services.authenticationCoordinator?.authenticationIdAndToken ?: return
-        mpi.postPactSafe("Bearer ${integrityData.authToken}", PactSafePost(documentVersionIds, UpdateStatus.Agreed))
+        val authenticationData = Services.authenticationCoordinator?.authenticationIdAndToken ?: return
+        mpi.postPactSafe("Bearer ${authenticationData.authToken}", PactSafePost(documentVersionIds, UpdateStatus.Agreed))
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
@@ -73,8 +73,8 @@ class PactSafeService(val retrofit: Retrofit): IPactSafeService {
     }
 
     override fun getPactSafeRequiredCollection() {
-        val integrityData = Services.authenticationCoordinator?.authenticationIdAndToken ?: return
-        mpi.fetchPactSafeDocuments("Bearer ${integrityData.authToken}")
+        val authenticationData = Services.authenticationCoordinator?.authenticationIdAndToken ?: return
+        mpi.fetchPactSafeDocuments("Bearer ${authenticationData.authToken}")
             .subscribeOn(Schedulers.computation())
             .timeout(NETWORK_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())

@@ -122,10 +122,10 @@ object RemoteConfig {
     fun getRemoteConfigList(localList: List<Pair<String, String>>, firebaseRemoteConfig: FirebaseRemoteConfig): List<Pair<String, String>> {
         val newList = mutableListOf<Pair<String, String>>()
         localList.forEach {
-            val oldValue = it.first
+            val key = it.first
             val newValue = firebaseRemoteConfig.getString(it.first)
             if (newValue != null) {
-                newList.add(Pair(oldValue, newValue))
+                newList.add(Pair(key, newValue))
             } else {
                 newList.add(it)
             }

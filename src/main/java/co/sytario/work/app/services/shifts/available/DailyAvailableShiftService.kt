@@ -36,8 +36,8 @@ class DailyAvailableShiftService : IDailyAvailableShiftService {
         val startDate = date.revertToMidnight().formatForMpiRequest()
         val endDate = date.advanceToDaysEnd().formatForMpiRequest()
 
-        val authenicationCoordinator = Services.authenticationCoordinator
-        val authToken = authenicationCoordinator?.authenticationIdAndToken?.authToken
+        val authenticationCoordinator = Services.authenticationCoordinator
+        val authToken = authenticationCoordinator?.authenticationIdAndToken?.authToken
 
         mpi.getAvailableShifts("Bearer $authToken", startDate, endDate, showOnlyMatches)
             .subscribeOn(Schedulers.computation())
