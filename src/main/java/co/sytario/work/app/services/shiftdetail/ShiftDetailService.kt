@@ -153,21 +153,21 @@ class ShiftDetailService(val retrofit: Retrofit) : IShiftDetailService {
         mpi.dropShift("Bearer $authToken", id, DropShiftRequest(reason))
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { response: Result<Void> ->
+            .subscribe { dropResponseResult: Result<Void> ->
                 when {
-                    response.isError -> {
+                    dropResponseResult.isError -> {
                         shiftDropResults.onNext(ShiftDropResult.Error(id))
                     }
                     else -> {
-                        val result = response.response()
+                        val response = dropResponseResult.response()
                         when {
-                            result == null ->
+                            response == null ->
                                 shiftDropResults.onNext(ShiftDropResult.Error(id))
-                            result.isSuccessful -> shiftDropResults.onNext(ShiftDropResult.DropConfirmed(id))
+                            response.isSuccessful -> shiftDropResults.onNext(ShiftDropResult.DropConfirmed(id))
                             else -> {
                                 // For drops, 404 maps to SHIFT_NOT_FOUND and 412 is parsed. Other
                                 // codes, including 403, give a generic Error.
-                                when (result.code()) {
+                                when (response.code()) {
                                     404 -> {
                                         shiftDropResults.onNext(ShiftDropResult.Error(id, ErrorType.SHIFT_NOT_FOUND))
                                     }
@@ -177,7 +177,7 @@ class ShiftDetailService(val retrofit: Retrofit) : IShiftDetailService {
                                                 ErrorBody::class.java,
                                                 ErrorBody::class.java.annotations
                                             )
-                                            val errorBody = converter.convert(result.errorBody()!!)
+                                            val errorBody = converter.convert(response.errorBody()!!)
 
                                             val errorType = errorBody?.messages.getFirstError()
 
@@ -202,18 +202,18 @@ class ShiftDetailService(val retrofit: Retrofit) : IShiftDetailService {
         mpi.joinWaitlist("Bearer $authToken", id)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { response: Result<Void> ->
+            .subscribe { waitlistResponseResult: Result<Void> ->
                 when {
-                    response.isError -> {
+                    waitlistResponseResult.isError -> {
                         shiftWaitlistJoinResults.onNext(ShiftWaitlistJoinResult.Error(id))
                     }
                     else -> {
                         // A null response with isError false is still treated as a failure.
-                        val result = response.response()
+                        val response = waitlistResponseResult.response()
                         when {
-                            result == null ->
+                            response == null ->
                                 shiftWaitlistJoinResults.onNext(ShiftWaitlistJoinResult.Error(id))
-                            result.isSuccessful -> shiftWaitlistJoinResults.onNext(
+                            response.isSuccessful -> shiftWaitlistJoinResults.onNext(
                                 ShiftWaitlistJoinResult.WaitlistJoinConfirmed(
                                     id
                                 )
@@ -222,14 +222,14 @@ class ShiftDetailService(val retrofit: Retrofit) : IShiftDetailService {
                                 // The status mapping matches claimShift: 412 is parsed, 403
                                 // becomes NOT_AUTHORIZED, and every other code gives a generic
                                 // Error.
-                                when (result.code()) {
+                                when (response.code()) {
                                     412 -> {
                                         try {
                                             val converter = retrofit.responseBodyConverter<ErrorBody>(
                                                 ErrorBody::class.java,
                                                 ErrorBody::class.java.annotations
                                             )
-                                            val errorBody = converter.convert(result.errorBody()!!)
+                                            val errorBody = converter.convert(response.errorBody()!!)
 
                                             val errorType = errorBody?.messages.getFirstError()
 
