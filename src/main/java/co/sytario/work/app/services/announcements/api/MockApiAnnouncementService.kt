@@ -41,16 +41,16 @@ class MockApiAnnouncementService(context: Context) : IAnnouncementService {
      * read. SharedPreferences apply() updates memory at once, so that read already sees the merge.
      */
     override fun getAnnouncements() {
-        val annoucementStatusOnServer = stubList.addBaseUrls()
+        val announcementStatusOnServer = stubList.addBaseUrls()
         val announcementOnDisk = getAnnouncementsOnDisk()
         val announcementsWithTimeShown: MutableList<Announcement> = mutableListOf()
 
         // loop through all the announcements from the backend and properly set the time seen while
         // maintaining backend changes to urls.
-        annoucementStatusOnServer.forEach { announcement ->
-            val annoucementStatusOnDiskIndex = announcementOnDisk.indexOf(announcement)
-            // annoucement is not in our local store yet
-            if (annoucementStatusOnDiskIndex == -1) {
+        announcementStatusOnServer.forEach { announcement ->
+            val announcementStatusOnDiskIndex = announcementOnDisk.indexOf(announcement)
+            // announcement is not in our local store yet
+            if (announcementStatusOnDiskIndex == -1) {
                 // A new entry is stored with the timeShown it came with (null for the stub), so it
                 // counts as never shown.
                 announcementsWithTimeShown.add(announcement)
@@ -62,19 +62,19 @@ class MockApiAnnouncementService(context: Context) : IAnnouncementService {
                         id = announcement.id,
                         url = announcement.url,
                         interval = announcement.interval,
-                        timeShown = announcementOnDisk[annoucementStatusOnDiskIndex].timeShown
+                        timeShown = announcementOnDisk[announcementStatusOnDiskIndex].timeShown
                     )
                 )
             }
         }
 
         // keep locally stored announcements that are still on the server's list
-        announcementOnDisk.forEach { r ->
-            if (annoucementStatusOnServer.contains(r)) {
+        announcementOnDisk.forEach { storedAnnouncement ->
+            if (announcementStatusOnServer.contains(storedAnnouncement)) {
                 // The containment check stops a stored entry that equals a merged one from being
                 // stored twice.
-                if (!announcementsWithTimeShown.contains(r))
-                    announcementsWithTimeShown.add(r)
+                if (!announcementsWithTimeShown.contains(storedAnnouncement))
+                    announcementsWithTimeShown.add(storedAnnouncement)
             }
         }
 
@@ -86,7 +86,7 @@ class MockApiAnnouncementService(context: Context) : IAnnouncementService {
         // emit the server's announcements, filtered by the interval since they were last shown
         announcements.onNext(
             AnnouncementResult.Success(
-                annoucementStatusOnServer.filterByDiskInterval(
+                announcementStatusOnServer.filterByDiskInterval(
                     onDiskAnnouncements = getAnnouncementsOnDisk()
                 )
             )
@@ -98,8 +98,8 @@ class MockApiAnnouncementService(context: Context) : IAnnouncementService {
      * of them throw.
      */
     override fun getAnnouncementsOnDisk(): Array<Announcement> {
-        val annoucements = sharedPrefs.getString(keyShowAnnouncements, "")
-        return if (annoucements!!.isNotEmpty())
+        val json = sharedPrefs.getString(keyShowAnnouncements, "")
+        return if (json!!.isNotEmpty())
             try {
                 Gson().fromJson(sharedPrefs.getString(keyShowAnnouncements, ""), Array<Announcement>::class.java)
             } catch (e: JsonSyntaxException) {
