@@ -143,8 +143,7 @@ object Network {
             // original one was consumed above.
             with(response.newBuilder()) {
                 val newResponseBody = ResponseBody.create(mediaType, bodyString)
-                val newResponse = body(newResponseBody).build()
-                return newResponse
+                return body(newResponseBody).build()
             }
 
         }

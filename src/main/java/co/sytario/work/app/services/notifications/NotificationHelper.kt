@@ -439,8 +439,7 @@ class NotificationHelper(val context: Context): ContextWrapper(context) {
     }
 
     fun notify(id: Int, notification: NotificationCompat.Builder) {
-        val value = notification.build()
-        manager.notify(id, value)
+        manager.notify(id, notification.build())
     }
 
     fun cancelNotification(tag: String? = null, notificationId: Int) {
