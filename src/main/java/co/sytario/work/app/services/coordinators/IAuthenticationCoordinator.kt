@@ -7,7 +7,7 @@ import io.reactivex.Observable
  */
 interface IAuthenticationCoordinator
 {
-    // The implementation shown always returns non-null, using empty strings when nothing is
+    // AuthenticationCoordinator always returns non-null, using empty strings when nothing is
     // stored.
     val authenticationIdAndToken: AuthenticationCoordinator.AuthenticationData?
 
