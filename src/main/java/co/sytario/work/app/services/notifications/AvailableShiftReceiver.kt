@@ -8,6 +8,7 @@ import android.content.Intent.FLAG_ACTIVITY_NEW_TASK
 
 import androidx.annotation.DrawableRes
 
+import co.sytario.work.app.views.main.DASHBOARD_TAB
 import co.sytario.work.app.views.main.MainActivity
 
 /**
@@ -29,7 +30,7 @@ class AvailableShiftReceiver : BroadcastReceiver() {
         // setPackage limits the launch to this app.
         val mainActivityIntent = MainActivity.get(
             context,
-            0,
+            DASHBOARD_TAB,
             info.type,
             info.shiftId
         ).setPackage(context.packageName).addFlags(FLAG_ACTIVITY_NEW_TASK)

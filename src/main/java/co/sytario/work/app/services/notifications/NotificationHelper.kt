@@ -16,6 +16,8 @@ import androidx.core.app.TaskStackBuilder
 import co.sytario.work.app.R
 import co.sytario.work.app.extensions.toEventValue
 import co.sytario.work.app.services.Services
+import co.sytario.work.app.views.main.CLAIM_SHIFTS_TAB
+import co.sytario.work.app.views.main.DASHBOARD_TAB
 import co.sytario.work.app.views.main.MainActivity
 import co.sytario.work.app.views.webview.WebViewActivity
 import java.util.Date
@@ -299,7 +301,7 @@ class NotificationHelper(val context: Context): ContextWrapper(context) {
         if (shouldGroupNotifications(type, availableShiftLines)) {
             val inboxStyle = NotificationCompat.InboxStyle()
 
-            val destination = MainActivity.get(context, 1)
+            val destination = MainActivity.get(context, CLAIM_SHIFTS_TAB)
                 .setPackage(applicationContext.packageName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
@@ -383,7 +385,7 @@ class NotificationHelper(val context: Context): ContextWrapper(context) {
             }
 
             is Destination.DashboardDestination -> {
-                MainActivity.get(context, 0, type.toString())
+                MainActivity.get(context, DASHBOARD_TAB, type.toString())
                     .setPackage(applicationContext.packageName)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
@@ -404,7 +406,7 @@ class NotificationHelper(val context: Context): ContextWrapper(context) {
         }
         else {
             TaskStackBuilder.create(this).run {
-                addNextIntent(MainActivity.get(context, 0))
+                addNextIntent(MainActivity.get(context, DASHBOARD_TAB))
                 addNextIntent(intent)
                 getPendingIntent(requestCode, PendingIntent.FLAG_ONE_SHOT)!!
             }
