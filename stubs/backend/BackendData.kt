@@ -149,7 +149,7 @@ class Shift(val json: JsonObject, now: Date) {
     val claimedEnd get() = end
 }
 
-/** Why a request is refused: HTTP status, the error `name` the app maps (ErrorBodyKt), a text. */
+/** Why a request is refused: HTTP status, the error `name` the app maps (getErrorTypes in ErrorBody.kt), a text. */
 class Refusal(val status: Int, val name: String?, val text: String)
 
 class BackendState(data: JsonObject, val loadedAt: Date = Date()) {

@@ -24,6 +24,15 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
 
+/**
+ * Equals the 7-second connect and read timeouts in getClient.
+ */
+const val NETWORK_TIMEOUT_MS: Long = 7000
+/**
+ * Thirty seconds.
+ */
+const val THIRTY_SECOND_TIMEOUT_MS: Long = 30000
+
 object Network {
     private val okHttpClient = getClient(true)
 

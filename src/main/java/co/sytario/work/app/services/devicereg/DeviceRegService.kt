@@ -7,6 +7,15 @@ import androidx.work.WorkManager
 import co.sytario.work.app.services.Services
 import co.sytario.work.app.services.startup.RemoteConfig
 
+/**
+ * Input keys shared by DeviceRegService and DeviceRegWorker; both sides must use the same names.
+ */
+internal const val AUTH_TOKEN = "authToken"
+
+internal const val PUSH_TOKEN = "pushToken"
+
+internal const val BASE_URL = "baseUrl"
+
 class DeviceRegService : IDeviceRegService {
 
     /**

@@ -12,6 +12,11 @@ import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.POST
 
+/**
+ * Tag on every registration request, so a new registration can cancel the queued ones.
+ */
+internal const val DEVICE_REG_TAG = "DeviceRegWorker"
+
 class DeviceRegWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
     override fun doWork(): Result {

@@ -22,6 +22,16 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
+ * A Success matches on its content id. Null content never matches.
+ */
+fun ShiftDetailServiceResult.idEquals(id: String): Boolean {
+    return when (this) {
+        is ShiftDetailServiceResult.Error -> this.shiftId == id
+        is ShiftDetailServiceResult.Success -> this.shiftDetailResponse.content?.id == id
+    }
+}
+
+/**
  * Each request method returns nothing. Its outcome arrives later on that action's results stream,
  * delivered on the main thread.
  */

@@ -17,6 +17,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import java.util.ArrayList
 
+/**
+ * Intent extra key for the strike list passed to StrikeActivity.
+ */
+const val STRIKES = "strikes_key"
+const val CONTACT_US_REQUEST_CODE = 999
+
 class StrikeActivity :
         MVIActivity<StrikeActivityEvent, StrikeActivityResult, StrikeActivityState>() {
 
